@@ -1,0 +1,7 @@
+package com.valnonix.moonlight.bridge;
+
+/**
+ * Marker type for input passed to BridgeApi.dispatchInputEvent.
+ */
+public interface HostInputEvent {
+}

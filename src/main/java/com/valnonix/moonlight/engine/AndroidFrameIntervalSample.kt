@@ -1,0 +1,5 @@
+package com.valnonix.moonlight.engine
+
+internal data class AndroidFrameIntervalSample(
+    val intervalNanos: Long,
+)

@@ -1,0 +1,58 @@
+/*
+ * Holds pure decision helpers used when choosing a video decoder. One recognises decoder name
+ * prefixes, one decides whether a decoder is fast enough, and one keeps the candidates that pass
+ * every eligibility check.
+ */
+package com.valnonix.moonlight.engine;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+public final class AndroidMediaCodecSelectorKt {
+
+  public static boolean decoderHasKnownSafeHevcRfiPrefix(String decoderName) {
+    String decoderNameLower = decoderName.toLowerCase(Locale.US);
+    return decoderNameLower.startsWith("omx.exynos") ||
+      decoderNameLower.startsWith("c2.exynos");
+  }
+
+  /**
+   * An explicit override decides first. Next, the required rate is compared with the decoder
+   * maximum, with the int widened to double. Only then is the session default used. For example, a
+   * required rate of 8294400 against a maximum of 9000000.0 gives true.
+   */
+  public static boolean decoderMeetsPerformanceTarget(
+    Boolean estimatedPointsOverride,
+    Double decoderMaxMacroblocksPerSecond,
+    boolean sessionDefaultCompliance,
+    int requiredPixelCountPerSecond
+  ) {
+    if (estimatedPointsOverride != null) {
+      return estimatedPointsOverride;
+    }
+    if (decoderMaxMacroblocksPerSecond != null) {
+      return requiredPixelCountPerSecond <= decoderMaxMacroblocksPerSecond;
+    }
+    return sessionDefaultCompliance;
+  }
+
+  /**
+   * Keeps the input order. An empty input gives an empty list. The required-profile check is
+   * applied only when requireRequestedHlgProfile is true.
+   */
+  public static <T> List<T> eligibleDecoderCandidates(
+    List<DecoderEligibility<T>> candidates,
+    boolean requireRequestedHlgProfile
+  ) {
+    List<T> eligible = new ArrayList<>();
+    for (DecoderEligibility<T> eligibility : candidates) {
+      if (eligibility.getMeetsPerformanceTarget()
+        && eligibility.getCodecAllowed()
+        && (!requireRequestedHlgProfile || eligibility.getSupportsRequiredProfile())) {
+        eligible.add(eligibility.getCandidate());
+      }
+    }
+    return eligible;
+  }
+}

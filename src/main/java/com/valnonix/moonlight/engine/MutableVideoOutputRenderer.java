@@ -1,0 +1,21 @@
+/*
+ * Lets a renderer stop drawing to its current target or switch to a new one while it keeps
+ * running. Both operations report success as a boolean.
+ */
+package com.valnonix.moonlight.engine;
+
+import com.valnonix.moonlight.sdk.VideoOutputTarget;
+
+import kk.l_2;
+
+public interface MutableVideoOutputRenderer {
+  /**
+   * Suspends rendering to the current output target.
+   */
+  boolean suspendVideoOutput();
+
+  /**
+   * Switches rendering to the given output target.
+   */
+  boolean updateVideoOutputTarget(@l_2 VideoOutputTarget target);
+}

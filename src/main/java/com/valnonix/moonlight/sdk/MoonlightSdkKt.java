@@ -1,0 +1,373 @@
+package com.valnonix.moonlight.sdk;
+
+import ae.j0_2;
+import ae.k0_2;
+import ae.p0_2;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import kk.l_2;
+
+import lc.u1_2;
+import lc.y0_2;
+
+import md.m0_2;
+import md.s1_2;
+
+import nc.g0_2;
+import nc.h0_2;
+import nc.n1_2;
+
+@s1_2("SMAP\nMoonlightSdk.kt\nKotlin\n*S Kotlin\n*F\n+ 1 MoonlightSdk.kt\ncom/valnonix/moonlight/sdk/MoonlightSdkKt\n+ 2 _Collections.kt\nkotlin/collections/CollectionsKt___CollectionsKt\n+ 3 fake.kt\nkotlin/jvm/internal/FakeKt\n+ 4 _Arrays.kt\nkotlin/collections/ArraysKt___ArraysKt\n*L\n1#1,930:1\n894#1:945\n895#1:947\n896#1:949\n897#1:951\n894#1:952\n895#1:954\n896#1:956\n897#1:958\n894#1:959\n895#1:961\n896#1:963\n897#1:965\n894#1:966\n895#1:968\n896#1:970\n897#1:972\n1611#2,9:931\n1863#2:940\n1864#2:943\n1620#2:944\n1611#2,9:975\n1863#2:984\n1864#2:986\n1620#2:987\n774#2:1001\n865#2,2:1002\n1#3:941\n1#3:942\n1#3:946\n1#3:953\n1#3:960\n1#3:967\n1#3:985\n1#3:998\n1310#4:948\n1311#4:950\n1310#4:955\n1311#4:957\n1310#4:962\n1311#4:964\n1310#4:969\n1311#4:971\n1310#4,2:973\n11476#4,9:988\n13402#4:997\n13403#4:999\n11485#4:1000\n*S KotlinDebug\n*F\n+ 1 MoonlightSdk.kt\ncom/valnonix/moonlight/sdk/MoonlightSdkKt\n*L\n860#1:945\n860#1:947\n860#1:949\n860#1:951\n870#1:952\n870#1:954\n870#1:956\n870#1:958\n871#1:959\n871#1:961\n871#1:963\n871#1:965\n875#1:966\n875#1:968\n875#1:970\n875#1:972\n839#1:931,9\n839#1:940\n839#1:943\n839#1:944\n924#1:975,9\n924#1:984\n924#1:986\n924#1:987\n926#1:1001\n926#1:1002,2\n839#1:942\n860#1:946\n870#1:953\n871#1:960\n875#1:967\n924#1:985\n925#1:998\n860#1:948\n860#1:950\n870#1:955\n870#1:957\n871#1:962\n871#1:964\n875#1:969\n875#1:971\n895#1:973,2\n925#1:988,9\n925#1:997\n925#1:999\n925#1:1000\n*E\n")
+public final class MoonlightSdkKt {
+    private static final int CLI_DOCUMENTED_SUDOVDA_MAX_FPS = 500;
+    private static final int CLI_WARNING_MIN_FPS = 10;
+
+    /**
+     * Precedence is "decision", then "adaptiveDecision", then the payload itself. A value under
+     * either key that is not a Map falls through to the next choice. The payload is used only when
+     * it carries a runtime-control key, otherwise null is returned.
+     */
+    static final Map<String, Object> adaptiveControlsPayload(Map<String, ? extends Object> payload) {
+        Map<String, Object> decisionMap = asStringKeyedMap(payload.get("decision"));
+        if (decisionMap != null) {
+            return decisionMap;
+        }
+        Map<String, Object> adaptiveDecisionMap = asStringKeyedMap(payload.get("adaptiveDecision"));
+        if (adaptiveDecisionMap != null) {
+            return adaptiveDecisionMap;
+        }
+        if (hasRuntimeControlKeys(payload)) {
+            // The caller gets this same map object, not a filtered copy.
+            return (Map<String, Object>) payload;
+        }
+        return null;
+    }
+
+    /**
+     * Only Map values are converted. Anything else, including null, yields null, which lets
+     * adaptiveControlsPayload fall through to its next source.
+     */
+    private static final Map<String, Object> asStringKeyedMap(Object value) {
+        Map map;
+        if (value instanceof Map) {
+            map = (Map) value;
+        } else {
+            map = null;
+        }
+        if (map == null) {
+            return null;
+        }
+        Iterable iterable = map.entrySet();
+        Collection arrayList = new ArrayList();
+        for (Object obj : iterable) {
+            Object key = ((Map.Entry) obj).getKey();
+            Object entryValue = ((Map.Entry) obj).getValue();
+            y0_2 pair = null;
+            // Entries whose key is not a String are dropped.
+            if (key instanceof String) {
+                pair = u1_2.a((String) key, entryValue);
+            }
+            if (pair != null) {
+                arrayList.add(pair);
+            }
+        }
+        return n1_2.B0(arrayList);
+    }
+
+    /**
+     * The first key in list order that is present decides, even if its value cannot be read. For
+     * example, requestIdr = "maybe" yields z and requestIDR is never consulted.
+     */
+    private static final boolean boolAny(Map<String, ? extends Object> map, List<String> list, boolean z) {
+        Object obj;
+        Iterator it = list.iterator();
+        while (true) {
+            if (it.hasNext()) {
+                obj = it.next();
+                if (map.containsKey(obj)) {
+                    break;
+                }
+            } else {
+                obj = null;
+                break;
+            }
+        }
+        String str = (String) obj;
+        if (str != null) {
+            return boolArg(map, str, z);
+        }
+        return z;
+    }
+
+    /**
+     * Numbers go through intValue, so 0.5 reads as false and 1.5 as true. Text tokens are compared
+     * lower-cased with Locale.US, so "ON" and "Yes" match under any default locale. Unknown text
+     * and other types yield z.
+     */
+    private static final boolean boolArg(Map<String, ? extends Object> map, String str, boolean z) {
+        Object obj = map.get(str);
+        if (obj instanceof Boolean) {
+            return ((Boolean) obj).booleanValue();
+        }
+        if (obj instanceof Number) {
+            if (((Number) obj).intValue() != 0) {
+                return true;
+            }
+            return false;
+        }
+        if (obj instanceof String) {
+            switch (p0_2.b6((String) obj).toString().toLowerCase(Locale.US)) {
+                case "0":
+                case "n":
+                case "no":
+                case "off":
+                case "false":
+                    return false;
+                case "1":
+                case "y":
+                case "on":
+                case "yes":
+                case "true":
+                    return true;
+                default:
+                    return z;
+            }
+        }
+        return z;
+    }
+
+    @l_2
+    public static final Map<String, Object> defaultNetworkQos() {
+        return n1_2.W(u1_2.a("fecEnabled", Boolean.TRUE), u1_2.a("fecStatusFeedback", Boolean.TRUE), u1_2.a("hostQosTrafficType", "LOCAL_ONLY"), u1_2.a("socketQos", Boolean.TRUE), u1_2.a("socketDscpMarking", Boolean.FALSE), u1_2.a("dscpScope", "MEDIA_DISABLED_FOR_COMPATIBILITY"), u1_2.a("audioDscp", 0), u1_2.a("videoDscp", 0), u1_2.a("controlStreamQos", Boolean.TRUE));
+    }
+
+    // Kotlin reified helper; its callers carry the enum lookup inline.
+    private static final <T extends Enum<T>> T enumArg(Map<String, ? extends Object> map, String str, T t) {
+        Object value = map.get(str);
+        if (value != null) {
+            String text = value.toString();
+            if (text != null) {
+                CharSequence trimmed = p0_2.b6(text).toString();
+                if (trimmed != null && trimmed.length() > 0) {
+                    m0_2.y(5, "T");
+                }
+            }
+        }
+        return t;
+    }
+
+    /**
+     * Only key presence counts, so {"requestIdr": false} still qualifies as a runtime-control
+     * payload.
+     */
+    private static final boolean hasRuntimeControlKeys(Map<String, ? extends Object> map) {
+        return map.containsKey("requestIdr") || map.containsKey("requestIDR") || map.containsKey("jitterBufferStrategy") || map.containsKey("dropStaleFrames") || map.containsKey("applyDropStaleFrames") || map.containsKey("resetJitterBufferStrategy");
+    }
+
+    /**
+     * Numbers are truncated by intValue, so 29.97 becomes 29. Text that yields no parsed value,
+     * and any other type, falls back to i.
+     */
+    private static final int intArg(Map<String, ? extends Object> map, String str, int i) {
+        Object obj = map.get(str);
+        if (obj != null) {
+            if (obj instanceof Number) {
+                return ((Number) obj).intValue();
+            }
+            if (obj instanceof String) {
+                Integer parsed = j0_2.p1(p0_2.b6((String) obj).toString());
+                if (parsed != null) {
+                    return parsed.intValue();
+                }
+            }
+        }
+        return i;
+    }
+
+    /**
+     * Any one of these is enough: a non-KEEP jitter strategy, an IDR request, or
+     * applyDropStaleFrames. dropStaleFrames on its own never triggers runtime control.
+     */
+    static final boolean requiresRuntimeControl(StreamAdaptiveDecision streamAdaptiveDecision) {
+        if (streamAdaptiveDecision.getJitterBufferStrategy() != JitterBufferStrategy.KEEP || streamAdaptiveDecision.getRequestIdr() || streamAdaptiveDecision.getApplyDropStaleFrames()) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * HOLD never restarts, even if the targets differ. A packet size of 0 or less is compared as
+     * 1392, the same default toAdaptiveDecision fills in. If the two defaults drift apart, a
+     * decision that left packet size unset would always force a restart.
+     */
+    static final boolean requiresSessionRestart(StreamAdaptiveDecision streamAdaptiveDecision, StreamOptions streamOptions) {
+        int i;
+        if (streamOptions.getPacketSize() > 0) {
+            i = streamOptions.getPacketSize();
+        } else {
+            i = 1392;
+        }
+        if (streamAdaptiveDecision.getAction() != StreamAdaptiveAction.HOLD && (streamAdaptiveDecision.getTargetWidth() != streamOptions.getWidth() || streamAdaptiveDecision.getTargetHeight() != streamOptions.getHeight() || streamAdaptiveDecision.getTargetFps() != streamOptions.getFps() || streamAdaptiveDecision.getTargetBitrateKbps() != streamOptions.getBitrateKbps() || streamAdaptiveDecision.getTargetPacketSize() != i || streamAdaptiveDecision.getTargetGameOptimization() != streamOptions.getGameOptimization() || streamAdaptiveDecision.getTargetFramePacing() != streamOptions.getFramePacing())) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * For lists and arrays, item order is kept, and null items or items whose text ends up empty
+     * are dropped. A single string goes through g0_2.l, and empty entries in that result are
+     * skipped too.
+     */
+    private static final List<String> stringListArg(Map<String, ? extends Object> map, String str) {
+        List<String> result;
+        Object obj = map.get(str);
+        if (obj instanceof Iterable) {
+            result = new ArrayList<>();
+            for (Object item : (Iterable<?>) obj) {
+                if (item != null) {
+                    String text = item.toString();
+                    if (text != null) {
+                        String trimmed = p0_2.b6(text).toString();
+                        if (trimmed.length() > 0) {
+                            result.add(trimmed);
+                        }
+                    }
+                }
+            }
+        } else if (obj instanceof Object[]) {
+            result = new ArrayList<>();
+            for (Object item : (Object[]) obj) {
+                if (item != null) {
+                    String text = item.toString();
+                    if (text != null) {
+                        String trimmed = p0_2.b6(text).toString();
+                        if (trimmed.length() > 0) {
+                            result.add(trimmed);
+                        }
+                    }
+                }
+            }
+        } else if (obj instanceof String) {
+            Iterable<String> single = g0_2.l(p0_2.b6((String) obj).toString());
+            result = new ArrayList<>();
+            for (String item : single) {
+                if (item.length() > 0) {
+                    result.add(item);
+                }
+            }
+        } else {
+            result = h0_2.J();
+        }
+        return result;
+    }
+
+    /**
+     * Missing or unreadable fields fall back to the current stream options. A map holding only
+     * reason codes therefore yields targets equal to the current settings, and no session restart.
+     */
+    static final StreamAdaptiveDecision toAdaptiveDecision(Map<String, ? extends Object> map, StreamOptions streamOptions) {
+        int i;
+        JitterBufferStrategy jitterBufferStrategy;
+        boolean resetJitterBuffer = boolArg(map, "resetJitterBufferStrategy", false);
+        // Without an explicit applyDropStaleFrames, the mere presence of "dropStaleFrames" turns
+        // it on.
+        boolean applyDropStaleFrames = boolArg(map, "applyDropStaleFrames", map.containsKey("dropStaleFrames"));
+        // Enum values are matched by name, case-insensitively, with '-' read as '_'.
+        StreamAdaptiveAction streamAdaptiveAction = StreamAdaptiveAction.HOLD;
+        // A missing, empty or unmatched action leaves HOLD.
+        Object actionValue = map.get("action");
+        if (actionValue != null) {
+            String actionText = actionValue.toString();
+            if (actionText != null) {
+                String string = p0_2.b6(actionText).toString();
+                if (string.length() > 0) {
+                    for (StreamAdaptiveAction candidate : StreamAdaptiveAction.values()) {
+                        if (k0_2.c2(candidate.name(), k0_2.y2(string, '-', '_', false, 4, null), true)) {
+                            streamAdaptiveAction = candidate;
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+        int intArg = intArg(map, "targetWidth", streamOptions.getWidth());
+        int intArg2 = intArg(map, "targetHeight", streamOptions.getHeight());
+        int intArg3 = intArg(map, "targetFps", streamOptions.getFps());
+        int intArg4 = intArg(map, "targetBitrateKbps", streamOptions.getBitrateKbps());
+        // Must match the 1392 default in requiresSessionRestart.
+        if (streamOptions.getPacketSize() > 0) {
+            i = streamOptions.getPacketSize();
+        } else {
+            i = 1392;
+        }
+        int intArg5 = intArg(map, "targetPacketSize", i);
+        boolean targetGameOptimization = boolArg(map, "targetGameOptimization", streamOptions.getGameOptimization());
+        FramePacing framePacing = streamOptions.getFramePacing();
+        Object framePacingValue = map.get("targetFramePacing");
+        if (framePacingValue != null) {
+            String framePacingText = framePacingValue.toString();
+            if (framePacingText != null) {
+                String string = p0_2.b6(framePacingText).toString();
+                if (string.length() > 0) {
+                    for (FramePacing candidate : FramePacing.values()) {
+                        if (k0_2.c2(candidate.name(), k0_2.y2(string, '-', '_', false, 4, null), true)) {
+                            framePacing = candidate;
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+        // FEC starts from KEEP, not from the stream options.
+        FecStrategy fecStrategy = FecStrategy.KEEP;
+        Object fecValue = map.get("fecStrategy");
+        if (fecValue != null) {
+            String fecText = fecValue.toString();
+            if (fecText != null) {
+                String string = p0_2.b6(fecText).toString();
+                if (string.length() > 0) {
+                    for (FecStrategy candidate : FecStrategy.values()) {
+                        if (k0_2.c2(candidate.name(), k0_2.y2(string, '-', '_', false, 4, null), true)) {
+                            fecStrategy = candidate;
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+        // The reset flag overrides any jitterBufferStrategy value and forces SHRINK.
+        if (resetJitterBuffer) {
+            jitterBufferStrategy = JitterBufferStrategy.SHRINK;
+        } else {
+            jitterBufferStrategy = JitterBufferStrategy.KEEP;
+            Object jitterValue = map.get("jitterBufferStrategy");
+            if (jitterValue != null) {
+                String jitterText = jitterValue.toString();
+                if (jitterText != null) {
+                    String string = p0_2.b6(jitterText).toString();
+                    if (string.length() > 0) {
+                        for (JitterBufferStrategy candidate : JitterBufferStrategy.values()) {
+                            if (k0_2.c2(candidate.name(), k0_2.y2(string, '-', '_', false, 4, null), true)) {
+                                jitterBufferStrategy = candidate;
+                                break;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        // "requestIdr" is checked before "requestIDR"; whichever is present first decides.
+        boolean requestIdr = boolAny(map, h0_2.Q("requestIdr", "requestIDR"), false);
+        // Defaults to true when absent. With neither key present, dropStaleFrames is true while
+        // applyDropStaleFrames stays false.
+        boolean dropStaleFrames = boolArg(map, "dropStaleFrames", true);
+        List<String> reasonCodes = stringListArg(map, "reasonCodes");
+        return new StreamAdaptiveDecision(streamAdaptiveAction, intArg, intArg2, intArg3, intArg4, intArg5, targetGameOptimization, framePacing, fecStrategy, jitterBufferStrategy, requestIdr, dropStaleFrames, reasonCodes, applyDropStaleFrames, null, 0, 0, 0, 0, 507904, null);
+    }
+}

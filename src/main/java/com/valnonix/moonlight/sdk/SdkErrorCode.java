@@ -1,0 +1,73 @@
+package com.valnonix.moonlight.sdk;
+
+import ad.a_2;
+import ad.c_2;
+
+import kk.l_2;
+
+/** Public SDK error codes with their default messages. */
+public enum SdkErrorCode {
+    /**
+     * Codes are grouped by hundreds: 10xx bad request arguments, 11xx session or SDK state, 12xx
+     * host, pairing and stream, 13xx native library, and 1999 as the catch-all. Callers see these
+     * numbers through getValue, so renumbering changes the public contract.
+     */
+    INVALID_ACTION(1000, "Invalid action"),
+    INVALID_ARGUMENT(1001, "Invalid argument"),
+    HOST_NOT_PROVIDED(1002, "Host not provided"),
+    APP_NOT_PROVIDED(1003, "App not provided"),
+    PIN_NOT_PROVIDED(1004, "PIN not provided"),
+    /**
+     * INVALID_PIN covers a PIN that is not 4 digits; INCORRECT_PIN covers a well-formed PIN that
+     * did not match.
+     */
+    INVALID_PIN(1005, "PIN must be 4 digits"),
+    INCORRECT_PIN(1006, "Incorrect PIN"),
+
+    INPUT_NOT_SUPPORTED(1100, "Input not supported"),
+    NO_ACTIVE_SESSION(1101, "No active session"),
+    ACTIVE_SESSION_EXISTS(1102, "A stream is already active"),
+    VIDEO_OUTPUT_NOT_SET(1103, "Video output target not set"),
+    SDK_RELEASED(1104, "SDK has been released"),
+
+    HOST_UNREACHABLE(1200, "Failed to connect to host"),
+    NOT_PAIRED(1201, "Host has not been paired"),
+    ALREADY_PAIRED(1202, "Host is already paired"),
+    PAIRING_IN_PROGRESS(1203, "Pairing already in progress"),
+    APP_NOT_FOUND(1204, "Application not found"),
+    STREAM_START_FAILED(1205, "Stream failed to start"),
+    STREAM_TERMINATED(1206, "Stream terminated unexpectedly"),
+    NOT_STREAM_REQUESTOR(1207, "Current client does not own the active stream"),
+    PAIRING_FAILED(1208, "Pairing failed"),
+
+    NATIVE_LIBRARY_ERROR(1300, "Native library is unavailable"),
+
+    INTERNAL_ERROR(1999, "Internal error");
+
+    private static final a_2 $ENTRIES = c_2.c(values());
+    private final int value;
+    @l_2
+    private final String defaultMessage;
+
+    SdkErrorCode(int value, String defaultMessage) {
+        this.value = value;
+        this.defaultMessage = defaultMessage;
+    }
+
+    @l_2
+    public static a_2<SdkErrorCode> getEntries() {
+        return $ENTRIES;
+    }
+
+    public final int getValue() {
+        return value;
+    }
+
+    /**
+     * Fixed English text per code.
+     */
+    @l_2
+    public final String getDefaultMessage() {
+        return defaultMessage;
+    }
+}

@@ -1,0 +1,4 @@
+package com.valnonix.moonlight.sdk;
+
+/** Marker interface for SDK payloads. */
+public interface SdkPayload {}

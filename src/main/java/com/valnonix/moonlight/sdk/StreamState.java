@@ -1,0 +1,28 @@
+package com.valnonix.moonlight.sdk;
+
+import ad.a_2;
+import ad.c_2;
+
+import kk.l_2;
+
+/**
+ * getEntries returns the single ENTRIES instance built when the class is initialized.
+ */
+public enum StreamState {
+    IDLE,
+    SEEKING_HOST,
+    FETCHING_APPS,
+    STARTING_SESSION,
+    RECOVERING,
+    STREAMING,
+    STOPPING,
+    ENDED,
+    FAILED;
+
+    private static final a_2<StreamState> ENTRIES = c_2.c(values());
+
+    @l_2
+    public static a_2<StreamState> getEntries() {
+        return ENTRIES;
+    }
+}
