@@ -5,12 +5,12 @@ import android.media.Image;
 import android.media.ImageReader;
 import android.view.Surface;
 
-import kk.l_2;
-import kk.m_2;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
-import md.m0_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import vd.u_2;
+import kotlin.ranges.RangesKt;
 
 /**
  * Holds at most one ImageReader as a parking target, so output has somewhere to go while no
@@ -18,7 +18,7 @@ import vd.u_2;
  */
 final class AndroidImageReaderParkingSurfaceProvider implements ParkingSurfaceProvider<Surface> {
 
-    @m_2
+    @Nullable
     private ImageReader imageReader;
 
     public AndroidImageReaderParkingSurfaceProvider() {
@@ -37,16 +37,16 @@ final class AndroidImageReaderParkingSurfaceProvider implements ParkingSurfacePr
     }
 
     @Override
-    @l_2
+    @NotNull
     public Surface acquire(int width, int height) {
-        int safeWidth = u_2.u(width, 1);
-        int safeHeight = u_2.u(height, 1);
+        int safeWidth = RangesKt.coerceAtLeast(width, 1);
+        int safeHeight = RangesKt.coerceAtLeast(height, 1);
         ImageReader current = this.imageReader;
         // The reader is reused only when both sizes match; any change closes it and builds a new
         // one.
         if (current != null && current.getWidth() == safeWidth && current.getHeight() == safeHeight) {
             Surface surface = current.getSurface();
-            m0_2.o(surface, "getSurface(...)");
+            Intrinsics.checkNotNullExpressionValue(surface, "getSurface(...)");
             return surface;
         }
 
@@ -58,7 +58,7 @@ final class AndroidImageReaderParkingSurfaceProvider implements ParkingSurfacePr
             ImageFormat.PRIVATE,
             2
         );
-        m0_2.o(created, "newInstance(...)");
+        Intrinsics.checkNotNullExpressionValue(created, "newInstance(...)");
         // Drain frames so the parked surface never stalls the producer
         created.setOnImageAvailableListener(
             reader -> {
@@ -75,7 +75,7 @@ final class AndroidImageReaderParkingSurfaceProvider implements ParkingSurfacePr
         this.imageReader = created;
 
         Surface surface = created.getSurface();
-        m0_2.o(surface, "getSurface(...)");
+        Intrinsics.checkNotNullExpressionValue(surface, "getSurface(...)");
         return surface;
     }
 }

@@ -7,46 +7,46 @@ import com.valnonix.moonlight.sdk.Result;
 
 import java.util.Map;
 
-import kk.l_2;
-import kk.m_2;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * Streaming bridge for video output, method dispatch, input config, input events, stats and
  * teardown.
  */
 public interface BridgeApi {
-    void setVideoSurface(@m_2 Surface surface);
+    void setVideoSurface(@Nullable Surface surface);
 
     /**
      * The kind tags who owns the surface; null with NONE detaches.
      */
-    void setManagedVideoSurface(@m_2 Surface surface, @l_2 VideoOutputKind kind);
+    void setManagedVideoSurface(@Nullable Surface surface, @NotNull VideoOutputKind kind);
 
-    @l_2
+    @NotNull
     VideoOutputState getVideoOutputState();
 
     void releaseSurface();
 
-    @l_2
-    Result execute(@l_2 String method, @l_2 Map<String, ? extends Object> arguments);
+    @NotNull
+    Result execute(@NotNull String method, @NotNull Map<String, ? extends Object> arguments);
 
-    @l_2
+    @NotNull
     Result stopStream();
 
-    @l_2
+    @NotNull
     Result forceResetBridge();
 
-    @l_2
+    @NotNull
     InputConfig getInputConfig();
 
-    void setInputConfig(@l_2 InputConfig config);
+    void setInputConfig(@NotNull InputConfig config);
 
-    @l_2
-    Result dispatchInputEvent(@l_2 HostInputEvent event);
+    @NotNull
+    Result dispatchInputEvent(@NotNull HostInputEvent event);
 
-    @l_2
+    @NotNull
     Result getPerformanceStats();
 
-    @l_2
+    @NotNull
     Result release();
 }

@@ -1,10 +1,10 @@
 package com.valnonix.moonlight.bridge;
 
-import kk.m_2;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * Receives each event built by MoonlightEventDispatcher.
  */
 public interface EventSinkAdapter {
-    void success(@m_2 Object data);
+    void success(@Nullable Object data);
 }

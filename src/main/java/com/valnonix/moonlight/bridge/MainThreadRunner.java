@@ -1,12 +1,12 @@
 package com.valnonix.moonlight.bridge;
 
-import kk.l_2;
+import org.jetbrains.annotations.NotNull;
 
-import ld.a_2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Returns the block's value, which createVideoTexture uses for the texture id.
  */
 public interface MainThreadRunner {
-    <T> T run(@l_2 a_2<? extends T> block);
+    <T> T run(@NotNull Function0<? extends T> block);
 }

@@ -2,16 +2,16 @@ package com.valnonix.moonlight.bridge;
 
 import java.util.Map;
 
-import kk.l_2;
-import kk.m_2;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * Method name plus arguments; arguments may be null.
  */
 public interface MethodCallAdapter {
-    @l_2
+    @NotNull
     String getMethod();
 
-    @m_2
+    @Nullable
     Map<String, Object> getArguments();
 }

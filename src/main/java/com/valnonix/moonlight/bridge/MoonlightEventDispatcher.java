@@ -9,28 +9,27 @@ import com.valnonix.moonlight.sdk.StreamState;
 
 import java.util.Map;
 
-import kk.l_2;
-import kk.m_2;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
-import lc.u1_2;
+import kotlin.TuplesKt;
 
-import md.m0_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import nc.m1_2;
-import nc.n1_2;
+import kotlin.collections.MapsKt;
 
 /**
  * Forwards SDK callbacks to an event sink, each tagged with a type string and a payload keyed by
  * field name.
  */
 public final class MoonlightEventDispatcher implements SdkListener {
-    @m_2
+    @Nullable
     private final EventSinkAdapter sink;
 
     /**
      * sink may be null; every event is then dropped.
      */
-    public MoonlightEventDispatcher(@m_2 EventSinkAdapter sink) {
+    public MoonlightEventDispatcher(@Nullable EventSinkAdapter sink) {
         this.sink = sink;
     }
 
@@ -44,9 +43,9 @@ public final class MoonlightEventDispatcher implements SdkListener {
         if (eventSinkAdapter == null) return;
 
         eventSinkAdapter.success(
-            n1_2.W(
-                u1_2.a("type", type),
-                u1_2.a("payload", payload)
+            MapsKt.mapOf(
+                TuplesKt.to("type", type),
+                TuplesKt.to("payload", payload)
             )
         );
     }
@@ -55,63 +54,63 @@ public final class MoonlightEventDispatcher implements SdkListener {
      * States go out as the enum constant's name(), so renaming a constant changes the string sent.
      */
     @Override
-    public void onPairState(@l_2 PairState state) {
-        m0_2.p(state, "state");
-        emit("pair_state", m1_2.k(u1_2.a("state", state.name())));
+    public void onPairState(@NotNull PairState state) {
+        Intrinsics.checkNotNullParameter(state, "state");
+        emit("pair_state", MapsKt.mapOf(TuplesKt.to("state", state.name())));
     }
 
     @Override
-    public void onPairingPin(@l_2 String host, @l_2 String pin) {
-        m0_2.p(host, "host");
-        m0_2.p(pin, "pin");
-        emit("pairing_pin", n1_2.W(u1_2.a("host", host), u1_2.a("pin", pin)));
+    public void onPairingPin(@NotNull String host, @NotNull String pin) {
+        Intrinsics.checkNotNullParameter(host, "host");
+        Intrinsics.checkNotNullParameter(pin, "pin");
+        emit("pairing_pin", MapsKt.mapOf(TuplesKt.to("host", host), TuplesKt.to("pin", pin)));
     }
 
     @Override
-    public void onListState(@l_2 ListState state) {
-        m0_2.p(state, "state");
-        emit("list_state", m1_2.k(u1_2.a("state", state.name())));
+    public void onListState(@NotNull ListState state) {
+        Intrinsics.checkNotNullParameter(state, "state");
+        emit("list_state", MapsKt.mapOf(TuplesKt.to("state", state.name())));
     }
 
     @Override
-    public void onClearState(@l_2 ClearState state) {
-        m0_2.p(state, "state");
-        emit("clear_state", m1_2.k(u1_2.a("state", state.name())));
+    public void onClearState(@NotNull ClearState state) {
+        Intrinsics.checkNotNullParameter(state, "state");
+        emit("clear_state", MapsKt.mapOf(TuplesKt.to("state", state.name())));
     }
 
     @Override
-    public void onStreamState(@l_2 StreamState state) {
-        m0_2.p(state, "state");
-        emit("stream_state", m1_2.k(u1_2.a("state", state.name())));
+    public void onStreamState(@NotNull StreamState state) {
+        Intrinsics.checkNotNullParameter(state, "state");
+        emit("stream_state", MapsKt.mapOf(TuplesKt.to("state", state.name())));
     }
 
     @Override
-    public void onQuitState(@l_2 QuitState state) {
-        m0_2.p(state, "state");
-        emit("quit_state", m1_2.k(u1_2.a("state", state.name())));
+    public void onQuitState(@NotNull QuitState state) {
+        Intrinsics.checkNotNullParameter(state, "state");
+        emit("quit_state", MapsKt.mapOf(TuplesKt.to("state", state.name())));
     }
 
     @Override
-    public void onStdout(@l_2 String message) {
-        m0_2.p(message, "message");
-        emit("stdout", m1_2.k(u1_2.a("message", message)));
+    public void onStdout(@NotNull String message) {
+        Intrinsics.checkNotNullParameter(message, "message");
+        emit("stdout", MapsKt.mapOf(TuplesKt.to("message", message)));
     }
 
     @Override
-    public void onStderr(@l_2 String message) {
-        m0_2.p(message, "message");
-        emit("stderr", m1_2.k(u1_2.a("message", message)));
+    public void onStderr(@NotNull String message) {
+        Intrinsics.checkNotNullParameter(message, "message");
+        emit("stderr", MapsKt.mapOf(TuplesKt.to("message", message)));
     }
 
     @Override
-    public void onSessionStarted(@l_2 String app) {
-        m0_2.p(app, "app");
-        emit("session_started", m1_2.k(u1_2.a("app", app)));
+    public void onSessionStarted(@NotNull String app) {
+        Intrinsics.checkNotNullParameter(app, "app");
+        emit("session_started", MapsKt.mapOf(TuplesKt.to("app", app)));
     }
 
     @Override
-    public void onSessionEnded(@l_2 String reason) {
-        m0_2.p(reason, "reason");
-        emit("session_ended", m1_2.k(u1_2.a("reason", reason)));
+    public void onSessionEnded(@NotNull String reason) {
+        Intrinsics.checkNotNullParameter(reason, "reason");
+        emit("session_ended", MapsKt.mapOf(TuplesKt.to("reason", reason)));
     }
 }

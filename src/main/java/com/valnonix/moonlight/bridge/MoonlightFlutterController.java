@@ -2,39 +2,39 @@ package com.valnonix.moonlight.bridge;
 
 import android.view.Surface;
 
-import kk.l_2;
-import kk.m_2;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
-import lc.t2_2;
+import kotlin.Unit;
 
-import md.m0_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Keeps at most one surface producer and points the bridge's video output at its surface, or at a
  * parking surface between a cleanup and the next available callback.
  */
 public final class MoonlightFlutterController implements VideoTextureController {
-    @l_2
+    @NotNull
     final BridgeApi bridge;
-    @l_2
+    @NotNull
     private final TextureRegistryAdapter textureRegistry;
-    @l_2
+    @NotNull
     final MainThreadRunner mainThreadRunner;
 
-    @l_2
+    @NotNull
     final SurfaceProducerOutputLifecycle<Surface> outputLifecycle;
 
-    @m_2
+    @Nullable
     SurfaceProducerEntryAdapter entry;
 
     public MoonlightFlutterController(
-        @l_2 BridgeApi bridge,
-        @l_2 TextureRegistryAdapter textureRegistry,
-        @l_2 MainThreadRunner mainThreadRunner
+        @NotNull BridgeApi bridge,
+        @NotNull TextureRegistryAdapter textureRegistry,
+        @NotNull MainThreadRunner mainThreadRunner
     ) {
-        m0_2.p(bridge, "bridge");
-        m0_2.p(textureRegistry, "textureRegistry");
-        m0_2.p(mainThreadRunner, "mainThreadRunner");
+        Intrinsics.checkNotNullParameter(bridge, "bridge");
+        Intrinsics.checkNotNullParameter(textureRegistry, "textureRegistry");
+        Intrinsics.checkNotNullParameter(mainThreadRunner, "mainThreadRunner");
         this.bridge = bridge;
         this.textureRegistry = textureRegistry;
         this.mainThreadRunner = mainThreadRunner;
@@ -42,7 +42,7 @@ public final class MoonlightFlutterController implements VideoTextureController 
             new AndroidImageReaderParkingSurfaceProvider(),
             surface -> {
                 switchTextureOutput(surface);
-                return t2_2.a;
+                return Unit.INSTANCE;
             }
         );
     }
@@ -78,7 +78,7 @@ public final class MoonlightFlutterController implements VideoTextureController 
                             created.setSize(width, height);
                             outputLifecycle.attachProducerSurface(created.getSurface());
                         }
-                        return t2_2.a;
+                        return Unit.INSTANCE;
                     });
                 }
 
@@ -90,7 +90,7 @@ public final class MoonlightFlutterController implements VideoTextureController 
                         if (entry == created && bridge.getVideoOutputState().getKind() == VideoOutputKind.SURFACE_PRODUCER) {
                             outputLifecycle.parkProducerOutput(width, height);
                         }
-                        return t2_2.a;
+                        return Unit.INSTANCE;
                     });
                 }
             });
@@ -110,7 +110,7 @@ public final class MoonlightFlutterController implements VideoTextureController 
             if (current != null) current.setCallback(null);
             if (current != null) current.release();
             entry = null;
-            return t2_2.a;
+            return Unit.INSTANCE;
         });
     }
 }

@@ -2,8 +2,8 @@ package com.valnonix.moonlight.bridge;
 
 import android.view.Surface;
 
-import kk.l_2;
-import kk.m_2;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * The controller re-reads getSurface on every available callback.
@@ -13,10 +13,10 @@ public interface SurfaceProducerEntryAdapter {
 
     void setSize(int width, int height);
 
-    @l_2
+    @NotNull
     Surface getSurface();
 
-    void setCallback(@m_2 SurfaceProducerCallbackAdapter callback);
+    void setCallback(@Nullable SurfaceProducerCallbackAdapter callback);
 
     void release();
 }

@@ -1,12 +1,13 @@
 package com.valnonix.moonlight.bridge;
 
-import kk.l_2;
+import kotlin.jvm.functions.Function1;
+import org.jetbrains.annotations.NotNull;
 
-import lc.t2_2;
+import kotlin.Unit;
 
-import md.m0_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import vd.u_2;
+import kotlin.ranges.RangesKt;
 
 /**
  * Moves output between a producer surface and a parking surface; the parking surface is released
@@ -14,20 +15,20 @@ import vd.u_2;
  */
 public final class SurfaceProducerOutputLifecycle<T> {
 
-    @l_2
+    @NotNull
     private final ParkingSurfaceProvider<T> parkingSurfaceProvider;
-    @l_2
-    private final ld.l_2<T, t2_2> switchOutputSurface;
+    @NotNull
+    private final Function1<T, Unit> switchOutputSurface;
     private boolean parkingSurfaceActive;
 
     public SurfaceProducerOutputLifecycle(
-        @l_2 ParkingSurfaceProvider<T> parkingSurfaceProvider,
-        @l_2 ld.l_2<? super T, t2_2> switchOutputSurface
+        @NotNull ParkingSurfaceProvider<T> parkingSurfaceProvider,
+        @NotNull Function1<? super T, Unit> switchOutputSurface
     ) {
-        m0_2.p(parkingSurfaceProvider, "parkingSurfaceProvider");
-        m0_2.p(switchOutputSurface, "switchOutputSurface");
+        Intrinsics.checkNotNullParameter(parkingSurfaceProvider, "parkingSurfaceProvider");
+        Intrinsics.checkNotNullParameter(switchOutputSurface, "switchOutputSurface");
         this.parkingSurfaceProvider = parkingSurfaceProvider;
-        this.switchOutputSurface = (ld.l_2<T, t2_2>) switchOutputSurface;
+        this.switchOutputSurface = (Function1<T, Unit>) switchOutputSurface;
     }
 
     /**
@@ -39,7 +40,7 @@ public final class SurfaceProducerOutputLifecycle<T> {
     }
 
     public final void parkProducerOutput(int width, int height) {
-        T surface = parkingSurfaceProvider.acquire(u_2.u(width, 1), u_2.u(height, 1));
+        T surface = parkingSurfaceProvider.acquire(RangesKt.coerceAtLeast(width, 1), RangesKt.coerceAtLeast(height, 1));
         // Setting the flag lets a later attach or clear release the parking surface.
         parkingSurfaceActive = true;
         switchOutputSurface.invoke(surface);

@@ -1,11 +1,11 @@
 package com.valnonix.moonlight.bridge;
 
-import kk.l_2;
+import org.jetbrains.annotations.NotNull;
 
 /**
  * Each call makes a new producer; the controller releases the old one first.
  */
 public interface TextureRegistryAdapter {
-    @l_2
+    @NotNull
     SurfaceProducerEntryAdapter createSurfaceProducer();
 }

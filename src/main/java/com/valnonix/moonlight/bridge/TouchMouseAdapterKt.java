@@ -3,9 +3,9 @@ package com.valnonix.moonlight.bridge;
 import java.util.LinkedHashMap;
 import java.util.List;
 
-import md.s1_2;
+import kotlin.jvm.internal.SourceDebugExtension;
 
-@s1_2("SMAP\nTouchMouseAdapter.kt\nKotlin\n*S Kotlin\n*F\n+ 1 TouchMouseAdapter.kt\ncom/valnonix/moonlight/bridge/TouchMouseAdapterKt\n+ 2 _Collections.kt\nkotlin/collections/CollectionsKt___CollectionsKt\n*L\n1#1,377:1\n1863#2,2:378\n1863#2,2:380\n*S KotlinDebug\n*F\n+ 1 TouchMouseAdapter.kt\ncom/valnonix/moonlight/bridge/TouchMouseAdapterKt\n*L\n364#1:378,2\n369#1:380,2\n*E\n")
+@SourceDebugExtension("SMAP\nTouchMouseAdapter.kt\nKotlin\n*S Kotlin\n*F\n+ 1 TouchMouseAdapter.kt\ncom/valnonix/moonlight/bridge/TouchMouseAdapterKt\n+ 2 _Collections.kt\nkotlin/collections/CollectionsKt___CollectionsKt\n*L\n1#1,377:1\n1863#2,2:378\n1863#2,2:380\n*S KotlinDebug\n*F\n+ 1 TouchMouseAdapter.kt\ncom/valnonix/moonlight/bridge/TouchMouseAdapterKt\n*L\n364#1:378,2\n369#1:380,2\n*E\n")
 public final class TouchMouseAdapterKt {
     private static final float MIN_POINTER_DELTA = 1.0f;
     private static final float HIGH_RES_SCROLL_SPEED_FACTOR = 5.0f;

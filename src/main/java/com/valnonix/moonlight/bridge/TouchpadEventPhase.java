@@ -1,9 +1,9 @@
 package com.valnonix.moonlight.bridge;
 
-import ad.a_2;
-import ad.c_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
-import kk.l_2;
+import org.jetbrains.annotations.NotNull;
 
 public enum TouchpadEventPhase {
     DOWN,
@@ -14,10 +14,10 @@ public enum TouchpadEventPhase {
     /**
      * Built once from values(); getEntries returns this same shared instance.
      */
-    private static final a_2<TouchpadEventPhase> $ENTRIES = c_2.c(values());
+    private static final EnumEntries<TouchpadEventPhase> $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-    @l_2
-    public static a_2<TouchpadEventPhase> getEntries() {
+    @NotNull
+    public static EnumEntries<TouchpadEventPhase> getEntries() {
         return $ENTRIES;
     }
 }

@@ -1,9 +1,9 @@
 package com.valnonix.moonlight.bridge;
 
-import ad.a_2;
-import ad.c_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
-import kk.l_2;
+import org.jetbrains.annotations.NotNull;
 
 /**
  * Only SURFACE_PRODUCER output is detached by the controller.
@@ -13,10 +13,10 @@ public enum VideoOutputKind {
     SURFACE,
     SURFACE_PRODUCER;
 
-    private static final a_2<VideoOutputKind> $ENTRIES = c_2.c(values());
+    private static final EnumEntries<VideoOutputKind> $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-    @l_2
-    public static a_2<VideoOutputKind> getEntries() {
+    @NotNull
+    public static EnumEntries<VideoOutputKind> getEntries() {
         return $ENTRIES;
     }
 }

@@ -1,18 +1,18 @@
 package com.valnonix.moonlight.bridge;
 
-import kk.l_2;
+import org.jetbrains.annotations.NotNull;
 
-import md.m0_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public interface VideoOutputObserver {
-    void onVideoOutputStateChanged(@l_2 VideoOutputState state);
+    void onVideoOutputStateChanged(@NotNull VideoOutputState state);
 
     final class DefaultImpls {
         /**
          * By default the new state leads to no action.
          */
-        public static void onVideoOutputStateChanged(@l_2 VideoOutputObserver this_, @l_2 VideoOutputState state) {
-            m0_2.p(state, "state");
+        public static void onVideoOutputStateChanged(@NotNull VideoOutputObserver this_, @NotNull VideoOutputState state) {
+            Intrinsics.checkNotNullParameter(state, "state");
         }
     }
 }

@@ -1,11 +1,11 @@
 package com.valnonix.moonlight.engine;
 
-import ai.H264Utils;
+import org.jcodec.codecs.h264.H264Utils;
 
 import android.os.Build;
 
-import gi.SeqParameterSet;
-import gi.VuiParameters;
+import org.jcodec.codecs.h264.io.model.SeqParameterSet;
+import org.jcodec.codecs.h264.io.model.VUIParameters;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -51,13 +51,13 @@ public final class AndroidH264CodecConfigHelper {
       // Start code plus the one-byte NAL header precede the SPS payload
       int prefixLength = startSeqLen + 1;
       ((Buffer) bb).position(RangesKt.coerceAtMost(prefixLength, readOffset));
-      SeqParameterSet sps = H264Utils.parseSps(bb);
+      SeqParameterSet sps = H264Utils.readSPS(bb);
       // Level and reference count are forced only when reference frame invalidation is off;
       // otherwise the stream's values are kept.
       if (!this.refFrameInvalidationActive) {
          Intrinsics.checkNotNull(sps);
          this.patchLevelIdc(sps);
-         sps.maxNumRefFrames = 1;
+         sps.numRefFrames = 1;
       }
 
       this.patchBitstreamRestrictions(sps);
@@ -69,7 +69,7 @@ public final class AndroidH264CodecConfigHelper {
       }
 
       this.patchProfileFlags(sps);
-      ByteBuffer naluBuffer = H264Utils.encodeSps(sps, readOffset);
+      ByteBuffer naluBuffer = H264Utils.writeSPS(sps, readOffset);
       int naluLength = naluBuffer.remaining();
       byte[] naluData = new byte[prefixLength + naluLength];
       System.arraycopy(decodeUnitData, 0, naluData, 0, prefixLength);
@@ -86,7 +86,7 @@ public final class AndroidH264CodecConfigHelper {
          this.needsBaselineSpsHack = false;
          sps.profileIdc = 100;
          this.patchProfileFlags(sps);
-         ByteBuffer naluBuffer = H264Utils.encodeSps(sps, 128);
+         ByteBuffer naluBuffer = H264Utils.writeSPS(sps, 128);
          int naluLen = naluBuffer.remaining();
          // Four-byte Annex B start code followed by the SPS NAL header
          byte[] naluOut = new byte[naluLen + 5];
@@ -113,32 +113,32 @@ public final class AndroidH264CodecConfigHelper {
       // Before API 26, with neither fixup flag set, bitstream restrictions are stripped; otherwise
       // they are added or completed.
       if (!this.needsSpsBitstreamFixup && !this.isExynos4Device && Build.VERSION.SDK_INT < 26) {
-         VuiParameters vui = sps.vui;
+         VUIParameters vui = sps.vuiParams;
          if (vui != null) {
-            vui.bitstreamRestrictions = null;
+            vui.bitstreamRestriction = null;
          }
       } else {
-         if (sps.vui == null) {
-            sps.vui = new VuiParameters();
+         if (sps.vuiParams == null) {
+            sps.vuiParams = new VUIParameters();
          }
 
-         if (sps.vui.bitstreamRestrictions == null) {
-            VuiParameters.BitstreamRestrictions br = new VuiParameters.BitstreamRestrictions();
-            br.motionVectorsOverPicBoundaries = true;
+         if (sps.vuiParams.bitstreamRestriction == null) {
+            VUIParameters.BitstreamRestriction br = new VUIParameters.BitstreamRestriction();
+            br.motionVectorsOverPicBoundariesFlag = true;
             br.maxBytesPerPicDenom = 2;
             br.maxBitsPerMbDenom = 1;
             br.log2MaxMvLengthHorizontal = 16;
             br.log2MaxMvLengthVertical = 16;
-            br.maxNumReorderFrames = 0;
-            sps.vui.bitstreamRestrictions = br;
+            br.numReorderFrames = 0;
+            sps.vuiParams.bitstreamRestriction = br;
          }
 
          // Decoded frame buffering follows the reference count, which is 1 unless reference frame
          // invalidation is active.
-         sps.vui.bitstreamRestrictions.maxDecFrameBuffering = sps.maxNumRefFrames;
+         sps.vuiParams.bitstreamRestriction.maxDecFrameBuffering = sps.numRefFrames;
          if (Build.VERSION.SDK_INT < 26) {
-            sps.vui.bitstreamRestrictions.maxBytesPerPicDenom = 2;
-            sps.vui.bitstreamRestrictions.maxBitsPerMbDenom = 1;
+            sps.vuiParams.bitstreamRestriction.maxBytesPerPicDenom = 2;
+            sps.vuiParams.bitstreamRestriction.maxBitsPerMbDenom = 1;
          }
 
       }
@@ -161,11 +161,11 @@ public final class AndroidH264CodecConfigHelper {
       // Constraint flags are set only for High profile when constrained high profile is requested,
       // and are cleared in every other case.
       if (sps.profileIdc == 100 && this.constrainedHighProfile) {
-         sps.constraintFlagA = true;
-         sps.constraintFlagB = true;
+         sps.constraintSet4Flag = true;
+         sps.constraintSet5Flag = true;
       } else {
-         sps.constraintFlagA = false;
-         sps.constraintFlagB = false;
+         sps.constraintSet4Flag = false;
+         sps.constraintSet5Flag = false;
       }
 
    }

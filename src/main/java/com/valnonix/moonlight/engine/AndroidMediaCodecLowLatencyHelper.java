@@ -15,7 +15,7 @@ import android.os.Build;
 import java.util.List;
 import java.util.Locale;
 
-import nc.h0_2;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Enables the low-latency hints that are expressible through Android MediaCodec decoder formats:
@@ -32,10 +32,10 @@ public final class AndroidMediaCodecLowLatencyHelper {
   private AndroidMediaCodecLowLatencyHelper() {
   }
 
-  private static final List<String> qualcommDecoderPrefixes = h0_2.Q(new String[]{"omx.qcom", "c2.qti"});
-  private static final List<String> kirinDecoderPrefixes = h0_2.Q(new String[]{"omx.hisi", "c2.hisi"});
-  private static final List<String> exynosDecoderPrefixes = h0_2.Q(new String[]{"omx.exynos", "c2.exynos"});
-  private static final List<String> amlogicDecoderPrefixes = h0_2.Q(new String[]{"omx.amlogic", "c2.amlogic"});
+  private static final List<String> qualcommDecoderPrefixes = CollectionsKt.listOf(new String[]{"omx.qcom", "c2.qti"});
+  private static final List<String> kirinDecoderPrefixes = CollectionsKt.listOf(new String[]{"omx.hisi", "c2.hisi"});
+  private static final List<String> exynosDecoderPrefixes = CollectionsKt.listOf(new String[]{"omx.exynos", "c2.exynos"});
+  private static final List<String> amlogicDecoderPrefixes = CollectionsKt.listOf(new String[]{"omx.amlogic", "c2.amlogic"});
 
   /**
    * Returns true when at least one hint was written into mediaFormat, and false when none was.

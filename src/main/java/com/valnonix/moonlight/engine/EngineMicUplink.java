@@ -8,15 +8,15 @@ import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.util.Map;
 
-import kk.l_2;
+import org.jetbrains.annotations.NotNull;
 
 public interface EngineMicUplink {
-  public boolean start(@l_2 EngineMicUplinkConfig config) throws InvalidKeyException, NoSuchAlgorithmException;
+  public boolean start(@NotNull EngineMicUplinkConfig config) throws InvalidKeyException, NoSuchAlgorithmException;
 
   public void stop();
 
-  public void markUnavailable(@l_2 EngineMicUplinkConfig config, @l_2 String reason);
+  public void markUnavailable(@NotNull EngineMicUplinkConfig config, @NotNull String reason);
 
-  @l_2
+  @NotNull
   public Map<String, Object> state();
 }

@@ -3,9 +3,9 @@
  */
 package com.valnonix.moonlight.engine;
 
-import kk.l_2;
+import org.jetbrains.annotations.NotNull;
 
 public interface EngineMicUplinkFactory {
-  @l_2
+  @NotNull
   public EngineMicUplink createMicUplink();
 }

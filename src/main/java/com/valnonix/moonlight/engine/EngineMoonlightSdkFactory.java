@@ -9,19 +9,19 @@ import com.valnonix.moonlight.sdk.MoonlightSdk;
 import com.valnonix.moonlight.sdk.MoonlightSdkFactory;
 import com.valnonix.moonlight.sdk.SdkListener;
 
-import kk.l_2;
-import kk.m_2;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 public final class EngineMoonlightSdkFactory implements MoonlightSdkFactory {
   private final EnginePlatformBindings platformBindings;
 
-  public EngineMoonlightSdkFactory(@l_2 EnginePlatformBindings platformBindings) {
+  public EngineMoonlightSdkFactory(@NotNull EnginePlatformBindings platformBindings) {
     this.platformBindings = platformBindings;
   }
 
   @Override
-  @l_2
-  public MoonlightSdk create(@m_2 SdkListener listener) {
+  @NotNull
+  public MoonlightSdk create(@Nullable SdkListener listener) {
     // The adapter's second constructor argument is left at its default.
     return new MoonlightSdk(
       new MoonlightEngineAdapter(this.platformBindings, null, 2, null),

@@ -7,12 +7,12 @@ package com.valnonix.moonlight.engine;
 import com.valnonix.moonlight.sdk.VideoOutputTarget;
 import com.limelight.nvstream.av.video.VideoDecoderRenderer;
 
-import kk.l_2;
+import org.jetbrains.annotations.NotNull;
 
 public interface EngineVideoRendererFactory {
-  @l_2
+  @NotNull
   VideoDecoderRenderer createVideoRenderer(
-    @l_2 VideoOutputTarget target,
-    @l_2 EngineVideoRendererConfig config
+    @NotNull VideoOutputTarget target,
+    @NotNull EngineVideoRendererConfig config
   );
 }

@@ -8,19 +8,19 @@ package com.valnonix.moonlight.engine;
 import com.valnonix.moonlight.sdk.JitterBufferStrategy;
 import com.limelight.nvstream.jni.MoonBridge;
 
-import kk.l_2;
+import org.jetbrains.annotations.NotNull;
 
-import ld.a_2;
+import kotlin.jvm.functions.Function0;
 
 public final class MoonBridgeEngineRuntimeControls implements EngineRuntimeControls {
-  @l_2 private final a_2<AdaptiveVideoRuntimeControls> adaptiveVideoRuntimeControls;
+  @NotNull private final Function0<AdaptiveVideoRuntimeControls> adaptiveVideoRuntimeControls;
 
-  public MoonBridgeEngineRuntimeControls(@l_2 a_2<? extends AdaptiveVideoRuntimeControls> adaptiveVideoRuntimeControls) {
-    this.adaptiveVideoRuntimeControls = (a_2<AdaptiveVideoRuntimeControls>) adaptiveVideoRuntimeControls;
+  public MoonBridgeEngineRuntimeControls(@NotNull Function0<? extends AdaptiveVideoRuntimeControls> adaptiveVideoRuntimeControls) {
+    this.adaptiveVideoRuntimeControls = (Function0<AdaptiveVideoRuntimeControls>) adaptiveVideoRuntimeControls;
   }
 
   @Override
-  public void setJitterBufferStrategy(@l_2 JitterBufferStrategy strategy) {
+  public void setJitterBufferStrategy(@NotNull JitterBufferStrategy strategy) {
     // The function is called on every request rather than stored once, so the latest controls
     // object is always used. A null result means the request is dropped without error.
     AdaptiveVideoRuntimeControls currentAdaptiveVideoRuntimeControls =

@@ -5,7 +5,7 @@
  */
 package com.valnonix.moonlight.engine;
 
-import ae.p0_2;
+import kotlin.text.StringsKt;
 
 import com.valnonix.moonlight.sdk.Result;
 import com.valnonix.moonlight.sdk.VideoCodec;
@@ -105,7 +105,7 @@ public final class MoonlightEngineAdapterKt {
     String message = result.getMessage();
     // The fixed fallback text replaces the message when the check on it holds. The code is always
     // included, for example "Stream start failed (SDK code 3): Unknown stream start failure".
-    String detail = p0_2.O3(message) ? "Unknown stream start failure" : message;
+    String detail = StringsKt.isBlank(message) ? "Unknown stream start failure" : message;
     return "Stream start failed (SDK code " + result.getCode() + "): " + detail;
   }
 }

@@ -6,7 +6,7 @@ package com.valnonix.moonlight.engine;
 
 import com.valnonix.moonlight.sdk.VideoOutputTarget;
 
-import kk.l_2;
+import org.jetbrains.annotations.NotNull;
 
 public interface MutableVideoOutputRenderer {
   /**
@@ -17,5 +17,5 @@ public interface MutableVideoOutputRenderer {
   /**
    * Switches rendering to the given output target.
    */
-  boolean updateVideoOutputTarget(@l_2 VideoOutputTarget target);
+  boolean updateVideoOutputTarget(@NotNull VideoOutputTarget target);
 }

@@ -4,8 +4,8 @@
  */
 package com.valnonix.moonlight.engine;
 
-import ad.a_2;
-import ad.c_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum SessionOperationPhase {
   IDLE,
@@ -13,9 +13,9 @@ public enum SessionOperationPhase {
   ACTIVE,
   RECOVERING;
 
-  private static final a_2<SessionOperationPhase> ENTRIES = c_2.c(values());
+  private static final EnumEntries<SessionOperationPhase> ENTRIES = EnumEntriesKt.enumEntries(values());
 
-  public static a_2<SessionOperationPhase> getEntries() {
+  public static EnumEntries<SessionOperationPhase> getEntries() {
     return ENTRIES;
   }
 }

@@ -4,17 +4,17 @@
  */
 package com.valnonix.moonlight.engine;
 
-import ad.a_2;
-import ad.c_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum StreamRecoveryReadiness {
   INELIGIBLE,
   WAITING_FOR_VIDEO_OUTPUT,
   READY;
 
-  private static final a_2<StreamRecoveryReadiness> ENTRIES = c_2.c(values());
+  private static final EnumEntries<StreamRecoveryReadiness> ENTRIES = EnumEntriesKt.enumEntries(values());
 
-  public static a_2<StreamRecoveryReadiness> getEntries() {
+  public static EnumEntries<StreamRecoveryReadiness> getEntries() {
     return ENTRIES;
   }
 }

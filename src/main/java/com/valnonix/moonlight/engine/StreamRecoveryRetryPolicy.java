@@ -2,25 +2,24 @@ package com.valnonix.moonlight.engine;
 
 import java.util.List;
 
-import kk.l_2;
+import org.jetbrains.annotations.NotNull;
 
-import nc.h0_2;
-import nc.r0_2;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Fixed schedule for stream recovery: one attempt per list entry, each entry the wait before that
  * attempt.
  */
 public final class StreamRecoveryRetryPolicy {
-  @l_2
+  @NotNull
   public static final StreamRecoveryRetryPolicy INSTANCE = new StreamRecoveryRetryPolicy();
 
   /**
    * The first attempt has no wait. The nine delays add up to 26,500 ms, and the first five add up
    * to 6,500 ms.
    */
-  @l_2
-  private static final List<Long> delaysBeforeAttemptMs = h0_2.Q(
+  @NotNull
+  private static final List<Long> delaysBeforeAttemptMs = CollectionsKt.listOf(
     0L,
     500L,
     1_000L,
@@ -40,15 +39,15 @@ public final class StreamRecoveryRetryPolicy {
   }
 
   /** Per-attempt delays (ms). */
-  @l_2
+  @NotNull
   public final List<Long> getDelaysBeforeAttemptMs() {
     return delaysBeforeAttemptMs;
   }
   /** Sum of the delays before the first five attempts. */
   public final long getGraceWindowScheduledDelayMs() {
-    return r0_2.J5(r0_2.O5(delaysBeforeAttemptMs, 5));
+    return CollectionsKt.sumOfLong(CollectionsKt.take(delaysBeforeAttemptMs, 5));
   }
   public final long getTotalScheduledDelayMs() {
-    return r0_2.J5(delaysBeforeAttemptMs);
+    return CollectionsKt.sumOfLong(delaysBeforeAttemptMs);
   }
 }

@@ -2,11 +2,11 @@ package com.valnonix.moonlight.engine;
 
 import java.util.concurrent.atomic.AtomicLong;
 
-import kk.l_2;
+import org.jetbrains.annotations.NotNull;
 
-import lc.t2_2;
+import kotlin.Unit;
 
-import ld.a_2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Each begin or cancel moves to a new generation, so every worker started before that stops being
@@ -40,7 +40,7 @@ public final class WorkerGenerationGate {
    */
   public final boolean runIfCurrent(
     long workerGeneration,
-    @l_2 a_2<t2_2> block
+    @NotNull Function0<Unit> block
   ) {
     synchronized (transitionLock) {
       if (!isCurrent(workerGeneration)) {

@@ -7,8 +7,8 @@ import android.util.Log;
 
 import com.valnonix.moonlight.sdk.StreamState;
 
-import kk.l_2;
-import kk.m_2;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * Holds Wi-Fi performance locks while a stream is starting, recovering or streaming, and releases
@@ -18,11 +18,11 @@ public final class AndroidWifiLatencyLockManager {
   private static final String TAG = "MoonlightWifiLock";
 
   private final Context appContext;
-  @m_2 private final WifiManager wifiManager;
-  @m_2 private WifiManager.WifiLock highPerfWifiLock;
-  @m_2 private WifiManager.WifiLock lowLatencyWifiLock;
+  @Nullable private final WifiManager wifiManager;
+  @Nullable private WifiManager.WifiLock highPerfWifiLock;
+  @Nullable private WifiManager.WifiLock lowLatencyWifiLock;
 
-  public AndroidWifiLatencyLockManager(@l_2 Context context) {
+  public AndroidWifiLatencyLockManager(@NotNull Context context) {
     this.appContext = context.getApplicationContext();
     Object systemService = appContext.getSystemService(Context.WIFI_SERVICE);
     // If the Wi-Fi service is unavailable, both acquiring and releasing do nothing.
@@ -99,7 +99,7 @@ public final class AndroidWifiLatencyLockManager {
     releaseLock(highPerfWifiLock, "high performance");
   }
 
-  public final void onStreamStateChanged(@l_2 StreamState state) {
+  public final void onStreamStateChanged(@NotNull StreamState state) {
     switch (state) {
       case IDLE:
       case STOPPING:

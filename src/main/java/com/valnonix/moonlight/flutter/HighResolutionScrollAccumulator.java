@@ -1,6 +1,6 @@
 package com.valnonix.moonlight.flutter;
 
-import vd.u_2;
+import kotlin.ranges.RangesKt;
 
 /**
  * Turns fractional wheel input into whole units and carries the leftover fraction into the next
@@ -27,7 +27,7 @@ public final class HighResolutionScrollAccumulator {
       return 0;
     }
     // Keep the scaled amount within the signed 16-bit range
-    double clamped = u_2.G(rawAmount, -32768.0 / unitsPerDetent, 32767.0 / unitsPerDetent);
+    double clamped = RangesKt.coerceIn(rawAmount, -32768.0 / unitsPerDetent, 32767.0 / unitsPerDetent);
     double amount = clamped * unitsPerDetent + remainder;
     // Rounds toward zero, so leftovers in either direction are carried with their sign.
     int whole = (int) (amount < 0 ? Math.ceil(amount) : Math.floor(amount));

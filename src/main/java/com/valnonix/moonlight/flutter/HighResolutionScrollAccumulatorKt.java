@@ -1,8 +1,8 @@
 package com.valnonix.moonlight.flutter;
 
-import ld.l_2;
+import kotlin.jvm.functions.Function1;
 
-import vd.u_2;
+import kotlin.ranges.RangesKt;
 
 public final class HighResolutionScrollAccumulatorKt {
   /**
@@ -11,12 +11,12 @@ public final class HighResolutionScrollAccumulatorKt {
    */
   public static final boolean dispatchHighResolutionScroll(
     int units,
-    l_2<? super Short, Boolean> sender
+    Function1<? super Short, Boolean> sender
   ) {
     boolean sent = false;
     long remaining = units;
     while (remaining != 0) {
-      short part = (short) u_2.K(remaining, -32768L, 32767L);
+      short part = (short) RangesKt.coerceIn(remaining, -32768L, 32767L);
       // The sender is called first, so every part is sent even after a failed one. The result is
       // true if any send succeeded.
       sent = sender.invoke(part) || sent;

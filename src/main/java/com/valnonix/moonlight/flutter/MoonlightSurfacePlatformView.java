@@ -1,6 +1,7 @@
 package com.valnonix.moonlight.flutter;
 
-import ac.h_2;
+import kotlin.jvm.functions.Function1;
+import io.flutter.plugin.platform.PlatformView;
 
 import android.content.Context;
 import android.view.MotionEvent;
@@ -9,35 +10,35 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 
-import kk.l_2;
-import kk.m_2;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
-import lc.t2_2;
+import kotlin.Unit;
 
 /**
  * Flutter platform view that shows a SurfaceView and hands its surface to the output coordinator,
  * identified by this view's own token.
  */
 final class MoonlightSurfacePlatformView
-  implements h_2, SurfaceHolder.Callback {
+  implements PlatformView, SurfaceHolder.Callback {
   private final MoonlightVideoOutputCoordinator outputCoordinator;
-  private final ld.l_2<MoonlightSurfacePlatformView, t2_2> onDispose;
+  private final Function1<MoonlightSurfacePlatformView, Unit> onDispose;
   private final Object token;
   private final SurfaceView surfaceView;
 
   private boolean nativeInputEnabled;
 
-  @m_2 private MoonlightSurfaceInputDispatcher inputDispatcher;
+  @Nullable private MoonlightSurfaceInputDispatcher inputDispatcher;
 
   @SuppressWarnings("unchecked")
   public MoonlightSurfacePlatformView(
-    @l_2 Context context,
-    @l_2 MoonlightVideoOutputCoordinator outputCoordinator,
+    @NotNull Context context,
+    @NotNull MoonlightVideoOutputCoordinator outputCoordinator,
     boolean nativeInputEnabled,
-    @l_2 ld.l_2<? super MoonlightSurfacePlatformView, t2_2> onDispose
+    @NotNull Function1<? super MoonlightSurfacePlatformView, Unit> onDispose
   ) {
     this.outputCoordinator = outputCoordinator;
-    this.onDispose = (ld.l_2<MoonlightSurfacePlatformView, t2_2>) onDispose;
+    this.onDispose = (Function1<MoonlightSurfacePlatformView, Unit>) onDispose;
     this.token = new Object();
     this.nativeInputEnabled = nativeInputEnabled;
     this.inputDispatcher = createInputDispatcher(nativeInputEnabled);
@@ -79,14 +80,14 @@ final class MoonlightSurfacePlatformView
     return enabled ? new MoonlightSurfaceInputDispatcher(outputCoordinator) : null;
   }
 
-  private int resolveHeight(@l_2 SurfaceHolder holder) {
+  private int resolveHeight(@NotNull SurfaceHolder holder) {
     Integer surfaceFrameHeight = holder.getSurfaceFrame().height();
     // The fallbacks 1280x720 are used when neither the surface frame nor the laid-out view has a
     // size yet.
     return surfaceFrameHeight > 0 ? surfaceFrameHeight : surfaceView.getHeight() > 0 ? surfaceView.getHeight() : 720;
   }
 
-  private int resolveWidth(@l_2 SurfaceHolder holder) {
+  private int resolveWidth(@NotNull SurfaceHolder holder) {
     Integer surfaceFrameWidth = holder.getSurfaceFrame().width();
     return surfaceFrameWidth > 0 ? surfaceFrameWidth : surfaceView.getWidth() > 0 ? surfaceView.getWidth() : 1280;
   }
@@ -99,12 +100,12 @@ final class MoonlightSurfacePlatformView
     outputCoordinator.detachSurfaceViewOutput(token);
     onDispose.invoke(this);
   }
-  @l_2 public View getView() {
+  @NotNull public View getView() {
     return surfaceView;
   }
 
   public void surfaceChanged(
-    @l_2 SurfaceHolder holder,
+    @NotNull SurfaceHolder holder,
     int format,
     int width,
     int height
@@ -124,7 +125,7 @@ final class MoonlightSurfacePlatformView
    * This callback gets no size, so the size is resolved here. surfaceChanged later attaches again
    * with the reported size. An invalid surface is skipped.
    */
-  public void surfaceCreated(@l_2 SurfaceHolder holder) {
+  public void surfaceCreated(@NotNull SurfaceHolder holder) {
     Surface surface = holder.getSurface();
     if (surface != null) {
       if (surface.isValid()) {
@@ -142,7 +143,7 @@ final class MoonlightSurfacePlatformView
   /**
    * Only suspends, because a new surface can follow. Detaching happens in dispose.
    */
-  public void surfaceDestroyed(@l_2 SurfaceHolder holder) {
+  public void surfaceDestroyed(@NotNull SurfaceHolder holder) {
     outputCoordinator.suspendSurfaceViewOutput(token);
   }
   /**

@@ -1,23 +1,23 @@
 package com.valnonix.moonlight.flutter;
 
-import ac.h_2;
-import ac.i_2;
+import io.flutter.plugin.platform.PlatformView;
+import io.flutter.plugin.platform.PlatformViewFactory;
 
 import android.content.Context;
 
 import java.util.Map;
 
-import kk.l_2;
-import kk.m_2;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
-import lc.t2_2;
+import kotlin.Unit;
 
-import wb.o_2;
+import io.flutter.plugin.common.StandardMessageCodec;
 
 /**
  * Only the most recently created view is tracked for input toggling.
  */
-public final class MoonlightSurfaceViewFactory extends i_2 {
+public final class MoonlightSurfaceViewFactory extends PlatformViewFactory {
   private final MoonlightVideoOutputCoordinator outputCoordinator;
 
   /**
@@ -26,12 +26,12 @@ public final class MoonlightSurfaceViewFactory extends i_2 {
   private volatile MoonlightSurfacePlatformView activePlatformView;
 
   public MoonlightSurfaceViewFactory(
-    @l_2 MoonlightVideoOutputCoordinator outputCoordinator
+    @NotNull MoonlightVideoOutputCoordinator outputCoordinator
   ) {
-    super(o_2.b);
+    super(StandardMessageCodec.INSTANCE);
     this.outputCoordinator = outputCoordinator;
   }
-  @l_2 public h_2 create(@l_2 Context context, int viewId, @m_2 Object args) {
+  @NotNull public PlatformView create(@NotNull Context context, int viewId, @Nullable Object args) {
     boolean nativeInputEnabled = false;
     // Input is off unless the creation params contain a Boolean under "nativeInputEnabled".
     Map<?, ?> creationParams = args instanceof Map ? (Map<?, ?>) args : null;
@@ -51,7 +51,7 @@ public final class MoonlightSurfaceViewFactory extends i_2 {
         if (activePlatformView == disposed) {
           activePlatformView = null;
         }
-        return t2_2.a;
+        return Unit.INSTANCE;
       }
     );
 

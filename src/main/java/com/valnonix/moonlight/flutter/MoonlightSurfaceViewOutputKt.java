@@ -1,6 +1,6 @@
 package com.valnonix.moonlight.flutter;
 
-import vd.u_2;
+import kotlin.ranges.RangesKt;
 
 public final class MoonlightSurfaceViewOutputKt {
   /**
@@ -11,6 +11,6 @@ public final class MoonlightSurfaceViewOutputKt {
   private static final byte SURFACE_MIDDLE_MOUSE_BUTTON = 2;
   private static final byte SURFACE_RIGHT_MOUSE_BUTTON = 3;
   static final short toSafeShort(int value) {
-    return (short)u_2.I(value, -32768, 32767);
+    return (short)RangesKt.coerceIn(value, -32768, 32767);
   }
 }

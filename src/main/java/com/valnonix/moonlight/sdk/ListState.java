@@ -1,9 +1,9 @@
 package com.valnonix.moonlight.sdk;
 
-import ad.a_2;
-import ad.c_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
-import kk.l_2;
+import org.jetbrains.annotations.NotNull;
 
 /** Describes the progress of a list request. */
 public enum ListState {
@@ -16,10 +16,10 @@ public enum ListState {
     /**
      * Created once at class load, so its order always matches the declaration order above.
      */
-    private static final a_2 $ENTRIES = c_2.c(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-    @l_2
-    public static a_2<ListState> getEntries() {
+    @NotNull
+    public static EnumEntries<ListState> getEntries() {
         return $ENTRIES;
     }
 }

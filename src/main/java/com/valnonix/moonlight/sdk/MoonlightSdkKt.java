@@ -1,8 +1,6 @@
 package com.valnonix.moonlight.sdk;
 
-import ae.j0_2;
-import ae.k0_2;
-import ae.p0_2;
+import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -11,19 +9,18 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import kk.l_2;
+import org.jetbrains.annotations.NotNull;
 
-import lc.u1_2;
-import lc.y0_2;
+import kotlin.TuplesKt;
+import kotlin.Pair;
 
-import md.m0_2;
-import md.s1_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.SourceDebugExtension;
 
-import nc.g0_2;
-import nc.h0_2;
-import nc.n1_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
-@s1_2("SMAP\nMoonlightSdk.kt\nKotlin\n*S Kotlin\n*F\n+ 1 MoonlightSdk.kt\ncom/valnonix/moonlight/sdk/MoonlightSdkKt\n+ 2 _Collections.kt\nkotlin/collections/CollectionsKt___CollectionsKt\n+ 3 fake.kt\nkotlin/jvm/internal/FakeKt\n+ 4 _Arrays.kt\nkotlin/collections/ArraysKt___ArraysKt\n*L\n1#1,930:1\n894#1:945\n895#1:947\n896#1:949\n897#1:951\n894#1:952\n895#1:954\n896#1:956\n897#1:958\n894#1:959\n895#1:961\n896#1:963\n897#1:965\n894#1:966\n895#1:968\n896#1:970\n897#1:972\n1611#2,9:931\n1863#2:940\n1864#2:943\n1620#2:944\n1611#2,9:975\n1863#2:984\n1864#2:986\n1620#2:987\n774#2:1001\n865#2,2:1002\n1#3:941\n1#3:942\n1#3:946\n1#3:953\n1#3:960\n1#3:967\n1#3:985\n1#3:998\n1310#4:948\n1311#4:950\n1310#4:955\n1311#4:957\n1310#4:962\n1311#4:964\n1310#4:969\n1311#4:971\n1310#4,2:973\n11476#4,9:988\n13402#4:997\n13403#4:999\n11485#4:1000\n*S KotlinDebug\n*F\n+ 1 MoonlightSdk.kt\ncom/valnonix/moonlight/sdk/MoonlightSdkKt\n*L\n860#1:945\n860#1:947\n860#1:949\n860#1:951\n870#1:952\n870#1:954\n870#1:956\n870#1:958\n871#1:959\n871#1:961\n871#1:963\n871#1:965\n875#1:966\n875#1:968\n875#1:970\n875#1:972\n839#1:931,9\n839#1:940\n839#1:943\n839#1:944\n924#1:975,9\n924#1:984\n924#1:986\n924#1:987\n926#1:1001\n926#1:1002,2\n839#1:942\n860#1:946\n870#1:953\n871#1:960\n875#1:967\n924#1:985\n925#1:998\n860#1:948\n860#1:950\n870#1:955\n870#1:957\n871#1:962\n871#1:964\n875#1:969\n875#1:971\n895#1:973,2\n925#1:988,9\n925#1:997\n925#1:999\n925#1:1000\n*E\n")
+@SourceDebugExtension("SMAP\nMoonlightSdk.kt\nKotlin\n*S Kotlin\n*F\n+ 1 MoonlightSdk.kt\ncom/valnonix/moonlight/sdk/MoonlightSdkKt\n+ 2 _Collections.kt\nkotlin/collections/CollectionsKt___CollectionsKt\n+ 3 fake.kt\nkotlin/jvm/internal/FakeKt\n+ 4 _Arrays.kt\nkotlin/collections/ArraysKt___ArraysKt\n*L\n1#1,930:1\n894#1:945\n895#1:947\n896#1:949\n897#1:951\n894#1:952\n895#1:954\n896#1:956\n897#1:958\n894#1:959\n895#1:961\n896#1:963\n897#1:965\n894#1:966\n895#1:968\n896#1:970\n897#1:972\n1611#2,9:931\n1863#2:940\n1864#2:943\n1620#2:944\n1611#2,9:975\n1863#2:984\n1864#2:986\n1620#2:987\n774#2:1001\n865#2,2:1002\n1#3:941\n1#3:942\n1#3:946\n1#3:953\n1#3:960\n1#3:967\n1#3:985\n1#3:998\n1310#4:948\n1311#4:950\n1310#4:955\n1311#4:957\n1310#4:962\n1311#4:964\n1310#4:969\n1311#4:971\n1310#4,2:973\n11476#4,9:988\n13402#4:997\n13403#4:999\n11485#4:1000\n*S KotlinDebug\n*F\n+ 1 MoonlightSdk.kt\ncom/valnonix/moonlight/sdk/MoonlightSdkKt\n*L\n860#1:945\n860#1:947\n860#1:949\n860#1:951\n870#1:952\n870#1:954\n870#1:956\n870#1:958\n871#1:959\n871#1:961\n871#1:963\n871#1:965\n875#1:966\n875#1:968\n875#1:970\n875#1:972\n839#1:931,9\n839#1:940\n839#1:943\n839#1:944\n924#1:975,9\n924#1:984\n924#1:986\n924#1:987\n926#1:1001\n926#1:1002,2\n839#1:942\n860#1:946\n870#1:953\n871#1:960\n875#1:967\n924#1:985\n925#1:998\n860#1:948\n860#1:950\n870#1:955\n870#1:957\n871#1:962\n871#1:964\n875#1:969\n875#1:971\n895#1:973,2\n925#1:988,9\n925#1:997\n925#1:999\n925#1:1000\n*E\n")
 public final class MoonlightSdkKt {
     private static final int CLI_DOCUMENTED_SUDOVDA_MAX_FPS = 500;
     private static final int CLI_WARNING_MIN_FPS = 10;
@@ -68,16 +65,16 @@ public final class MoonlightSdkKt {
         for (Object obj : iterable) {
             Object key = ((Map.Entry) obj).getKey();
             Object entryValue = ((Map.Entry) obj).getValue();
-            y0_2 pair = null;
+            Pair pair = null;
             // Entries whose key is not a String are dropped.
             if (key instanceof String) {
-                pair = u1_2.a((String) key, entryValue);
+                pair = TuplesKt.to((String) key, entryValue);
             }
             if (pair != null) {
                 arrayList.add(pair);
             }
         }
-        return n1_2.B0(arrayList);
+        return MapsKt.toMap(arrayList);
     }
 
     /**
@@ -122,7 +119,7 @@ public final class MoonlightSdkKt {
             return false;
         }
         if (obj instanceof String) {
-            switch (p0_2.b6((String) obj).toString().toLowerCase(Locale.US)) {
+            switch (StringsKt.trim((String) obj).toString().toLowerCase(Locale.US)) {
                 case "0":
                 case "n":
                 case "no":
@@ -142,9 +139,9 @@ public final class MoonlightSdkKt {
         return z;
     }
 
-    @l_2
+    @NotNull
     public static final Map<String, Object> defaultNetworkQos() {
-        return n1_2.W(u1_2.a("fecEnabled", Boolean.TRUE), u1_2.a("fecStatusFeedback", Boolean.TRUE), u1_2.a("hostQosTrafficType", "LOCAL_ONLY"), u1_2.a("socketQos", Boolean.TRUE), u1_2.a("socketDscpMarking", Boolean.FALSE), u1_2.a("dscpScope", "MEDIA_DISABLED_FOR_COMPATIBILITY"), u1_2.a("audioDscp", 0), u1_2.a("videoDscp", 0), u1_2.a("controlStreamQos", Boolean.TRUE));
+        return MapsKt.mapOf(TuplesKt.to("fecEnabled", Boolean.TRUE), TuplesKt.to("fecStatusFeedback", Boolean.TRUE), TuplesKt.to("hostQosTrafficType", "LOCAL_ONLY"), TuplesKt.to("socketQos", Boolean.TRUE), TuplesKt.to("socketDscpMarking", Boolean.FALSE), TuplesKt.to("dscpScope", "MEDIA_DISABLED_FOR_COMPATIBILITY"), TuplesKt.to("audioDscp", 0), TuplesKt.to("videoDscp", 0), TuplesKt.to("controlStreamQos", Boolean.TRUE));
     }
 
     // Kotlin reified helper; its callers carry the enum lookup inline.
@@ -153,9 +150,9 @@ public final class MoonlightSdkKt {
         if (value != null) {
             String text = value.toString();
             if (text != null) {
-                CharSequence trimmed = p0_2.b6(text).toString();
+                CharSequence trimmed = StringsKt.trim(text).toString();
                 if (trimmed != null && trimmed.length() > 0) {
-                    m0_2.y(5, "T");
+                    Intrinsics.reifiedOperationMarker(5, "T");
                 }
             }
         }
@@ -181,7 +178,7 @@ public final class MoonlightSdkKt {
                 return ((Number) obj).intValue();
             }
             if (obj instanceof String) {
-                Integer parsed = j0_2.p1(p0_2.b6((String) obj).toString());
+                Integer parsed = StringsKt.toIntOrNull(StringsKt.trim((String) obj).toString());
                 if (parsed != null) {
                     return parsed.intValue();
                 }
@@ -221,7 +218,7 @@ public final class MoonlightSdkKt {
 
     /**
      * For lists and arrays, item order is kept, and null items or items whose text ends up empty
-     * are dropped. A single string goes through g0_2.l, and empty entries in that result are
+     * are dropped. A single string goes through CollectionsKt.listOf, and empty entries in that result are
      * skipped too.
      */
     private static final List<String> stringListArg(Map<String, ? extends Object> map, String str) {
@@ -233,7 +230,7 @@ public final class MoonlightSdkKt {
                 if (item != null) {
                     String text = item.toString();
                     if (text != null) {
-                        String trimmed = p0_2.b6(text).toString();
+                        String trimmed = StringsKt.trim(text).toString();
                         if (trimmed.length() > 0) {
                             result.add(trimmed);
                         }
@@ -246,7 +243,7 @@ public final class MoonlightSdkKt {
                 if (item != null) {
                     String text = item.toString();
                     if (text != null) {
-                        String trimmed = p0_2.b6(text).toString();
+                        String trimmed = StringsKt.trim(text).toString();
                         if (trimmed.length() > 0) {
                             result.add(trimmed);
                         }
@@ -254,7 +251,7 @@ public final class MoonlightSdkKt {
                 }
             }
         } else if (obj instanceof String) {
-            Iterable<String> single = g0_2.l(p0_2.b6((String) obj).toString());
+            Iterable<String> single = CollectionsKt.listOf(StringsKt.trim((String) obj).toString());
             result = new ArrayList<>();
             for (String item : single) {
                 if (item.length() > 0) {
@@ -262,7 +259,7 @@ public final class MoonlightSdkKt {
                 }
             }
         } else {
-            result = h0_2.J();
+            result = CollectionsKt.emptyList();
         }
         return result;
     }
@@ -285,10 +282,10 @@ public final class MoonlightSdkKt {
         if (actionValue != null) {
             String actionText = actionValue.toString();
             if (actionText != null) {
-                String string = p0_2.b6(actionText).toString();
+                String string = StringsKt.trim(actionText).toString();
                 if (string.length() > 0) {
                     for (StreamAdaptiveAction candidate : StreamAdaptiveAction.values()) {
-                        if (k0_2.c2(candidate.name(), k0_2.y2(string, '-', '_', false, 4, null), true)) {
+                        if (StringsKt.equals(candidate.name(), StringsKt.replace(string, '-', '_', false), true)) {
                             streamAdaptiveAction = candidate;
                             break;
                         }
@@ -313,10 +310,10 @@ public final class MoonlightSdkKt {
         if (framePacingValue != null) {
             String framePacingText = framePacingValue.toString();
             if (framePacingText != null) {
-                String string = p0_2.b6(framePacingText).toString();
+                String string = StringsKt.trim(framePacingText).toString();
                 if (string.length() > 0) {
                     for (FramePacing candidate : FramePacing.values()) {
-                        if (k0_2.c2(candidate.name(), k0_2.y2(string, '-', '_', false, 4, null), true)) {
+                        if (StringsKt.equals(candidate.name(), StringsKt.replace(string, '-', '_', false), true)) {
                             framePacing = candidate;
                             break;
                         }
@@ -330,10 +327,10 @@ public final class MoonlightSdkKt {
         if (fecValue != null) {
             String fecText = fecValue.toString();
             if (fecText != null) {
-                String string = p0_2.b6(fecText).toString();
+                String string = StringsKt.trim(fecText).toString();
                 if (string.length() > 0) {
                     for (FecStrategy candidate : FecStrategy.values()) {
-                        if (k0_2.c2(candidate.name(), k0_2.y2(string, '-', '_', false, 4, null), true)) {
+                        if (StringsKt.equals(candidate.name(), StringsKt.replace(string, '-', '_', false), true)) {
                             fecStrategy = candidate;
                             break;
                         }
@@ -350,10 +347,10 @@ public final class MoonlightSdkKt {
             if (jitterValue != null) {
                 String jitterText = jitterValue.toString();
                 if (jitterText != null) {
-                    String string = p0_2.b6(jitterText).toString();
+                    String string = StringsKt.trim(jitterText).toString();
                     if (string.length() > 0) {
                         for (JitterBufferStrategy candidate : JitterBufferStrategy.values()) {
-                            if (k0_2.c2(candidate.name(), k0_2.y2(string, '-', '_', false, 4, null), true)) {
+                            if (StringsKt.equals(candidate.name(), StringsKt.replace(string, '-', '_', false), true)) {
                                 jitterBufferStrategy = candidate;
                                 break;
                             }
@@ -363,7 +360,7 @@ public final class MoonlightSdkKt {
             }
         }
         // "requestIdr" is checked before "requestIDR"; whichever is present first decides.
-        boolean requestIdr = boolAny(map, h0_2.Q("requestIdr", "requestIDR"), false);
+        boolean requestIdr = boolAny(map, CollectionsKt.listOf("requestIdr", "requestIDR"), false);
         // Defaults to true when absent. With neither key present, dropStaleFrames is true while
         // applyDropStaleFrames stays false.
         boolean dropStaleFrames = boolArg(map, "dropStaleFrames", true);

@@ -1,9 +1,9 @@
 package com.valnonix.moonlight.sdk;
 
-import ad.a_2;
-import ad.c_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
-import kk.l_2;
+import org.jetbrains.annotations.NotNull;
 
 /** Selects how pointer input is sent to the host. */
 public enum MouseMode {
@@ -14,10 +14,10 @@ public enum MouseMode {
     /**
      * Built once from values(); getEntries returns that same object on every call.
      */
-    private static final a_2 $ENTRIES = c_2.c(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-    @l_2
-    public static a_2<MouseMode> getEntries() {
+    @NotNull
+    public static EnumEntries<MouseMode> getEntries() {
         return $ENTRIES;
     }
 }

@@ -1,9 +1,9 @@
 package com.valnonix.moonlight.sdk;
 
-import ad.a_2;
-import ad.c_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
-import kk.l_2;
+import org.jetbrains.annotations.NotNull;
 
 /** Describes the lifecycle of a host pairing request. */
 public enum PairState {
@@ -18,10 +18,10 @@ public enum PairState {
      * Built once from values(); getEntries returns that same object on every call, in declaration
      * order.
      */
-    private static final a_2 $ENTRIES = c_2.c(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-    @l_2
-    public static a_2<PairState> getEntries() {
+    @NotNull
+    public static EnumEntries<PairState> getEntries() {
         return $ENTRIES;
     }
 }

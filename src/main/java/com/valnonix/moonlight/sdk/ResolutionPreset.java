@@ -1,16 +1,16 @@
 package com.valnonix.moonlight.sdk;
 
-import ad.a_2;
-import ad.c_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
-import ae.p0_2;
+import kotlin.text.StringsKt;
 
 import java.util.Locale;
 
-import kk.l_2;
-import kk.m_2;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
-import md.x_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /** Common stream resolution presets. */
 public enum ResolutionPreset {
@@ -22,12 +22,12 @@ public enum ResolutionPreset {
     QHD_1440P(2560, 1440, "1440p"),
     UHD_4K(3840, 2160, "4k");
 
-    private static final a_2 $ENTRIES = c_2.c(values());
-    @l_2
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
+    @NotNull
     public static final Companion Companion = new Companion(null);
     private final int width;
     private final int height;
-    @l_2
+    @NotNull
     private final String wireValue;
 
     ResolutionPreset(int width, int height, String wireValue) {
@@ -36,8 +36,8 @@ public enum ResolutionPreset {
         this.wireValue = wireValue;
     }
 
-    @l_2
-    public static a_2<ResolutionPreset> getEntries() {
+    @NotNull
+    public static EnumEntries<ResolutionPreset> getEntries() {
         return $ENTRIES;
     }
 
@@ -49,23 +49,23 @@ public enum ResolutionPreset {
         return height;
     }
 
-    @l_2
+    @NotNull
     public final String getWireValue() {
         return wireValue;
     }
 
     public static final class Companion {
-        public Companion(x_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
         private Companion() {}
 
-        @m_2
-        public final ResolutionPreset parse(@m_2 String value) {
+        @Nullable
+        public final ResolutionPreset parse(@Nullable String value) {
             // A null input gives null. Lower-casing with Locale.US makes "4K", "UHD" and "1080P"
             // match under any default locale.
-            String normalized = value == null ? null : p0_2.b6(value).toString().toLowerCase(Locale.US);
+            String normalized = value == null ? null : StringsKt.trim(value).toString().toLowerCase(Locale.US);
             if (normalized == null) return null;
 
             switch (normalized) {

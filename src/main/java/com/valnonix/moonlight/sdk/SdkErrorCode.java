@@ -1,9 +1,9 @@
 package com.valnonix.moonlight.sdk;
 
-import ad.a_2;
-import ad.c_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
-import kk.l_2;
+import org.jetbrains.annotations.NotNull;
 
 /** Public SDK error codes with their default messages. */
 public enum SdkErrorCode {
@@ -44,9 +44,9 @@ public enum SdkErrorCode {
 
     INTERNAL_ERROR(1999, "Internal error");
 
-    private static final a_2 $ENTRIES = c_2.c(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
     private final int value;
-    @l_2
+    @NotNull
     private final String defaultMessage;
 
     SdkErrorCode(int value, String defaultMessage) {
@@ -54,8 +54,8 @@ public enum SdkErrorCode {
         this.defaultMessage = defaultMessage;
     }
 
-    @l_2
-    public static a_2<SdkErrorCode> getEntries() {
+    @NotNull
+    public static EnumEntries<SdkErrorCode> getEntries() {
         return $ENTRIES;
     }
 
@@ -66,7 +66,7 @@ public enum SdkErrorCode {
     /**
      * Fixed English text per code.
      */
-    @l_2
+    @NotNull
     public final String getDefaultMessage() {
         return defaultMessage;
     }

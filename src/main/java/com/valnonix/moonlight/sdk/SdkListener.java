@@ -1,36 +1,36 @@
 package com.valnonix.moonlight.sdk;
 
-import kk.l_2;
+import org.jetbrains.annotations.NotNull;
 
 /** Observes streaming state, diagnostics and pairing prompts. */
 public interface SdkListener {
-    void onStdout(@l_2 String message);
-    void onStderr(@l_2 String message);
+    void onStdout(@NotNull String message);
+    void onStderr(@NotNull String message);
 
-    void onStreamState(@l_2 StreamState state);
-    void onListState(@l_2 ListState state);
-    void onPairState(@l_2 PairState state);
+    void onStreamState(@NotNull StreamState state);
+    void onListState(@NotNull ListState state);
+    void onPairState(@NotNull PairState state);
     /**
      * Supplies the host being paired and the PIN that goes with it.
      */
-    void onPairingPin(@l_2 String host, @l_2 String pin);
-    void onSessionStarted(@l_2 String app);
-    void onSessionEnded(@l_2 String reason);
-    void onQuitState(@l_2 QuitState state);
-    void onClearState(@l_2 ClearState state);
+    void onPairingPin(@NotNull String host, @NotNull String pin);
+    void onSessionStarted(@NotNull String app);
+    void onSessionEnded(@NotNull String reason);
+    void onQuitState(@NotNull QuitState state);
+    void onClearState(@NotNull ClearState state);
 
     /** No-op default implementations of every callback. */
     final class DefaultImpls {
-        public static void onStdout(@l_2 SdkListener listener, @l_2 String message) {}
-        public static void onStderr(@l_2 SdkListener listener, @l_2 String message) {}
+        public static void onStdout(@NotNull SdkListener listener, @NotNull String message) {}
+        public static void onStderr(@NotNull SdkListener listener, @NotNull String message) {}
 
-        public static void onStreamState(@l_2 SdkListener listener, @l_2 StreamState state) {}
-        public static void onListState(@l_2 SdkListener listener, @l_2 ListState state) {}
-        public static void onPairState(@l_2 SdkListener listener, @l_2 PairState state) {}
-        public static void onPairingPin(@l_2 SdkListener listener, @l_2 String host, @l_2 String pin) {}
-        public static void onSessionStarted(@l_2 SdkListener listener, @l_2 String app) {}
-        public static void onSessionEnded(@l_2 SdkListener listener, @l_2 String reason) {}
-        public static void onQuitState(@l_2 SdkListener listener, @l_2 QuitState state) {}
-        public static void onClearState(@l_2 SdkListener listener, @l_2 ClearState state) {}
+        public static void onStreamState(@NotNull SdkListener listener, @NotNull StreamState state) {}
+        public static void onListState(@NotNull SdkListener listener, @NotNull ListState state) {}
+        public static void onPairState(@NotNull SdkListener listener, @NotNull PairState state) {}
+        public static void onPairingPin(@NotNull SdkListener listener, @NotNull String host, @NotNull String pin) {}
+        public static void onSessionStarted(@NotNull SdkListener listener, @NotNull String app) {}
+        public static void onSessionEnded(@NotNull SdkListener listener, @NotNull String reason) {}
+        public static void onQuitState(@NotNull SdkListener listener, @NotNull QuitState state) {}
+        public static void onClearState(@NotNull SdkListener listener, @NotNull ClearState state) {}
     }
 }

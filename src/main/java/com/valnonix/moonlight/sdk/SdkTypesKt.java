@@ -1,15 +1,14 @@
 package com.valnonix.moonlight.sdk;
 
-import ae.j0_2;
-import ae.k0_2;
+import kotlin.text.StringsKt;
 
 import java.util.List;
 import java.util.Map;
 
-import md.m0_2;
-import md.s1_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.SourceDebugExtension;
 
-@s1_2("SMAP\nSdkTypes.kt\nKotlin\n*S Kotlin\n*F\n+ 1 SdkTypes.kt\ncom/valnonix/moonlight/sdk/SdkTypesKt\n+ 2 _Collections.kt\nkotlin/collections/CollectionsKt___CollectionsKt\n+ 3 _Arrays.kt\nkotlin/collections/ArraysKt___ArraysKt\n*L\n1#1,999:1\n1755#2,3:1000\n12567#3,2:1003\n*S KotlinDebug\n*F\n+ 1 SdkTypes.kt\ncom/valnonix/moonlight/sdk/SdkTypesKt\n*L\n993#1:1000,3\n997#1:1003,2\n*E\n")
+@SourceDebugExtension("SMAP\nSdkTypes.kt\nKotlin\n*S Kotlin\n*F\n+ 1 SdkTypes.kt\ncom/valnonix/moonlight/sdk/SdkTypesKt\n+ 2 _Collections.kt\nkotlin/collections/CollectionsKt___CollectionsKt\n+ 3 _Arrays.kt\nkotlin/collections/ArraysKt___ArraysKt\n*L\n1#1,999:1\n1755#2,3:1000\n12567#3,2:1003\n*S KotlinDebug\n*F\n+ 1 SdkTypes.kt\ncom/valnonix/moonlight/sdk/SdkTypesKt\n*L\n993#1:1000,3\n997#1:1003,2\n*E\n")
 public final class SdkTypesKt {
     /**
      * The first key found in plain or "no-" form decides the result, even when its value cannot be
@@ -38,7 +37,7 @@ public final class SdkTypesKt {
             return ((Number) value).intValue() != 0;
         }
         if (value instanceof String) {
-            return k0_2.c2((String) value, "true", true) || m0_2.g(value, "1");
+            return StringsKt.equals((String) value, "true", true) || Intrinsics.areEqual(value, "1");
         }
         // Any other value type falls back to the default rather than failing.
         return defaultValue;
@@ -109,7 +108,7 @@ public final class SdkTypesKt {
             return Integer.valueOf(((Number) value).intValue());
         }
         if (value instanceof String) {
-            return j0_2.p1((String) value);
+            return StringsKt.toIntOrNull((String) value);
         }
         return null;
     }

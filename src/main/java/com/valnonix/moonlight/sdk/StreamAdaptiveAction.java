@@ -1,9 +1,9 @@
 package com.valnonix.moonlight.sdk;
 
-import ad.a_2;
-import ad.c_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
-import kk.l_2;
+import org.jetbrains.annotations.NotNull;
 
 /**
  * StreamAdaptivePolicy.evaluate returns only HOLD or DEGRADE, never RECOVER.
@@ -13,10 +13,10 @@ public enum StreamAdaptiveAction {
     DEGRADE,
     RECOVER;
 
-    private static final a_2<StreamAdaptiveAction> ENTRIES = c_2.c(values());
+    private static final EnumEntries<StreamAdaptiveAction> ENTRIES = EnumEntriesKt.enumEntries(values());
 
-    @l_2
-    public static a_2<StreamAdaptiveAction> getEntries() {
+    @NotNull
+    public static EnumEntries<StreamAdaptiveAction> getEntries() {
         return ENTRIES;
     }
 }

@@ -3,14 +3,13 @@ package com.valnonix.moonlight.sdk;
 import java.util.ArrayList;
 import java.util.List;
 
-import kk.l_2;
+import org.jetbrains.annotations.NotNull;
 
-import md.m0_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import nc.g0_2;
-import nc.r0_2;
+import kotlin.collections.CollectionsKt;
 
-import vd.u_2;
+import kotlin.ranges.RangesKt;
 
 public final class StreamAdaptivePolicy {
     private static final int BITRATE_STEP_KBPS = 500;
@@ -25,7 +24,7 @@ public final class StreamAdaptivePolicy {
     private static final double AVERAGE_JITTER_HIGH_MS = 4.0d;
     private static final double MAX_JITTER_HIGH_MS = 30.0d;
 
-    @l_2
+    @NotNull
     public static final StreamAdaptivePolicy INSTANCE = new StreamAdaptivePolicy();
 
     private StreamAdaptivePolicy() {
@@ -34,20 +33,20 @@ public final class StreamAdaptivePolicy {
     private final StreamAdaptiveDecision decision(StreamOptions options, StreamAdaptiveAction action, int bitrateKbps, FecStrategy fecStrategy, JitterBufferStrategy jitterBufferStrategy, boolean networkDropHigh, boolean restartRequired, boolean adaptive, List<String> reasons) {
         // Resolution, fps and pacing pass through unchanged; only bitrate and strategies vary. A
         // non-positive packet size becomes 1392.
-        return new StreamAdaptiveDecision(action, options.getWidth(), options.getHeight(), options.getFps(), bitrateKbps, options.getPacketSize() > 0 ? options.getPacketSize() : 1392, options.getGameOptimization(), options.getFramePacing(), fecStrategy, jitterBufferStrategy, networkDropHigh, restartRequired, r0_2.e2(reasons), adaptive, null, 0, 0, 0, 0, 507904, null);
+        return new StreamAdaptiveDecision(action, options.getWidth(), options.getHeight(), options.getFps(), bitrateKbps, options.getPacketSize() > 0 ? options.getPacketSize() : 1392, options.getGameOptimization(), options.getFramePacing(), fecStrategy, jitterBufferStrategy, networkDropHigh, restartRequired, CollectionsKt.distinct(reasons), adaptive, null, 0, 0, 0, 0, 507904, null);
     }
 
     // Halves the bitrate when critical, otherwise takes three quarters; rounded down to the step and kept within [min(bitrate, floor), bitrate].
     private final int reducedBitrateKbps(int bitrateKbps, boolean critical) {
         // Example: 6000 kbps gives 3000 when critical and 4500 otherwise. 1200 kbps not critical
         // gives 900, rounded to 500, then raised to 1000. At 800 kbps, 800 is kept.
-        return u_2.I(((((critical ? 1 : 3) * bitrateKbps) / (critical ? 2 : 4)) / BITRATE_STEP_KBPS) * BITRATE_STEP_KBPS, Math.min(bitrateKbps, MIN_ADAPTIVE_BITRATE_KBPS), bitrateKbps);
+        return RangesKt.coerceIn(((((critical ? 1 : 3) * bitrateKbps) / (critical ? 2 : 4)) / BITRATE_STEP_KBPS) * BITRATE_STEP_KBPS, Math.min(bitrateKbps, MIN_ADAPTIVE_BITRATE_KBPS), bitrateKbps);
     }
 
-    @l_2
-    public final StreamAdaptiveDecision evaluate(@l_2 StreamOptions options, @l_2 StreamRuntimeTelemetry telemetry) {
-        m0_2.p(options, "options");
-        m0_2.p(telemetry, "telemetry");
+    @NotNull
+    public final StreamAdaptiveDecision evaluate(@NotNull StreamOptions options, @NotNull StreamRuntimeTelemetry telemetry) {
+        Intrinsics.checkNotNullParameter(options, "options");
+        Intrinsics.checkNotNullParameter(telemetry, "telemetry");
         ArrayList reasons = new ArrayList();
         // At least 5 dropped frames are required, so a small sample with a high ratio does not
         // count as high loss.
@@ -86,13 +85,13 @@ public final class StreamAdaptivePolicy {
             // FEC repair rises only for network loss or RTT, while the jitter buffer also expands
             // for present jitter. The last reason says whether bitrate actually dropped or was
             // already at the floor.
-            return decision(options, StreamAdaptiveAction.DEGRADE, reducedBitrateKbps, (!networkDropHigh && !rttHigh) ? FecStrategy.KEEP : FecStrategy.INCREASE_REPAIR, (!networkDropHigh && !presentJitterHigh && !rttHigh) ? JitterBufferStrategy.KEEP : JitterBufferStrategy.EXPAND, networkDropHigh, true, true, r0_2.J4(reasons, reducedBitrateKbps < options.getBitrateKbps() ? "SESSION_RESTART_REQUIRED_FOR_BITRATE_CHANGE" : "ADAPTIVE_BITRATE_FLOOR_REACHED"));
+            return decision(options, StreamAdaptiveAction.DEGRADE, reducedBitrateKbps, (!networkDropHigh && !rttHigh) ? FecStrategy.KEEP : FecStrategy.INCREASE_REPAIR, (!networkDropHigh && !presentJitterHigh && !rttHigh) ? JitterBufferStrategy.KEEP : JitterBufferStrategy.EXPAND, networkDropHigh, true, true, CollectionsKt.plus(reasons, reducedBitrateKbps < options.getBitrateKbps() ? "SESSION_RESTART_REQUIRED_FOR_BITRATE_CHANGE" : "ADAPTIVE_BITRATE_FLOOR_REACHED"));
         }
         // restartRequired is passed as true here too, but adaptive is false.
-        return decision(options, StreamAdaptiveAction.HOLD, options.getBitrateKbps(), FecStrategy.KEEP, JitterBufferStrategy.KEEP, false, true, false, g0_2.l("RUNTIME_STABLE_HOLD"));
+        return decision(options, StreamAdaptiveAction.HOLD, options.getBitrateKbps(), FecStrategy.KEEP, JitterBufferStrategy.KEEP, false, true, false, CollectionsKt.listOf("RUNTIME_STABLE_HOLD"));
     }
 
-    @l_2
+    @NotNull
     public final StreamAdaptiveHysteresisController newHysteresisController() {
         // Each call returns a new controller, so callers do not share hysteresis state.
         return new StreamAdaptiveHysteresisController(0, 0, 0, 0, 15, null);

@@ -4,7 +4,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import nc.h0_2;
+import kotlin.collections.CollectionsKt;
 
 public final class StreamAdaptivePolicyKt {
     /**
@@ -70,7 +70,7 @@ public final class StreamAdaptivePolicyKt {
     // Collects the maps that may carry telemetry values, searched in this order.
     static final List<Map<?, ?>> telemetryRoots(Map<String, ? extends Object> map) {
         Object data;
-        List roots = h0_2.U(new Map[]{map});
+        List roots = CollectionsKt.mutableListOf(new Map[]{map});
         Object videoValue = map.get("video");
         Map video = videoValue instanceof Map ? (Map) videoValue : null;
         if (video != null) {

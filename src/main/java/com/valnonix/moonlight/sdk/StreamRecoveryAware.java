@@ -1,11 +1,11 @@
 package com.valnonix.moonlight.sdk;
 
-import kk.l_2;
+import org.jetbrains.annotations.NotNull;
 
 /**
  * recoverStream reports its outcome through the returned Result.
  */
 public interface StreamRecoveryAware {
-    @l_2
+    @NotNull
     Result recoverStream();
 }

@@ -1,9 +1,9 @@
 package com.valnonix.moonlight.sdk;
 
-import ad.a_2;
-import ad.c_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
-import kk.l_2;
+import org.jetbrains.annotations.NotNull;
 
 /**
  * getEntries returns the single ENTRIES instance built when the class is initialized.
@@ -19,10 +19,10 @@ public enum StreamState {
     ENDED,
     FAILED;
 
-    private static final a_2<StreamState> ENTRIES = c_2.c(values());
+    private static final EnumEntries<StreamState> ENTRIES = EnumEntriesKt.enumEntries(values());
 
-    @l_2
-    public static a_2<StreamState> getEntries() {
+    @NotNull
+    public static EnumEntries<StreamState> getEntries() {
         return ENTRIES;
     }
 }

@@ -1,9 +1,9 @@
 package com.valnonix.moonlight.sdk;
 
-import ad.a_2;
-import ad.c_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
-import kk.l_2;
+import org.jetbrains.annotations.NotNull;
 
 /**
  * getEntries returns the single ENTRIES instance built when the class is initialized.
@@ -14,10 +14,10 @@ public enum VideoCodec {
     HEVC,
     AV1;
 
-    private static final a_2<VideoCodec> ENTRIES = c_2.c(values());
+    private static final EnumEntries<VideoCodec> ENTRIES = EnumEntriesKt.enumEntries(values());
 
-    @l_2
-    public static a_2<VideoCodec> getEntries() {
+    @NotNull
+    public static EnumEntries<VideoCodec> getEntries() {
         return ENTRIES;
     }
 }

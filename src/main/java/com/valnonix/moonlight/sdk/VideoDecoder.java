@@ -1,9 +1,9 @@
 package com.valnonix.moonlight.sdk;
 
-import ad.a_2;
-import ad.c_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
-import kk.l_2;
+import org.jetbrains.annotations.NotNull;
 
 /**
  * getEntries returns the single ENTRIES instance built when the class is initialized.
@@ -13,10 +13,10 @@ public enum VideoDecoder {
     SOFTWARE,
     HARDWARE;
 
-    private static final a_2<VideoDecoder> ENTRIES = c_2.c(values());
+    private static final EnumEntries<VideoDecoder> ENTRIES = EnumEntriesKt.enumEntries(values());
 
-    @l_2
-    public static a_2<VideoDecoder> getEntries() {
+    @NotNull
+    public static EnumEntries<VideoDecoder> getEntries() {
         return ENTRIES;
     }
 }

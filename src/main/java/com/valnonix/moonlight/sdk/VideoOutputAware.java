@@ -1,10 +1,10 @@
 package com.valnonix.moonlight.sdk;
 
-import kk.m_2;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * Implementations receive the target for video output through setVideoOutputTarget.
  */
 public interface VideoOutputAware {
-    void setVideoOutputTarget(@m_2 VideoOutputTarget videoOutputTarget);
+    void setVideoOutputTarget(@Nullable VideoOutputTarget videoOutputTarget);
 }
