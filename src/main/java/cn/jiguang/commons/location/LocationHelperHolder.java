@@ -1,0 +1,18 @@
+package cn.jiguang.commons.location;
+
+/**
+ * Creates the LocationHelper singleton on first use.
+ */
+final class LocationHelperHolder {
+
+  private LocationHelperHolder() {
+  }
+
+  private static final class Lazy {
+    static final LocationHelper INSTANCE = new LocationHelper((byte) 0);
+  }
+
+  static LocationHelper getInstance() {
+    return Lazy.INSTANCE;
+  }
+}
