@@ -49,7 +49,7 @@ class MoonlightBridge(
         get() {
             // Reading overwrites storedInputConfig with the sdk's value, so the getter has a side
             // effect.
-            val snapshot = sdk.inputConfig
+            val snapshot = sdk.getInputConfig()
             storedInputConfig = snapshot
             return snapshot
         }
@@ -65,7 +65,7 @@ class MoonlightBridge(
                 touchMouseAdapter.reset()
             }
             // The sdk gets the new config only after the adapter has its gesture config.
-            sdk.inputConfig = value
+            sdk.setInputConfig(value)
         }
 
     override val videoOutputState: VideoOutputState
@@ -88,7 +88,7 @@ class MoonlightBridge(
      * released Surface. State is emitted even when no surface was set.
      */
     private fun clearVideoSurface() {
-        sdk.videoOutputTarget = null
+        sdk.setVideoOutputTarget(null)
         if (ownsVideoSurface) {
             videoSurface?.release()
         }
@@ -121,7 +121,7 @@ class MoonlightBridge(
         ownsVideoSurface = ownsSurface
         videoOutputKind = kind
         // The new target is installed before the old surface is released.
-        sdk.videoOutputTarget = AndroidSurfaceVideoOutputTarget(surface)
+        sdk.setVideoOutputTarget(AndroidSurfaceVideoOutputTarget(surface))
         // Release the replaced surface only if the bridge owned it.
         if (previousOwned && previousSurface != null && previousSurface !== surface) {
             previousSurface.release()
@@ -162,7 +162,7 @@ class MoonlightBridge(
 
     /**
      * After release every event returns SDK_RELEASED. Touchpad events go to the adapter; all
-     * others go straight to the sdk, with Byte and Short fields widened to Int.
+     * others go straight to the sdk.
      */
     override fun dispatchInputEvent(event: HostInputEvent): Result {
         if (released) return releasedResult()
@@ -174,20 +174,20 @@ class MoonlightBridge(
                 if (handled) Result.ok() else Result.error("Touchpad event was not handled")
             }
 
-            is MouseMoveInputEvent -> sdk.sendMouseMove(event.deltaX.toInt(), event.deltaY.toInt())
+            is MouseMoveInputEvent -> sdk.sendMouseMove(event.deltaX, event.deltaY)
             is MousePositionInputEvent -> {
                 sdk.sendMousePosition(
-                    event.x.toInt(),
-                    event.y.toInt(),
-                    event.refWidth.toInt(),
-                    event.refHeight.toInt(),
+                    event.x,
+                    event.y,
+                    event.refWidth,
+                    event.refHeight,
                 )
             }
-            is MouseButtonInputEvent -> sdk.sendMouseButton(event.button.toInt(), event.down)
-            is MouseScrollInputEvent -> sdk.sendMouseScroll(event.clicks.toInt())
-            is MouseHighResScrollInputEvent -> sdk.sendMouseHighResScroll(event.scrollAmount.toInt())
-            is MouseHScrollInputEvent -> sdk.sendMouseHScroll(event.clicks.toInt())
-            is MouseHighResHScrollInputEvent -> sdk.sendMouseHighResHScroll(event.scrollAmount.toInt())
+            is MouseButtonInputEvent -> sdk.sendMouseButton(event.button, event.down)
+            is MouseScrollInputEvent -> sdk.sendMouseScroll(event.clicks)
+            is MouseHighResScrollInputEvent -> sdk.sendMouseHighResScroll(event.scrollAmount)
+            is MouseHScrollInputEvent -> sdk.sendMouseHScroll(event.clicks)
+            is MouseHighResHScrollInputEvent -> sdk.sendMouseHighResHScroll(event.scrollAmount)
             is KeyboardInputEvent -> sdk.sendKeyboardInput(event.keyMap, event.keyDirection, event.modifier, event.flags)
             is Utf8TextInputEvent -> sdk.sendUtf8Text(event.text)
             is ControllerInputEvent -> sdk.sendControllerInput(
@@ -203,10 +203,10 @@ class MoonlightBridge(
             )
             is ControllerArrivalInputEvent -> sdk.sendControllerArrivalEvent(
                 controllerNumber = event.controllerNumber,
-                activeGamepadMask = event.activeGamepadMask,
-                mappedType = event.type,
-                supportedButtonFlags = event.supportedButtonFlags,
-                capabilities = event.capabilities,
+                event.activeGamepadMask,
+                event.type,
+                event.supportedButtonFlags,
+                event.capabilities,
             )
             is ControllerMotionInputEvent -> sdk.sendControllerMotionEvent(
                 controllerNumber = event.controllerNumber,
@@ -225,7 +225,7 @@ class MoonlightBridge(
 
     override fun getPerformanceStats(): Result {
         if (released) return releasedResult()
-        return Result.ok(data = sdk.performanceStats)
+        return Result.ok(data = sdk.getPerformanceStats())
     }
 
     /**
@@ -385,14 +385,14 @@ class MoonlightBridge(
      * Set on the current sdk only; forceResetBridge swaps in a new sdk.
      */
     fun setControllerAdaptiveTriggerListener(listener: ControllerAdaptiveTriggerListener?) {
-        sdk.controllerAdaptiveTriggerListener = listener
+        sdk.setControllerAdaptiveTriggerListener(listener)
     }
 
     fun setControllerLedListener(listener: ControllerLedListener?) {
-        sdk.controllerLedListener = listener
+        sdk.setControllerLedListener(listener)
     }
 
     fun setControllerMotionStateListener(listener: ControllerMotionStateListener?) {
-        sdk.controllerMotionStateListener = listener
+        sdk.setControllerMotionStateListener(listener)
     }
 }

@@ -61,7 +61,7 @@ data class InputConfig(
 }
 
 // Typed lookups that fall back to the default when the key is missing or has the wrong type.
-private fun Map<String, Any?>.booleanArg(key: String, default: Boolean): Boolean =
+internal fun Map<String, Any?>.booleanArg(key: String, default: Boolean): Boolean =
     this[key] as? Boolean ?: default
 
 /**

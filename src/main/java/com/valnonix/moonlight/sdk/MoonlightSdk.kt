@@ -1,5 +1,10 @@
 package com.valnonix.moonlight.sdk
 
+import com.valnonix.moonlight.sdk.MoonlightSdkKt.adaptiveControlsPayload
+import com.valnonix.moonlight.sdk.MoonlightSdkKt.defaultNetworkQos
+import com.valnonix.moonlight.sdk.MoonlightSdkKt.requiresRuntimeControl
+import com.valnonix.moonlight.sdk.MoonlightSdkKt.requiresSessionRestart
+import com.valnonix.moonlight.sdk.MoonlightSdkKt.toAdaptiveDecision
 import java.security.SecureRandom
 import java.util.Random
 
@@ -42,12 +47,12 @@ class MoonlightSdk(
      * Used by applyAdaptiveDecision. It has its own instance so that preview evaluations from
      * getPerformanceStats never run against this controller's state.
      */
-    private val adaptiveHysteresisController = StreamAdaptivePolicy.newHysteresisController()
+    private val adaptiveHysteresisController = StreamAdaptivePolicy.INSTANCE.newHysteresisController()
     /**
      * Evaluated only for getPerformanceStats. Every place that resets the controller above also
      * resets this one, so the two start from the same point.
      */
-    private val adaptivePreviewController = StreamAdaptivePolicy.newHysteresisController()
+    private val adaptivePreviewController = StreamAdaptivePolicy.INSTANCE.newHysteresisController()
     private val engineEventForwarder = object : EngineEventListener {
         override fun onStreamState(state: StreamState) {
             // With an event-aware engine, this is the only place a session's streamState moves
@@ -284,16 +289,16 @@ class MoonlightSdk(
         // feedback are reported as available, while mic uplink and DSCP are not.
         return SdkCapabilitiesPayload(
             platform = provider?.platformName() ?: "unknown",
-            videoOutputAvailable = provider?.supportsVideoOutput() ?: (engine is VideoOutputAware),
-            inputInjectionAvailable = provider?.supportsInput() ?: (engine is InputAware),
-            engineOsd = true,
-            controllerMotion = true,
-            controllerLeds = "sdk_renders_host_provides_output_target",
-            micUplink = provider?.supportsMicUplink() ?: false,
+            supportsVideoOutput = provider?.supportsVideoOutput() ?: (engine is VideoOutputAware),
+            supportsInput = provider?.supportsInput() ?: (engine is InputAware),
+            supportsRelease = true,
+            supportsStructuredErrors = true,
+            renderingOwnership = "sdk_renders_host_provides_output_target",
+            supportsMicUplink = provider?.supportsMicUplink() ?: false,
             micUplinkBackend = provider?.micUplinkBackend(),
-            fec = provider?.supportsFec() ?: true,
-            fecStatusFeedback = provider?.supportsFecStatusFeedback() ?: true,
-            dscpMarking = provider?.supportsDscpMarking() ?: false,
+            supportsFec = provider?.supportsFec() ?: true,
+            supportsFecStatusFeedback = provider?.supportsFecStatusFeedback() ?: true,
+            supportsDscpMarking = provider?.supportsDscpMarking() ?: false,
             networkQos = provider?.networkQos() ?: defaultNetworkQos(),
         )
     }
@@ -315,8 +320,8 @@ class MoonlightSdk(
         val provider = engine as? EngineStatusProvider
         return SdkStatusPayload(
             released = released || (provider?.isReleased() ?: false),
-            activeSession = provider?.hasActiveSession() ?: false,
-            activeVideoOutput = provider?.hasVideoOutputTarget() ?: false,
+            hasActiveSession = provider?.hasActiveSession() ?: false,
+            hasVideoOutputTarget = provider?.hasVideoOutputTarget() ?: false,
             streamState = streamState,
             pairState = pairState,
             listState = listState,
@@ -644,17 +649,17 @@ class MoonlightSdk(
         mode: String,
     ): AdaptiveStreamPayload {
         return AdaptiveStreamPayload(
-            runtimeControlled = runtimeControlled,
-            mode = mode,
-            sourceHost = context.host,
-            sourceApp = context.app,
+            applied = runtimeControlled,
+            applyMode = mode,
+            host = context.host,
+            app = context.app,
             decision = decision,
-            recommendedWidth = decision.targetWidth,
-            recommendedHeight = decision.targetHeight,
-            recommendedFps = decision.targetFps,
-            recommendedBitrateKbps = decision.targetBitrateKbps,
-            recommendedPacketSize = decision.targetPacketSize,
-            recommendedGameOptimization = decision.targetGameOptimization,
+            targetWidth = decision.targetWidth,
+            targetHeight = decision.targetHeight,
+            targetFps = decision.targetFps,
+            targetBitrateKbps = decision.targetBitrateKbps,
+            targetPacketSize = decision.targetPacketSize,
+            targetGameOptimization = decision.targetGameOptimization,
         )
     }
 
@@ -683,9 +688,9 @@ class MoonlightSdk(
         // streamState is still included.
         return provider?.getPerformanceStats(streamState)
             ?: PerformanceStatsPayload(
-                available = false,
+                active = false,
                 streamState = streamState,
-                platform = "UNKNOWN",
+                connectionQuality = "UNKNOWN",
             )
     }
 

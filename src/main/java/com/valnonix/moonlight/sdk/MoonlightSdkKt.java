@@ -144,21 +144,6 @@ public final class MoonlightSdkKt {
         return MapsKt.mapOf(TuplesKt.to("fecEnabled", Boolean.TRUE), TuplesKt.to("fecStatusFeedback", Boolean.TRUE), TuplesKt.to("hostQosTrafficType", "LOCAL_ONLY"), TuplesKt.to("socketQos", Boolean.TRUE), TuplesKt.to("socketDscpMarking", Boolean.FALSE), TuplesKt.to("dscpScope", "MEDIA_DISABLED_FOR_COMPATIBILITY"), TuplesKt.to("audioDscp", 0), TuplesKt.to("videoDscp", 0), TuplesKt.to("controlStreamQos", Boolean.TRUE));
     }
 
-    // Kotlin reified helper; its callers carry the enum lookup inline.
-    private static final <T extends Enum<T>> T enumArg(Map<String, ? extends Object> map, String str, T t) {
-        Object value = map.get(str);
-        if (value != null) {
-            String text = value.toString();
-            if (text != null) {
-                CharSequence trimmed = StringsKt.trim(text).toString();
-                if (trimmed != null && trimmed.length() > 0) {
-                    Intrinsics.reifiedOperationMarker(5, "T");
-                }
-            }
-        }
-        return t;
-    }
-
     /**
      * Only key presence counts, so {"requestIdr": false} still qualifies as a runtime-control
      * payload.
@@ -365,6 +350,6 @@ public final class MoonlightSdkKt {
         // applyDropStaleFrames stays false.
         boolean dropStaleFrames = boolArg(map, "dropStaleFrames", true);
         List<String> reasonCodes = stringListArg(map, "reasonCodes");
-        return new StreamAdaptiveDecision(streamAdaptiveAction, intArg, intArg2, intArg3, intArg4, intArg5, targetGameOptimization, framePacing, fecStrategy, jitterBufferStrategy, requestIdr, dropStaleFrames, reasonCodes, applyDropStaleFrames, null, 0, 0, 0, 0, 507904, null);
+        return new StreamAdaptiveDecision(streamAdaptiveAction, intArg, intArg2, intArg3, intArg4, intArg5, targetGameOptimization, framePacing, fecStrategy, jitterBufferStrategy, requestIdr, dropStaleFrames, reasonCodes, applyDropStaleFrames, "STATELESS", 0, 0, 0, 0);
     }
 }

@@ -54,6 +54,12 @@ public enum ResolutionPreset {
         return wireValue;
     }
 
+    /** Lets Kotlin callers write ResolutionPreset.parse(value). */
+    @Nullable
+    public static ResolutionPreset parse(@Nullable String value) {
+        return Companion.parse(value);
+    }
+
     public static final class Companion {
         public Companion(DefaultConstructorMarker marker) {
             this();

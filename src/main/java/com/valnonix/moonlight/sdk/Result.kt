@@ -13,12 +13,12 @@ data class Result(
         get() = code == 0
 
     companion object {
-        fun ok(message: String = "OK", payload: SdkPayload? = null): Result {
-            return Result(0, message, payload)
+        fun ok(message: String = "OK", data: SdkPayload? = null): Result {
+            return Result(0, message, data)
         }
 
-        fun error(errorCode: SdkErrorCode, message: String = errorCode.defaultMessage, payload: SdkPayload? = null): Result {
-            return Result(errorCode.value, message, payload, errorCode)
+        fun error(errorCode: SdkErrorCode, message: String = errorCode.defaultMessage, data: SdkPayload? = null): Result {
+            return Result(errorCode.value, message, data, errorCode)
         }
 
         /**

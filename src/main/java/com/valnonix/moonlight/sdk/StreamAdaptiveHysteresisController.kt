@@ -28,7 +28,7 @@ class StreamAdaptiveHysteresisController(
         // previous call.
         val deltaTelemetry = telemetry.counterDeltaFrom(previousTelemetry)
         previousTelemetry = telemetry
-        val decision = StreamAdaptivePolicy.evaluate(options, deltaTelemetry)
+        val decision = StreamAdaptivePolicy.INSTANCE.evaluate(options, deltaTelemetry)
         // Remembered even while the hold below suppresses it, so the IDR can still be granted once
         // recovery is entered.
         if (decision.requestIdr) networkRecoveryPending = true
@@ -48,17 +48,16 @@ class StreamAdaptiveHysteresisController(
                 state = "OBSERVING"
                 decision.copy(
                     action = StreamAdaptiveAction.HOLD,
-                    width = options.width,
-                    height = options.height,
-                    fps = options.fps,
-                    bitrateKbps = options.bitrateKbps,
-                    packetSize = options.packetSize.takeIf { it > 0 } ?: 1392,
-                    gameOptimization = options.gameOptimization,
-                    framePacing = options.framePacing,
+                    targetWidth = options.width,
+                    targetHeight = options.height,
+                    targetFps = options.fps,
+                    targetBitrateKbps = options.bitrateKbps,
+                    targetPacketSize = options.packetSize.takeIf { it > 0 } ?: 1392,
+                    targetGameOptimization = options.gameOptimization,
+                    targetFramePacing = options.framePacing,
                     fecStrategy = FecStrategy.KEEP,
                     jitterBufferStrategy = JitterBufferStrategy.KEEP,
                     requestIdr = false,
-                    shouldSwitchProfile = false,
                     reasonCodes = (decision.reasonCodes.orEmpty() + "ADAPTIVE_HYSTERESIS_UNSTABLE_WARMUP").distinct(),
                 ).withHysteresisMetadata()
             } else {
@@ -93,7 +92,6 @@ class StreamAdaptiveHysteresisController(
                 jitterExpanded = false
                 state = "COOLDOWN"
                 decision.copy(
-                    shouldSwitchProfile = false,
                     jitterBufferStrategy = JitterBufferStrategy.SHRINK,
                     requestIdr = false,
                     reasonCodes = listOf("RUNTIME_STABLE_HOLD", "ADAPTIVE_HYSTERESIS_STABLE_SHRINK"),
@@ -101,7 +99,6 @@ class StreamAdaptiveHysteresisController(
             } else {
                 state = if (jitterExpanded) "RECOVERING" else "OBSERVING"
                 decision.copy(
-                    shouldSwitchProfile = false,
                     jitterBufferStrategy = JitterBufferStrategy.KEEP,
                     requestIdr = false,
                     reasonCodes = if (jitterExpanded) {

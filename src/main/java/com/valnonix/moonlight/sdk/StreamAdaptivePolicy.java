@@ -33,7 +33,7 @@ public final class StreamAdaptivePolicy {
     private final StreamAdaptiveDecision decision(StreamOptions options, StreamAdaptiveAction action, int bitrateKbps, FecStrategy fecStrategy, JitterBufferStrategy jitterBufferStrategy, boolean networkDropHigh, boolean restartRequired, boolean adaptive, List<String> reasons) {
         // Resolution, fps and pacing pass through unchanged; only bitrate and strategies vary. A
         // non-positive packet size becomes 1392.
-        return new StreamAdaptiveDecision(action, options.getWidth(), options.getHeight(), options.getFps(), bitrateKbps, options.getPacketSize() > 0 ? options.getPacketSize() : 1392, options.getGameOptimization(), options.getFramePacing(), fecStrategy, jitterBufferStrategy, networkDropHigh, restartRequired, CollectionsKt.distinct(reasons), adaptive, null, 0, 0, 0, 0, 507904, null);
+        return new StreamAdaptiveDecision(action, options.getWidth(), options.getHeight(), options.getFps(), bitrateKbps, options.getPacketSize() > 0 ? options.getPacketSize() : 1392, options.getGameOptimization(), options.getFramePacing(), fecStrategy, jitterBufferStrategy, networkDropHigh, restartRequired, CollectionsKt.distinct(reasons), adaptive, "STATELESS", 0, 0, 0, 0);
     }
 
     // Halves the bitrate when critical, otherwise takes three quarters; rounded down to the step and kept within [min(bitrate, floor), bitrate].
@@ -94,6 +94,6 @@ public final class StreamAdaptivePolicy {
     @NotNull
     public final StreamAdaptiveHysteresisController newHysteresisController() {
         // Each call returns a new controller, so callers do not share hysteresis state.
-        return new StreamAdaptiveHysteresisController(0, 0, 0, 0, 15, null);
+        return new StreamAdaptiveHysteresisController();
     }
 }

@@ -1,5 +1,15 @@
 package com.valnonix.moonlight.sdk
 
+import com.valnonix.moonlight.sdk.SdkTypesKt.booleanAny
+import com.valnonix.moonlight.sdk.SdkTypesKt.booleanArg
+import com.valnonix.moonlight.sdk.SdkTypesKt.booleanToggle
+import com.valnonix.moonlight.sdk.SdkTypesKt.hasAny
+import com.valnonix.moonlight.sdk.SdkTypesKt.hasBooleanToggleAny
+import com.valnonix.moonlight.sdk.SdkTypesKt.intAny
+import com.valnonix.moonlight.sdk.SdkTypesKt.intArg
+import com.valnonix.moonlight.sdk.SdkTypesKt.intArgOrNull
+import com.valnonix.moonlight.sdk.SdkTypesKt.stringAny
+import com.valnonix.moonlight.sdk.SdkTypesKt.stringArg
 import java.util.Locale
 
 data class StreamOptions(

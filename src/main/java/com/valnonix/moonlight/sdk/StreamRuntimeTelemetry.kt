@@ -1,5 +1,11 @@
 package com.valnonix.moonlight.sdk
 
+import com.valnonix.moonlight.sdk.StreamAdaptivePolicyKt.booleanAny
+import com.valnonix.moonlight.sdk.StreamAdaptivePolicyKt.doubleAny
+import com.valnonix.moonlight.sdk.StreamAdaptivePolicyKt.intAny
+import com.valnonix.moonlight.sdk.StreamAdaptivePolicyKt.longAny
+import com.valnonix.moonlight.sdk.StreamAdaptivePolicyKt.telemetryRoots
+
 data class StreamRuntimeTelemetry(
     val active: Boolean = true,
     val submittedFrames: Long = 0,

@@ -13,6 +13,7 @@ public enum StreamState {
     SEEKING_HOST,
     FETCHING_APPS,
     STARTING_SESSION,
+    STARTING_STREAM,
     RECOVERING,
     STREAMING,
     STOPPING,

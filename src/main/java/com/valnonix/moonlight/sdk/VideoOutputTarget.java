@@ -1,7 +1,10 @@
 package com.valnonix.moonlight.sdk;
 
 /**
- * Marker interface with no members. Any implementing type can be handed to VideoOutputAware.
+ * Any implementing type can be handed to VideoOutputAware.
  */
 public interface VideoOutputTarget {
+    /** Told when the host switches HDR on or off; targets that do not care ignore it. */
+    default void onHdrModeChanged(boolean enabled) {
+    }
 }
