@@ -1,0 +1,17 @@
+/*
+ * Stands in for Flutter's MethodCall (io.flutter.plugin.common): a method name and its arguments.
+ */
+package io.flutter.plugin.common;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+public final class MethodCall {
+    public final String method;
+    public final Object arguments;
+
+    public MethodCall(@NonNull String method, @Nullable Object arguments) {
+        this.method = method;
+        this.arguments = arguments;
+    }
+}
