@@ -1049,7 +1049,7 @@ class AndroidGameControllerHandler(
     val buttonFlags = BUTTON_FLAG_MAP.entries.fold(0) { currentFlags, entry ->
       val (androidKeyCode, moonlightButtonFlag) = entry
       // One key is queried per call; firstOrNull treats an empty result as unsupported.
-      if (device.hasKeys(intArrayOf(androidKeyCode)).firstOrNull() == true) {
+      if (device.hasKeys(androidKeyCode).firstOrNull() == true) {
         currentFlags or moonlightButtonFlag
       } else {
         currentFlags

@@ -341,7 +341,7 @@ public final class MoonlightFlutterPlugin implements FlutterPlugin, MethodChanne
             }
         };
         final MoonlightEventDispatcher dispatcher = new MoonlightEventDispatcher(eventSinkAdapter);
-        AndroidMoonlightBridgeFactory factory = new AndroidMoonlightBridgeFactory(binding.getApplicationContext(), null, 2, null);
+        AndroidMoonlightBridgeFactory factory = new AndroidMoonlightBridgeFactory(binding.getApplicationContext(), null);
         this.bridge = factory.create(new SdkListener() {
             @Override
             public void onClearState(ClearState state) {

@@ -110,8 +110,8 @@ private class MoonlightSurfaceInputDispatcher(
                 MousePositionInputEvent(
                     x = x.roundToInt().toSafeShort(),
                     y = y.roundToInt().toSafeShort(),
-                    width = safeWidth.toInt().toSafeShort(),
-                    height = safeHeight.toInt().toSafeShort(),
+                    refWidth = safeWidth.toInt().toSafeShort(),
+                    refHeight = safeHeight.toInt().toSafeShort(),
                 ),
             )
         }
@@ -174,7 +174,7 @@ private class MoonlightSurfaceInputDispatcher(
                 // 32767 and then 7233, and -40000 as -32768 and then -7232.
                 val chunk = remaining.coerceIn(Short.MIN_VALUE.toLong(), Short.MAX_VALUE.toLong()).toShort()
                 sent = outputCoordinator.dispatchInputEvent(
-                    MouseHighResScrollInputEvent(clicks = chunk),
+                    MouseHighResScrollInputEvent(scrollAmount = chunk),
                 ) || sent
                 remaining -= chunk.toLong()
             }
@@ -191,7 +191,7 @@ private class MoonlightSurfaceInputDispatcher(
             while (remaining != 0L) {
                 val chunk = remaining.coerceIn(Short.MIN_VALUE.toLong(), Short.MAX_VALUE.toLong()).toShort()
                 sent = outputCoordinator.dispatchInputEvent(
-                    MouseHighResHScrollInputEvent(clicks = chunk),
+                    MouseHighResHScrollInputEvent(scrollAmount = chunk),
                 ) || sent
                 remaining -= chunk.toLong()
             }
@@ -213,7 +213,7 @@ private class MoonlightSurfaceInputDispatcher(
         return outputCoordinator.dispatchInputEvent(
             MouseButtonInputEvent(
                 button = button,
-                pressed = (buttonState and flag) != 0,
+                down = (buttonState and flag) != 0,
             ),
         )
     }
@@ -348,12 +348,12 @@ private class MoonlightSurfaceInputDispatcher(
 
         return TouchpadInputEvent(
             phase = phase,
-            eventTimeMillis = event.eventTime,
-            activePointerId = pointerId,
-            x = x,
-            y = y,
-            viewportWidth = max(view.width, 1),
-            viewportHeight = max(view.height, 1),
+            eventTimeMs = event.eventTime,
+            actionPointerId = pointerId,
+            actionX = x,
+            actionY = y,
+            refWidth = max(view.width, 1),
+            refHeight = max(view.height, 1),
             contacts = contacts,
         )
     }
@@ -365,7 +365,7 @@ private class MoonlightSurfaceInputDispatcher(
                 continue
             }
             contacts += TouchpadContact(
-                pointerId = event.getPointerId(index),
+                id = event.getPointerId(index),
                 x = event.getX(index),
                 y = event.getY(index),
             )
@@ -373,3 +373,5 @@ private class MoonlightSurfaceInputDispatcher(
         return contacts
     }
 }
+
+private fun Int.toSafeShort(): Short = MoonlightSurfaceViewOutputKt.toSafeShort(this)
