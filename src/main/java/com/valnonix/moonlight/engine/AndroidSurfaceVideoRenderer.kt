@@ -9,6 +9,7 @@ import android.os.HandlerThread
 import android.util.Log
 import android.view.Choreographer
 import android.view.Surface
+import com.valnonix.moonlight.engine.AndroidEnginePlatformBindingsKt.*
 import com.valnonix.moonlight.sdk.FramePacing
 import com.valnonix.moonlight.sdk.JitterBufferStrategy
 import com.valnonix.moonlight.sdk.PerformanceStatsPayload
@@ -356,7 +357,7 @@ internal class AndroidSurfaceVideoRenderer(
                     applyHdrStaticInfo(format)
 
                     shouldRetryLowLatencyHdr =
-                        AndroidMediaCodecLowLatencyHelper.applyLowLatencyOptions(format, codecInfo, lowLatencyMode)
+                        AndroidMediaCodecLowLatencyHelper.INSTANCE.applyLowLatencyOptions(format, codecInfo, lowLatencyMode)
                     currentCodec.configure(format, surface, null, 0)
                     // Some decoders reject the render listener with IllegalStateException. In that
                     // case, frameRenderedListenerActive stays false and renderOutputBuffer counts
@@ -694,21 +695,21 @@ internal class AndroidSurfaceVideoRenderer(
                 false,
                 currentStreamState,
                 connectionQuality,
-                submittedVideoFrames = submittedFrames.get(),
-                renderedVideoFrames = renderedFrames.get(),
-                decoderBackpressureCount = decoderBackpressureEvents.get(),
+                submittedFrames = submittedFrames.get(),
+                renderedFrames = renderedFrames.get(),
+                decoderBackpressureEvents = decoderBackpressureEvents.get(),
                 networkDroppedFrames = networkFrameDropTracker.totalDroppedFrames(),
-                backpressureFrameDrops = backpressureFrameDrops.get(),
-                staleFrameDrops = staleFrameDrops.get(),
-                codec = formatEvidence.codec,
-                format = formatEvidence.format,
-                bitDepth = formatEvidence.bitDepth,
-                hdrMode = hdrModeEnabled,
-                decoder = activeDecoderName,
-                decoderHardwareAccelerated = activeDecoderHardwareAccelerated,
-                width = configuredWidth,
-                height = configuredHeight,
-                framerate = refreshRate,
+                videoBackpressureDroppedFrames = backpressureFrameDrops.get(),
+                videoStaleDroppedFrames = staleFrameDrops.get(),
+                videoCodec = formatEvidence.codec,
+                videoFormat = formatEvidence.format,
+                videoBitDepth = formatEvidence.bitDepth,
+                videoHdrActive = hdrModeEnabled,
+                videoDecoderName = activeDecoderName,
+                videoDecoderHardwareAccelerated = activeDecoderHardwareAccelerated,
+                videoWidth = configuredWidth,
+                videoHeight = configuredHeight,
+                videoFps = refreshRate,
             )
         }
 
@@ -770,21 +771,21 @@ internal class AndroidSurfaceVideoRenderer(
             frameQueueLatencyMs,
             frameHostProcessingLatencyMs,
             networkDroppedFrames = networkDroppedFrames,
-            backpressureFrameDrops = backpressureFrameDrops.get(),
-            staleFrameDrops = staleFrameDrops.get(),
-            jitterMs = averageJitterMs,
-            jitterMaxMs = maxJitterMs ?: 0.0,
-            renderJitterMs = averageJitterMs,
-            renderJitterMaxMs = maxJitterMs,
-            codec = formatEvidence.codec,
-            format = formatEvidence.format,
-            bitDepth = formatEvidence.bitDepth,
-            hdrMode = hdrModeEnabled,
-            decoder = activeDecoderName,
-            decoderHardwareAccelerated = activeDecoderHardwareAccelerated,
-            width = configuredWidth,
-            height = configuredHeight,
-            framerate = refreshRate,
+            videoBackpressureDroppedFrames = backpressureFrameDrops.get(),
+            videoStaleDroppedFrames = staleFrameDrops.get(),
+            averageFrameIntervalJitterMs = averageJitterMs,
+            maxFrameIntervalJitterMs = maxJitterMs ?: 0.0,
+            recentAverageFrameIntervalJitterMs = averageJitterMs,
+            recentMaxFrameIntervalJitterMs = maxJitterMs,
+            videoCodec = formatEvidence.codec,
+            videoFormat = formatEvidence.format,
+            videoBitDepth = formatEvidence.bitDepth,
+            videoHdrActive = hdrModeEnabled,
+            videoDecoderName = activeDecoderName,
+            videoDecoderHardwareAccelerated = activeDecoderHardwareAccelerated,
+            videoWidth = configuredWidth,
+            videoHeight = configuredHeight,
+            videoFps = refreshRate,
         )
     }
 
