@@ -8,15 +8,15 @@ public final class AndroidMicUplinkKt {
   /**
    * At MIC_SAMPLE_RATE of 48000, 960 samples per frame is 20 ms of audio.
    */
-  private static final int MIC_FRAME_SAMPLES = 960;
-  private static final int MIC_MAX_BITRATE = 128000;
-  private static final int MIC_MAX_PACKET_BYTES = 400;
-  private static final int MIC_MIN_BITRATE = 6000;
-  private static final int MIC_PACKET_AAD_BYTES = 28;
-  private static final int MIC_PACKET_HEADER_BYTES = 44;
+  static final int MIC_FRAME_SAMPLES = 960;
+  static final int MIC_MAX_BITRATE = 128000;
+  static final int MIC_MAX_PACKET_BYTES = 400;
+  static final int MIC_MIN_BITRATE = 6000;
+  static final int MIC_PACKET_AAD_BYTES = 28;
+  static final int MIC_PACKET_HEADER_BYTES = 44;
   // ASCII "HMIC"
-  private static final int MIC_PACKET_MAGIC = 0x484D4943;
-  private static final int MIC_PACKET_TAG_BYTES = 16;
-  private static final int MIC_PACKET_VERSION = 1;
-  private static final int MIC_SAMPLE_RATE = 48000;
+  static final int MIC_PACKET_MAGIC = 0x484D4943;
+  static final int MIC_PACKET_TAG_BYTES = 16;
+  static final int MIC_PACKET_VERSION = 1;
+  static final int MIC_SAMPLE_RATE = 48000;
 }

@@ -17,7 +17,7 @@ import java.util.concurrent.atomic.AtomicReference
 internal class ConnectionSessionListener(
     private val adapter: MoonlightEngineAdapter,
     private val connection: NvConnection,
-    private val resultRef: AtomicReference<Result>,
+    private val resultRef: AtomicReference<Result?>,
     private val emitStartingState: Boolean,
     private val latch: CountDownLatch,
     private val session: MoonlightEngineAdapter.ActiveStreamSession,
@@ -211,4 +211,14 @@ internal class ConnectionSessionListener(
     }
 
     override fun rumbleTriggers(controllerNumber: Short, leftTrigger: Short, rightTrigger: Short) = Unit
+}
+
+// Releases the waiting start call with a cancelled result unless an outcome was recorded first.
+internal fun completeCancelledStart(
+    resultRef: AtomicReference<Result?>,
+    adapter: MoonlightEngineAdapter,
+    latch: CountDownLatch
+) {
+    resultRef.compareAndSet(null, adapter.sdkError(SdkErrorCode.STREAM_START_FAILED, "Stream start was cancelled"))
+    latch.countDown()
 }

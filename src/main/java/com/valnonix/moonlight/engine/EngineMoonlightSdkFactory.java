@@ -24,7 +24,7 @@ public final class EngineMoonlightSdkFactory implements MoonlightSdkFactory {
   public MoonlightSdk create(@Nullable SdkListener listener) {
     // The adapter's second constructor argument is left at its default.
     return new MoonlightSdk(
-      new MoonlightEngineAdapter(this.platformBindings, null, 2, null),
+      new MoonlightEngineAdapter(this.platformBindings, null),
       listener
     );
   }

@@ -41,6 +41,9 @@ import com.limelight.nvstream.http.NvApp
 import com.limelight.nvstream.http.NvHTTP
 import com.limelight.nvstream.http.PairingManager
 import com.limelight.nvstream.jni.MoonBridge
+import com.valnonix.moonlight.engine.MoonlightEngineAdapterKt.selectSupportedVideoFormatsForStart
+import com.valnonix.moonlight.engine.MoonlightEngineAdapterKt.streamRecoveryReadiness
+import com.valnonix.moonlight.engine.MoonlightEngineAdapterKt.streamStartFailureDiagnostic
 import java.security.cert.X509Certificate
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -74,32 +77,32 @@ class MoonlightEngineAdapter(
     private var released = false
 
     @Volatile
-    private var activeConnection: NvConnection? = null
+    internal var activeConnection: NvConnection? = null
 
     @Volatile
     private var activeMicUplink: EngineMicUplink? = null
 
     @Volatile
-    private var activeStreamSession: ActiveStreamSession? = null
+    internal var activeStreamSession: ActiveStreamSession? = null
 
     @Volatile
-    private var activeVideoRendererStats: VideoRendererStatsProvider? = null
+    internal var activeVideoRendererStats: VideoRendererStatsProvider? = null
 
     @Volatile
-    private var activeVideoRendererTargetUpdater: MutableVideoOutputRenderer? = null
+    internal var activeVideoRendererTargetUpdater: MutableVideoOutputRenderer? = null
 
     @Volatile
-    private var activeVideoRuntimeControls: AdaptiveVideoRuntimeControls? = null
+    internal var activeVideoRuntimeControls: AdaptiveVideoRuntimeControls? = null
 
     @Volatile
-    private var connectionQuality: String = "UNKNOWN"
+    internal var connectionQuality: String = "UNKNOWN"
 
     /**
      * Tracks the current session generation and its phase (IDLE, STARTING, ACTIVE, RECOVERING).
      * Code acting for an older generation is refused by isCurrent, finish and the
      * connection-attempt calls, which keeps stale threads from changing a newer session.
      */
-    private val sessionOperationGate = SessionOperationGate()
+    internal val sessionOperationGate = SessionOperationGate()
 
     /**
      * Read only by startStream, to avoid emitting FAILED twice.
@@ -108,16 +111,16 @@ class MoonlightEngineAdapter(
     private var lastEmittedStreamState: StreamState = StreamState.IDLE
 
     @Volatile
-    private var engineEventListener: EngineEventListener? = null
+    internal var engineEventListener: EngineEventListener? = null
 
     @Volatile
-    private var controllerMotionStateListener: ControllerMotionStateListener? = null
+    internal var controllerMotionStateListener: ControllerMotionStateListener? = null
 
     @Volatile
-    private var controllerLedListener: ControllerLedListener? = null
+    internal var controllerLedListener: ControllerLedListener? = null
 
     @Volatile
-    private var controllerAdaptiveTriggerListener: ControllerAdaptiveTriggerListener? = null
+    internal var controllerAdaptiveTriggerListener: ControllerAdaptiveTriggerListener? = null
 
     private var videoOutputTarget: VideoOutputTarget? = null
 
@@ -127,7 +130,7 @@ class MoonlightEngineAdapter(
      * a published session exist.
      */
     private val adaptiveRuntimeController = EngineAdaptiveRuntimeController(
-        controls = controls ?: MoonBridgeEngineRuntimeControls { activeVideoRuntimeControls }
+        runtimeControls = controls ?: MoonBridgeEngineRuntimeControls { activeVideoRuntimeControls }
     ) {
         activeConnection != null && activeStreamSession != null
     }
@@ -702,14 +705,14 @@ class MoonlightEngineAdapter(
             )
             if (videoPayload != null) return videoPayload
             return PerformanceStatsPayload(
-                streaming = activeConnection != null,
+                active = activeConnection != null,
                 streamState = currentStreamState,
                 connectionQuality = connectionQuality,
                 micUplinkState = micUplinkState
             )
         }
         return PerformanceStatsPayload(
-            streaming = false,
+            active = false,
             streamState = currentStreamState,
             connectionQuality = connectionQuality,
             micUplinkState = micUplinkState
@@ -821,13 +824,13 @@ class MoonlightEngineAdapter(
         }
         val videoRenderer = try {
             platformBindings.videoRendererFactory.createVideoRenderer(
-                target = outputTarget,
-                config = EngineVideoRendererConfig(
-                    requestedDecoder = options.videoDecoder,
+                outputTarget,
+                EngineVideoRendererConfig(
+                    videoDecoder = options.videoDecoder,
                     framePacing = effectiveFramePacing,
-                    streamWidth = options.width,
-                    streamHeight = options.height,
-                    targetFps = chooseStreamRefreshRate(
+                    requestedWidth = options.width,
+                    requestedHeight = options.height,
+                    requestedFps = chooseStreamRefreshRate(
                         targetFps = options.fps,
                         displayRefreshRate = displayRefreshRate,
                         framePacing = effectiveFramePacing
@@ -855,9 +858,9 @@ class MoonlightEngineAdapter(
         // null means no decoder supports the requested codec, HDR and mode. The renderer
         // references set just above are cleared again before returning.
         val selectedVideoFormats = selectSupportedVideoFormatsForStart(
-            videoCodec = options.videoCodec,
-            hdr = options.hdr,
-            capabilities = videoCapabilities
+            options.videoCodec,
+            options.hdr,
+            videoCapabilities
         ) ?: run {
             activeVideoRendererStats = null
             activeVideoRendererTargetUpdater = null
@@ -879,12 +882,12 @@ class MoonlightEngineAdapter(
             framePacing = effectiveFramePacing
         )
         val connection = platformBindings.connectionFactory.createConnection(
-            address = address,
-            port = port,
-            uniqueId = hostIdentity.uniqueId,
-            config = configuration,
-            cryptoProvider = cryptoProvider,
-            serverCert = serverCert
+            address,
+            port,
+            hostIdentity.uniqueId,
+            configuration,
+            cryptoProvider,
+            serverCert
         )
         // Published before start() so the identity checks in the listener callbacks can recognise
         // this connection.
@@ -916,215 +919,13 @@ class MoonlightEngineAdapter(
             emitStreamState(StreamState.STARTING_SESSION)
         }
 
-        // Releases the waiting start call when this attempt no longer owns the session.
-        fun completeCancelledStart() {
-            startResult.compareAndSet(
-                null,
-                sdkError(SdkErrorCode.STREAM_START_FAILED, "Stream start was cancelled")
-            )
-            latch.countDown()
-        }
-
         // Callbacks can arrive after the start call has timed out or been cancelled. Every
         // completion goes through compareAndSet on startResult, so the first outcome wins and
         // later ones are dropped.
-        val listener = object : NvConnectionListener {
-            override fun stageStarting(stage: String) {}
-
-            // Every completed stage emits STARTING_STREAM again, so listeners can see it several
-            // times for one start.
-            override fun stageComplete(stage: String) {
-                if (notifyStarting) {
-                    emitStreamState(StreamState.STARTING_STREAM)
-                }
-            }
-
-            // Proceeds only if the gate still holds this generation in STARTING or RECOVERING and
-            // accepts this attempt's token. Otherwise the waiting start is released with a
-            // cancelled result and no shared state is touched.
-            override fun stageFailed(stage: String, portFlags: Int, errorCode: Int) {
-                if (
-                    !sessionOperationGate.isCurrent(
-                        session.generation,
-                        SessionOperationPhase.STARTING,
-                        SessionOperationPhase.RECOVERING
-                    ) ||
-                    !sessionOperationGate.finishConnectionAttempt(
-                        session.generation,
-                        connectionStartToken
-                    )
-                ) {
-                    completeCancelledStart()
-                    return
-                }
-                emitStreamFailureDiagnostic("Stage $stage failed", portFlags, errorCode)
-                // Shared fields are cleared only while they still belong to this connection, so a
-                // newer connection's renderer and uplink survive a late failure from an old one.
-                if (activeConnection == connection) {
-                    activeConnection = null
-                    activeVideoRendererStats = null
-                    activeVideoRendererTargetUpdater = null
-                    activeVideoRuntimeControls = null
-                    stopMicUplink()
-                    connectionQuality = "UNKNOWN"
-                }
-                startResult.compareAndSet(
-                    null,
-                    sdkError(SdkErrorCode.STREAM_START_FAILED, "Stage $stage failed: $errorCode")
-                )
-                latch.countDown()
-            }
-
-            override fun connectionStarted() {
-                if (
-                    !sessionOperationGate.isCurrent(
-                        session.generation,
-                        SessionOperationPhase.STARTING,
-                        SessionOperationPhase.RECOVERING
-                    ) ||
-                    !sessionOperationGate.finishConnectionAttempt(
-                        session.generation,
-                        connectionStartToken
-                    )
-                ) {
-                    completeCancelledStart()
-                    return
-                }
-                // finishConnectionAttempt must leave the gate in ACTIVE for this generation. If
-                // something else moved it, the session is not published.
-                if (!sessionOperationGate.isCurrent(session.generation, SessionOperationPhase.ACTIVE)) {
-                    completeCancelledStart()
-                    return
-                }
-                // The session becomes visible only once the connection is live. Recovery publishes
-                // the same session object again.
-                activeStreamSession = session
-                // onSessionStarted fires only on the first start, never after a recovery, and only
-                // if this connection is still the active one.
-                if (notifyStarting && activeConnection === connection) {
-                    emitSessionStarted(app.appName)
-                }
-                if (notifyConnected) {
-                    emitStreamState(StreamState.STREAMING)
-                }
-                startMicUplinkIfNeeded(connection, options)
-                startResult.compareAndSet(null, Result.ok("Stream started"))
-                latch.countDown()
-            }
-
-            // Once the start has succeeded, a termination is a mid-stream drop. It is handled only
-            // while this is still the active connection, so connections already replaced by
-            // recovery or stop are ignored. Before success it counts as a start failure.
-            override fun connectionTerminated(errorCode: Int) {
-                if (startResult.get()?.isSuccess == true) {
-                    if (activeConnection === connection) {
-                        handleConnectionTermination(connection, errorCode, session)
-                    }
-                    return
-                }
-                if (
-                    !sessionOperationGate.isCurrent(
-                        session.generation,
-                        SessionOperationPhase.STARTING,
-                        SessionOperationPhase.RECOVERING
-                    ) ||
-                    !sessionOperationGate.finishConnectionAttempt(
-                        session.generation,
-                        connectionStartToken
-                    )
-                ) {
-                    completeCancelledStart()
-                    return
-                }
-                if (activeConnection == connection) {
-                    activeConnection = null
-                    activeVideoRendererStats = null
-                    activeVideoRendererTargetUpdater = null
-                    activeVideoRuntimeControls = null
-                    stopMicUplink()
-                    connectionQuality = "UNKNOWN"
-                }
-                startResult.compareAndSet(
-                    null,
-                    sdkError(SdkErrorCode.STREAM_START_FAILED, "Connection terminated with error $errorCode")
-                )
-                latch.countDown()
-            }
-
-            override fun connectionStatusUpdate(connectionStatus: Int) {
-                connectionQuality = when (connectionStatus) {
-                    1 -> "EXCELLENT"
-                    2 -> "GOOD"
-                    3 -> "FAIR"
-                    4 -> "POOR"
-                    else -> "UNKNOWN"
-                }
-            }
-
-            override fun displayMessage(message: String) {
-                engineEventListener?.onStderr(message)
-            }
-
-            override fun displayTransientMessage(message: String) {
-                engineEventListener?.onStderr(message)
-            }
-
-            override fun rumble(controllerNumber: Short, lowFreqMotor: Short, highFreqMotor: Short) {
-                engineEventListener?.onRumble(controllerNumber, lowFreqMotor, highFreqMotor)
-            }
-
-            override fun setHdrMode(enabled: Boolean) {
-                session.outputTarget?.onHdrModeChanged(enabled)
-            }
-
-            override fun rumbleTriggers(controllerNumber: Short, leftTriggerMotor: Short, rightTriggerMotor: Short) {
-                engineEventListener?.onAdaptiveTriggers(controllerNumber, leftTriggerMotor, rightTriggerMotor)
-            }
-
-            // Returning false tells the connection nobody handled the event.
-            override fun setMotionEventState(controllerNumber: Short, motionType: Byte, reportRateHz: Short): Boolean {
-                val listener = controllerMotionStateListener ?: return false
-                listener.onMotionEventState(controllerNumber, motionType, reportRateHz)
-                return true
-            }
-
-            override fun setControllerLED(controllerNumber: Short, red: Byte, green: Byte, blue: Byte): Boolean {
-                val listener = controllerLedListener ?: return false
-                listener.onControllerLed(controllerNumber, red, green, blue)
-                return true
-            }
-
-            override fun setAdaptiveTriggers(
-                controllerNumber: Short,
-                eventFlags: Byte,
-                typeLeft: Byte,
-                typeRight: Byte,
-                left: ByteArray,
-                right: ByteArray
-            ): Boolean {
-                // A packet that normalizeAdaptiveTriggerPacket rejects is dropped and reported as
-                // unhandled.
-                if (controllerAdaptiveTriggerListener == null) {
-                    return false
-                }
-                val normalized = normalizeAdaptiveTriggerPacket(
-                    eventFlags = eventFlags,
-                    typeLeft = typeLeft,
-                    typeRight = typeRight,
-                    left = left,
-                    right = right
-                ) ?: return false
-                controllerAdaptiveTriggerListener?.onControllerAdaptiveTriggers(
-                    controllerNumber = controllerNumber,
-                    eventFlags = normalized.eventFlags,
-                    typeLeft = normalized.typeLeft,
-                    typeRight = normalized.typeRight,
-                    left = normalized.left,
-                    right = normalized.right
-                )
-                return true
-            }
-        }
+        val listener = ConnectionSessionListener(
+            this, connection, startResult, notifyStarting, latch, session, connectionStartToken,
+            options, app, host, notifyStarting, videoRenderer
+        )
 
         // If start() throws, state is rolled back and the throwable is rethrown to the caller.
         // startStream maps it there, or attemptRecovery counts it as a failed host candidate.
@@ -1202,7 +1003,7 @@ class MoonlightEngineAdapter(
      * getPerformanceStats can report its state. It counts as unavailable unless the host enabled
      * the mic and sent a positive port, a non-zero session id and a non-blank salt.
      */
-    private fun startMicUplinkIfNeeded(connection: NvConnection, options: StreamOptions) {
+    internal fun startMicUplinkIfNeeded(connection: NvConnection, options: StreamOptions) {
         val micUplink = platformBindings.micUplinkFactory.createMicUplink()
         activeMicUplink = micUplink
         if (!options.micUplinkEnabled) {
@@ -1212,12 +1013,12 @@ class MoonlightEngineAdapter(
         val uplinkConfig = EngineMicUplinkConfig(
             hostAddress = connection.hostAddress,
             hostPort = connection.micPort,
-            riKeyBytes = connection.riKeyBytes,
+            riKey = connection.riKeyBytes,
             riKeyId = connection.riKeyId,
             sessionId = connection.micSessionId,
             micSaltHex = connection.micSalt.orEmpty(),
-            bitrateBps = options.micBitrate,
-            channelCount = options.micChannels
+            bitrate = options.micBitrate,
+            channels = options.micChannels
         )
 
         if (!connection.micEnabled ||
@@ -1239,7 +1040,7 @@ class MoonlightEngineAdapter(
      * The field is cleared before stop, so readers no longer see an uplink that is stopping.
      * Calling this with no uplink does nothing.
      */
-    private fun stopMicUplink() {
+    internal fun stopMicUplink() {
         val micUplink = activeMicUplink
         activeMicUplink = null
         micUplink?.stop()
@@ -1249,7 +1050,7 @@ class MoonlightEngineAdapter(
      * Stops the connection on a new thread and ignores any exception, so the caller is never held
      * up by the stop.
      */
-    private fun cleanupInactiveConnection(connection: NvConnection) {
+    internal fun cleanupInactiveConnection(connection: NvConnection) {
         Thread {
             try {
                 connection.stop()
@@ -1421,7 +1222,7 @@ class MoonlightEngineAdapter(
      * isRecoverableTermination start recovery. Everything else, and any refused recovery, ends as
      * FAILED.
      */
-    private fun handleConnectionTermination(
+    internal fun handleConnectionTermination(
         connection: NvConnection,
         errorCode: Int,
         session: ActiveStreamSession
@@ -1490,7 +1291,7 @@ class MoonlightEngineAdapter(
             return false
         }
         // Referenced here only for the log line. tryRecoverSession reads the same policy.
-        val recoveryPlan = StreamRecoveryRetryPolicy
+        val recoveryPlan = StreamRecoveryRetryPolicy.INSTANCE
         Log.i(
             TAG,
             "Stream recovery scheduled errorCode=$errorCode " +
@@ -1518,15 +1319,15 @@ class MoonlightEngineAdapter(
 
     private fun recoveryReadiness(session: ActiveStreamSession): StreamRecoveryReadiness {
         return streamRecoveryReadiness(
-            released = released,
-            sessionPhaseMatches = sessionOperationGate.isCurrent(
+            released,
+            sessionOperationGate.isCurrent(
                 session.generation,
                 SessionOperationPhase.ACTIVE,
                 SessionOperationPhase.RECOVERING
             ),
-            current = activeStreamSession?.generation == session.generation,
-            hasActiveConnection = activeConnection != null,
-            hasOutput = session.outputTarget != null
+            activeStreamSession?.generation == session.generation,
+            activeConnection != null,
+            session.outputTarget != null
         )
     }
 
@@ -1548,7 +1349,7 @@ class MoonlightEngineAdapter(
      */
     private fun tryRecoverSession(session: ActiveStreamSession): Boolean {
         val startedNanos = System.nanoTime()
-        StreamRecoveryRetryPolicy.delaysBeforeAttemptMs.forEachIndexed { index, delayMs ->
+        StreamRecoveryRetryPolicy.INSTANCE.delaysBeforeAttemptMs.forEachIndexed { index, delayMs ->
             val attemptNumber = index + 1
             if (!canRecoverSession(session)) return false
             if (delayMs > 0) {
@@ -1568,7 +1369,7 @@ class MoonlightEngineAdapter(
                 Log.i(
                     TAG,
                     "Waiting for video output before stream recovery attempt " +
-                        "$attemptNumber/${StreamRecoveryRetryPolicy.attemptCount}"
+                        "$attemptNumber/${StreamRecoveryRetryPolicy.INSTANCE.attemptCount}"
                 )
                 return@forEachIndexed
             }
@@ -1576,7 +1377,7 @@ class MoonlightEngineAdapter(
             Log.i(
                 TAG,
                 "Starting stream recovery attempt " +
-                    "$attemptNumber/${StreamRecoveryRetryPolicy.attemptCount} " +
+                    "$attemptNumber/${StreamRecoveryRetryPolicy.INSTANCE.attemptCount} " +
                     "afterDelayMs=$delayMs"
             )
             val result = attemptRecovery(session)
@@ -1584,14 +1385,14 @@ class MoonlightEngineAdapter(
             if (result.isSuccess) {
                 Log.i(
                     TAG,
-                    "Stream recovered on attempt $attemptNumber/${StreamRecoveryRetryPolicy.attemptCount} " +
+                    "Stream recovered on attempt $attemptNumber/${StreamRecoveryRetryPolicy.INSTANCE.attemptCount} " +
                         "after ${durationMs}ms"
                 )
                 return true
             }
             Log.w(
                 TAG,
-                "Stream recovery attempt $attemptNumber/${StreamRecoveryRetryPolicy.attemptCount} failed " +
+                "Stream recovery attempt $attemptNumber/${StreamRecoveryRetryPolicy.INSTANCE.attemptCount} failed " +
                     "after ${durationMs}ms sdkCode=${result.code} " +
                     "errorCode=${result.errorCode?.name ?: "UNSPECIFIED"}: ${result.message}"
             )
@@ -1599,7 +1400,7 @@ class MoonlightEngineAdapter(
         val durationMs = (System.nanoTime() - startedNanos) / 1_000_000
         Log.e(
             TAG,
-            "Stream recovery exhausted ${StreamRecoveryRetryPolicy.attemptCount} attempts " +
+            "Stream recovery exhausted ${StreamRecoveryRetryPolicy.INSTANCE.attemptCount} attempts " +
                 "after ${durationMs}ms"
         )
         return false
@@ -1700,12 +1501,12 @@ class MoonlightEngineAdapter(
      * The last state is recorded even when no listener is set, so startStream's duplicate-FAILED
      * check still works.
      */
-    private fun emitStreamState(state: StreamState) {
+    internal fun emitStreamState(state: StreamState) {
         lastEmittedStreamState = state
         engineEventListener?.onStreamState(state)
     }
 
-    private fun emitSessionStarted(launchTarget: String) {
+    internal fun emitSessionStarted(launchTarget: String) {
         engineEventListener?.onSessionStarted(launchTarget)
     }
 
@@ -1717,7 +1518,7 @@ class MoonlightEngineAdapter(
      * The native port-flag formatting is guarded, so a failure there still sends the diagnostic
      * without the port list.
      */
-    private fun emitStreamFailureDiagnostic(message: String, portFlags: Int, errorCode: Int) {
+    internal fun emitStreamFailureDiagnostic(message: String, portFlags: Int, errorCode: Int) {
         val unreachablePorts = if (portFlags != 0) {
             runCatching { MoonBridge.stringifyPortFlags(portFlags, ", ") }.getOrNull()?.trim()
         } else {
@@ -2041,7 +1842,7 @@ class MoonlightEngineAdapter(
         return sdkError(SdkErrorCode.HOST_UNREACHABLE, error.message ?: "Failed to connect to $host")
     }
 
-    private fun sdkError(code: SdkErrorCode, message: String = code.defaultMessage): Result {
+    internal fun sdkError(code: SdkErrorCode, message: String = code.defaultMessage): Result {
         return Result.error(code, message)
     }
 
