@@ -779,9 +779,10 @@ class MoonlightEngineAdapter(
 
     /**
      * Shared by the first start and by recovery. It blocks the calling thread for up to
-     * CONNECTION_START_TIMEOUT_SECONDS while the listener reports the outcome. notifyStarting and
-     * notifyConnected are false for recovery, so no start-phase states, no FAILED and no second
-     * STREAMING are emitted. It returns success only if the gate ends ACTIVE for this generation.
+     * CONNECTION_START_TIMEOUT_SECONDS while the listener reports the outcome. notifyStarting is
+     * false for recovery, so no start-phase states, no FAILED and no second session start are
+     * emitted; STREAMING follows once the resumed connection runs. It returns success only if the
+     * gate ends ACTIVE for this generation.
      */
     private fun startConnectionSession(
         host: String,
