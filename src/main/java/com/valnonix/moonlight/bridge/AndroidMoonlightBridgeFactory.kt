@@ -27,7 +27,7 @@ class AndroidMoonlightBridgeFactory(
   ): MoonlightBridge {
     return MoonlightBridge(
       sdkFactory = sdkFactory,
-      listener = listener,
+      sdkListener = listener,
       videoOutputObserver = observer,
     )
   }

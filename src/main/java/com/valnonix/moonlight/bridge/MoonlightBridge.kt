@@ -45,15 +45,14 @@ class MoonlightBridge(
      */
     private val touchMouseAdapter = TouchMouseAdapter(this, GestureConfig.fromInputConfig(storedInputConfig))
 
-    override var inputConfig: InputConfig
-        get() {
+    override fun getInputConfig(): InputConfig {
             // Reading overwrites storedInputConfig with the sdk's value, so the getter has a side
             // effect.
             val snapshot = sdk.inputConfig
             storedInputConfig = snapshot
             return snapshot
         }
-        set(value) {
+    override fun setInputConfig(value: InputConfig) {
             // After release the setter is ignored entirely, including the local copy.
             if (released) return
             val previousMode = storedInputConfig.mouseMode
@@ -68,11 +67,10 @@ class MoonlightBridge(
             sdk.inputConfig = value
         }
 
-    override val videoOutputState: VideoOutputState
-        get() = VideoOutputState(
-            hasSurface = videoSurface != null,
+    override fun getVideoOutputState(): VideoOutputState = VideoOutputState(
+            attached = videoSurface != null,
             kind = videoOutputKind,
-            ownsSurface = ownsVideoSurface,
+            ownedByBridge = ownsVideoSurface,
         )
 
     /**
@@ -215,6 +213,7 @@ class MoonlightBridge(
                 y = event.y,
                 z = event.z,
             )
+            else -> Result.error("Unsupported input event: ${event.javaClass.simpleName}")
         }
     }
 
@@ -376,6 +375,10 @@ class MoonlightBridge(
             ),
         )
     }
+
+    private fun toSafeByte(value: Int): Byte = MoonlightBridgeKt.toSafeByte(value)
+
+    private fun toSafeShort(value: Int): Short = MoonlightBridgeKt.toSafeShort(value)
 
     fun sendUtf8Text(text: String): Result {
         return dispatchInputEvent(Utf8TextInputEvent(text))

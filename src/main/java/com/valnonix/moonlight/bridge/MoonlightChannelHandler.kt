@@ -32,6 +32,10 @@ class MoonlightChannelHandler(
     private var pendingMouseDx: Int = 0
     private var pendingMouseDy: Int = 0
 
+    private fun Int.toSafeByte(): Byte = MoonlightChannelHandlerKt.toSafeByte(this)
+
+    private fun Int.toSafeShort(): Short = MoonlightChannelHandlerKt.toSafeShort(this)
+
     fun onMethodCall(call: MethodCallAdapter, result: MethodResultAdapter) {
         // Null arguments act like an empty map, so required keys fail as missing and optional ones
         // take their defaults.

@@ -331,7 +331,17 @@ class TouchMouseAdapter(
     }
 }
 
+private const val MIN_POINTER_DELTA = 1.0f
+private const val HIGH_RES_SCROLL_SPEED_FACTOR = 5.0f
+/**
+ * Button codes: left 1, middle 2, right 3.
+ */
+private const val LEFT_MOUSE_BUTTON: Byte = 1
+private const val RIGHT_MOUSE_BUTTON: Byte = 3
+private const val MIDDLE_MOUSE_BUTTON: Byte = 2
+
 // Replaces the map's contents with the given contacts, keyed by contact id.
+// Contacts with a duplicate id keep the first one's position but the last one's value.
 private fun MutableMap<Int, TouchpadContact>.replaceWith(contacts: Collection<TouchpadContact>) {
     clear()
     for (contact in contacts) put(contact.id, contact)
