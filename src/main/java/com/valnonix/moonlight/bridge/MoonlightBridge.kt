@@ -35,6 +35,9 @@ class MoonlightBridge(
     private var videoSurface: Surface? = null
     private var ownsVideoSurface = false
     private var videoOutputKind = VideoOutputKind.NONE
+    private var adaptiveTriggerListener: ControllerAdaptiveTriggerListener? = null
+    private var ledListener: ControllerLedListener? = null
+    private var motionStateListener: ControllerMotionStateListener? = null
     /**
      * Local copy used by currentInputConfig and by the touchpad-mode comparison in the setter.
      * Every read of inputConfig refreshes it from the sdk.
@@ -229,8 +232,8 @@ class MoonlightBridge(
 
     /**
      * Works even after release. It clears gesture and surface state, resets released and creates a
-     * fresh sdk, always returning ok. Controller listeners and the input config are not reapplied
-     * to the new sdk here.
+     * fresh sdk, always returning ok. The controller listeners and the input config are handed on
+     * to the new sdk.
      */
     override fun forceResetBridge(): Result {
         touchMouseAdapter.reset()
@@ -241,6 +244,10 @@ class MoonlightBridge(
         }
         released = false
         sdk = sdkFactory.create(sdkListener)
+        sdk.setInputConfig(storedInputConfig)
+        sdk.setControllerAdaptiveTriggerListener(adaptiveTriggerListener)
+        sdk.setControllerLedListener(ledListener)
+        sdk.setControllerMotionStateListener(motionStateListener)
         return Result.ok("Bridge reset for hard recover")
     }
 
@@ -385,17 +392,20 @@ class MoonlightBridge(
     }
 
     /**
-     * Set on the current sdk only; forceResetBridge swaps in a new sdk.
+     * Kept here as well, so forceResetBridge can set it on the new sdk.
      */
     fun setControllerAdaptiveTriggerListener(listener: ControllerAdaptiveTriggerListener?) {
+        adaptiveTriggerListener = listener
         sdk.setControllerAdaptiveTriggerListener(listener)
     }
 
     fun setControllerLedListener(listener: ControllerLedListener?) {
+        ledListener = listener
         sdk.setControllerLedListener(listener)
     }
 
     fun setControllerMotionStateListener(listener: ControllerMotionStateListener?) {
+        motionStateListener = listener
         sdk.setControllerMotionStateListener(listener)
     }
 }
