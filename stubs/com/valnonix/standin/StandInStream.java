@@ -225,8 +225,8 @@ final class StandInStream {
     framePosition = (framePosition + 1) % frames.size();
     int number = ++frameNumber;
     for (Buffer buffer : buffers) {
-      // Host processing time in tenths of a millisecond.
-      char latency = (char) Math.min(0xFFFF, (System.nanoTime() - started) / 100_000);
+      // Host processing time in milliseconds, as the renderer reads it.
+      char latency = (char) Math.min(0xFFFF, (System.nanoTime() - started) / 1_000_000);
       sendOrClose(StandInProtocol.VIDEO, StandInProtocol.payload(o -> {
         o.writeByte(buffer.bufferType());
         o.writeInt(number);

@@ -19,7 +19,7 @@ public abstract class VideoDecoderRenderer {
 
   /**
    * One buffer of a frame: bufferType is a MoonBridge.BUFFER_TYPE_*, frameType a
-   * MoonBridge.FRAME_TYPE_*, hostLatency the host's processing time in tenths of a millisecond.
+   * MoonBridge.FRAME_TYPE_*, hostLatency the host's processing time in milliseconds.
    * Returns MoonBridge.DR_OK, or DR_NEED_IDR to have the host send an IDR frame.
    */
   public abstract int submitDecodeUnit(byte[] decodeUnitData, int decodeUnitLength, int bufferType,
