@@ -209,6 +209,8 @@ final class StandInStream {
         int nalType = unit[4] & 0x1F;
         int bufferType = nalType == 7 ? MoonBridge.BUFFER_TYPE_SPS
           : nalType == 8 ? MoonBridge.BUFFER_TYPE_PPS : MoonBridge.BUFFER_TYPE_PICDATA;
+        // The encoder repeats SPS and PPS in every frame; a host sends them with IDR frames only.
+        if (bufferType != MoonBridge.BUFFER_TYPE_PICDATA && i > 0) continue;
         buffers.add(new Buffer(bufferType, frameType, unit));
       }
       encoded.add(buffers);
