@@ -209,6 +209,8 @@ final class StandInStream {
         int nalType = unit[4] & 0x1F;
         int bufferType = nalType == 7 ? MoonBridge.BUFFER_TYPE_SPS
           : nalType == 8 ? MoonBridge.BUFFER_TYPE_PPS : MoonBridge.BUFFER_TYPE_PICDATA;
+        // The encoder repeats SPS and PPS in every frame; a host sends them with IDR frames only.
+        if (bufferType != MoonBridge.BUFFER_TYPE_PICDATA && i > 0) continue;
         buffers.add(new Buffer(bufferType, frameType, unit));
       }
       encoded.add(buffers);
@@ -225,8 +227,8 @@ final class StandInStream {
     framePosition = (framePosition + 1) % frames.size();
     int number = ++frameNumber;
     for (Buffer buffer : buffers) {
-      // Host processing time in tenths of a millisecond.
-      char latency = (char) Math.min(0xFFFF, (System.nanoTime() - started) / 100_000);
+      // Host processing time in milliseconds, as the renderer reads it.
+      char latency = (char) Math.min(0xFFFF, (System.nanoTime() - started) / 1_000_000);
       sendOrClose(StandInProtocol.VIDEO, StandInProtocol.payload(o -> {
         o.writeByte(buffer.bufferType());
         o.writeInt(number);

@@ -35,6 +35,9 @@ class MoonlightBridge(
     private var videoSurface: Surface? = null
     private var ownsVideoSurface = false
     private var videoOutputKind = VideoOutputKind.NONE
+    private var adaptiveTriggerListener: ControllerAdaptiveTriggerListener? = null
+    private var ledListener: ControllerLedListener? = null
+    private var motionStateListener: ControllerMotionStateListener? = null
     /**
      * Local copy used by currentInputConfig and by the touchpad-mode comparison in the setter.
      * Every read of inputConfig refreshes it from the sdk.
@@ -45,15 +48,14 @@ class MoonlightBridge(
      */
     private val touchMouseAdapter = TouchMouseAdapter(this, GestureConfig.fromInputConfig(storedInputConfig))
 
-    override var inputConfig: InputConfig
-        get() {
+    override fun getInputConfig(): InputConfig {
             // Reading overwrites storedInputConfig with the sdk's value, so the getter has a side
             // effect.
             val snapshot = sdk.getInputConfig()
             storedInputConfig = snapshot
             return snapshot
         }
-        set(value) {
+    override fun setInputConfig(value: InputConfig) {
             // After release the setter is ignored entirely, including the local copy.
             if (released) return
             val previousMode = storedInputConfig.mouseMode
@@ -68,11 +70,10 @@ class MoonlightBridge(
             sdk.setInputConfig(value)
         }
 
-    override val videoOutputState: VideoOutputState
-        get() = VideoOutputState(
-            hasSurface = videoSurface != null,
+    override fun getVideoOutputState(): VideoOutputState = VideoOutputState(
+            attached = videoSurface != null,
             kind = videoOutputKind,
-            ownsSurface = ownsVideoSurface,
+            ownedByBridge = ownsVideoSurface,
         )
 
     /**
@@ -215,6 +216,7 @@ class MoonlightBridge(
                 y = event.y,
                 z = event.z,
             )
+            else -> Result.error("Unsupported input event: ${event.javaClass.simpleName}")
         }
     }
 
@@ -230,8 +232,8 @@ class MoonlightBridge(
 
     /**
      * Works even after release. It clears gesture and surface state, resets released and creates a
-     * fresh sdk, always returning ok. Controller listeners and the input config are not reapplied
-     * to the new sdk here.
+     * fresh sdk, always returning ok. The controller listeners and the input config are handed on
+     * to the new sdk.
      */
     override fun forceResetBridge(): Result {
         touchMouseAdapter.reset()
@@ -242,6 +244,10 @@ class MoonlightBridge(
         }
         released = false
         sdk = sdkFactory.create(sdkListener)
+        sdk.setInputConfig(storedInputConfig)
+        sdk.setControllerAdaptiveTriggerListener(adaptiveTriggerListener)
+        sdk.setControllerLedListener(ledListener)
+        sdk.setControllerMotionStateListener(motionStateListener)
         return Result.ok("Bridge reset for hard recover")
     }
 
@@ -377,22 +383,29 @@ class MoonlightBridge(
         )
     }
 
+    private fun toSafeByte(value: Int): Byte = MoonlightBridgeKt.toSafeByte(value)
+
+    private fun toSafeShort(value: Int): Short = MoonlightBridgeKt.toSafeShort(value)
+
     fun sendUtf8Text(text: String): Result {
         return dispatchInputEvent(Utf8TextInputEvent(text))
     }
 
     /**
-     * Set on the current sdk only; forceResetBridge swaps in a new sdk.
+     * Kept here as well, so forceResetBridge can set it on the new sdk.
      */
     fun setControllerAdaptiveTriggerListener(listener: ControllerAdaptiveTriggerListener?) {
+        adaptiveTriggerListener = listener
         sdk.setControllerAdaptiveTriggerListener(listener)
     }
 
     fun setControllerLedListener(listener: ControllerLedListener?) {
+        ledListener = listener
         sdk.setControllerLedListener(listener)
     }
 
     fun setControllerMotionStateListener(listener: ControllerMotionStateListener?) {
+        motionStateListener = listener
         sdk.setControllerMotionStateListener(listener)
     }
 }
