@@ -1,0 +1,127 @@
+package com.valnonix.moonlight.flutter
+
+import android.content.Context
+import android.net.wifi.WifiManager
+import android.view.KeyEvent
+import android.view.MotionEvent
+import com.valnonix.computer.MainActivity
+import com.valnonix.computer.ScriptRun
+import com.valnonix.moonlight.engine.DeviceDecoders
+import com.valnonix.moonlight.engine.EngineFixture
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** The plugin's channels as the Flutter app uses them, in MainActivity's engine, against the stand-in host. */
+@RunWith(RobolectricTestRunner::class)
+class MoonlightFlutterPluginTest {
+  private val fixture = EngineFixture()
+  private val controller = Robolectric.buildActivity(MainActivity::class.java)
+  private lateinit var dart: DartSide
+  private val engine get() = controller.get().flutterEngine!!
+
+  @Before fun start() {
+    DeviceDecoders.declareH264Decoder()
+    ScriptRun.declareGamepad(ScriptRun.GAMEPAD_ID)
+    controller.setup()
+    dart = DartSide(engine.binaryMessenger) {}
+  }
+
+  @After fun close() {
+    controller.pause().stop().destroy()
+    fixture.close()
+  }
+
+  private fun execute(action: String, vararg args: Pair<String, Any?>) =
+    dart.call("execute", mapOf("action" to action, "args" to mapOf("host" to fixture.address, *args))) as Map<*, *>
+
+  private fun payloadsOf(type: String) = dart.events.map { it as Map<*, *> }.filter { it["type"] == type }.map { it["payload"] }
+
+  private fun videoOutput() = dart.call("getVideoOutputState", null)
+
+  private fun wifiLocks() = shadowOf(RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE) as WifiManager).activeLockCount
+
+  @Test fun pairSendsThePinAndPairs() {
+    assertEquals(0, execute("pair", "pin" to EngineFixture.PIN)["code"])
+    dart.awaitEvent("pair_state", "state", "SUCCEEDED")
+    assertEquals(listOf(mapOf("host" to fixture.address, "pin" to EngineFixture.PIN)), payloadsOf("pairing_pin"))
+  }
+
+  @Test fun listGivesTheHostsApps() {
+    execute("pair", "pin" to EngineFixture.PIN)
+    val apps = (execute("list")["data"] as Map<*, *>)["apps"] as List<*>
+    assertEquals(listOf("Desktop", "Notepad"), apps.map { (it as Map<*, *>)["name"] })
+    dart.awaitEvent("list_state", "state", "SUCCEEDED")
+  }
+
+  private fun streaming() {
+    execute("pair", "pin" to EngineFixture.PIN)
+    dart.call("createTexture", mapOf("width" to 640, "height" to 360))
+    assertEquals("Stream starting", execute("stream", "app" to "Desktop", "width" to 640, "height" to 360, "fps" to 30)["message"])
+    dart.awaitEvent("stream_state", "state", "STREAMING")
+  }
+
+  @Test fun streamReachesStreamingWithTheGamepadMaskAndTheWifiLockUntilStopped() {
+    ScriptRun.declareGamepad(ScriptRun.GAMEPAD_ID + 1)
+    streaming()
+    dart.awaitEvent("session_started", "app", "Desktop")
+    assertTrue(fixture.hostPrinted("gamepadmask=3"))
+    assertEquals(2, wifiLocks())
+    assertEquals(0, dart.call("stopStream", null).let { (it as Map<*, *>)["code"] })
+    dart.awaitEvent("stream_state", "state", "ENDED")
+    assertEquals(0, wifiLocks())
+  }
+
+  @Test fun gamepadThroughTheActivityReachesTheHostMapped() {
+    streaming()
+    assertTrue(fixture.hostPrinted("controller-arrival 0 mask=0x1 type=1"))
+    ScriptRun.sendKey(controller.get(), KeyEvent.KEYCODE_BUTTON_A, KeyEvent.ACTION_DOWN)
+    assertTrue(fixture.hostPrinted("controller 0 mask=0x1 buttons=0x1000 lt=0 rt=0 ls=0,0 rs=0,0"))
+    // Left stick right and half up, right stick (Z in its deadzone) down, left trigger full, right
+    // trigger in its deadzone, hat left and down.
+    assertTrue(ScriptRun.moveAxes(controller.get(), mapOf(MotionEvent.AXIS_X to 1f, MotionEvent.AXIS_Y to -0.5f,
+      MotionEvent.AXIS_Z to 0.1f, MotionEvent.AXIS_RZ to 1f, MotionEvent.AXIS_LTRIGGER to 1f,
+      MotionEvent.AXIS_RTRIGGER to 0.1f, MotionEvent.AXIS_HAT_X to -1f, MotionEvent.AXIS_HAT_Y to 1f)))
+    assertTrue(fixture.hostPrinted("controller 0 mask=0x1 buttons=0x1006 lt=255 rt=0 ls=32766,16383 rs=0,-32766"))
+  }
+
+  @Test fun textureIsCreatedAndReleased() {
+    val id = dart.call("createTexture", mapOf("width" to 640, "height" to 360))
+    assertTrue(id is Long)
+    assertEquals(mapOf("attached" to true, "kind" to "SURFACE_PRODUCER", "ownedByBridge" to false), videoOutput())
+    assertEquals(true, dart.call("releaseTexture", null))
+    assertEquals(mapOf("attached" to false, "kind" to "NONE", "ownedByBridge" to false), videoOutput())
+  }
+
+  @Test fun surfaceViewAttachesItsSurfaceUntilDisposed() {
+    val view = ScriptRun.showSurfaceView(engine, controller.get(), mapOf("nativeInputEnabled" to true), 640, 360)
+    assertEquals("SURFACE", (videoOutput() as Map<*, *>)["kind"])
+    dart.awaitEvent("video_output_state", "kind", "SURFACE")
+    view.dispose()
+    assertEquals("NONE", (videoOutput() as Map<*, *>)["kind"])
+  }
+
+  @Test fun nativePointerInputNeedsEnabled() {
+    assertEquals(DartSide.Error("invalid_args", "Missing enabled", null), dart.call("setNativePointerInputEnabled", emptyMap<String, Any>()))
+    assertEquals(mapOf("ok" to true), dart.call("setNativePointerInputEnabled", mapOf("enabled" to true)))
+  }
+
+  @Test fun unattachedPluginAnswersNotReady() {
+    var error: String? = null
+    MoonlightFlutterPlugin().onMethodCall(MethodCall("getInputConfig", null), object : MethodChannel.Result {
+      override fun success(result: Any?) {}
+      override fun error(code: String, message: String?, details: Any?) { error = code }
+      override fun notImplemented() {}
+    })
+    assertEquals("not_ready", error)
+  }
+}
