@@ -28,11 +28,6 @@ interface EngineEventListener {
     fun onSessionEnded(reason: String)
     fun onStdout(message: String)
     fun onStderr(message: String)
-
-    /** Listeners that do not drive rumble ignore it. */
-    fun onRumble(controllerNumber: Short, lowFreqMotor: Short, highFreqMotor: Short) {}
-
-    fun onAdaptiveTriggers(controllerNumber: Short, leftTriggerMotor: Short, rightTriggerMotor: Short) {}
 }
 
 /**

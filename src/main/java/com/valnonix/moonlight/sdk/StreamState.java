@@ -13,7 +13,6 @@ public enum StreamState {
     SEEKING_HOST,
     FETCHING_APPS,
     STARTING_SESSION,
-    STARTING_STREAM,
     RECOVERING,
     STREAMING,
     STOPPING,
