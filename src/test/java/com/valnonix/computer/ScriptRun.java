@@ -28,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.InputDeviceBuilder;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.nio.file.Files;
@@ -48,17 +47,18 @@ import java.util.Map;
  * {"action": "motion", "axes": {"AXIS_X": 0.5}} come from the gamepad through the activity;
  * {"action": "wait", "ms": N}. Prints each reply, each event and whether the activity's handling
  * consumed a gamepad event.
- * The phone's H.264 decoder and a gamepad are declared first.
+ * The phone's H.264 decoder and a gamepad are declared first; the host's LED and motion requests
+ * reach the gamepad's light and accelerometer (GamepadHardware).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DeviceDecoders.RenderingCodec.class)
+@Config(shadows = {DeviceDecoders.RenderingCodec.class, GamepadHardware.class})
 public class ScriptRun {
     public static final int GAMEPAD_ID = 7;
 
-    /** An Xbox-type pad with sticks, triggers and a hat. */
+    /** An Xbox-type pad with sticks, triggers, a hat, an accelerometer and an RGB light (GamepadHardware). */
     public static void declareGamepad(int id) {
-        InputDeviceBuilder b = InputDeviceBuilder.newBuilder().setId(id).setName("Gamepad " + id)
-            .setVendorId(0x045e).setProductId(0x02ea).setExternal(true)
+        InputDevice.Builder b = new InputDevice.Builder().setId(id).setName("Gamepad " + id)
+            .setVendorId(0x045e).setProductId(0x02ea).setExternal(true).setHasSensor(true)
             .setSources(InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK);
         for (int axis : new int[]{MotionEvent.AXIS_X, MotionEvent.AXIS_Y, MotionEvent.AXIS_Z, MotionEvent.AXIS_RZ,
                 MotionEvent.AXIS_HAT_X, MotionEvent.AXIS_HAT_Y}) {

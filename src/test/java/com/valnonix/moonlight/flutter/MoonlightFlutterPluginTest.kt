@@ -1,9 +1,12 @@
 package com.valnonix.moonlight.flutter
 
 import android.content.Context
+import android.hardware.Sensor
+import android.hardware.input.InputManager
 import android.net.wifi.WifiManager
 import android.view.KeyEvent
 import android.view.MotionEvent
+import com.valnonix.computer.GamepadHardware
 import com.valnonix.computer.MainActivity
 import com.valnonix.computer.ScriptRun
 import com.valnonix.moonlight.engine.DeviceDecoders
@@ -20,9 +23,15 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.SensorEventBuilder
 
-/** The plugin's channels as the Flutter app uses them, in MainActivity's engine, against the stand-in host. */
+/**
+ * The plugin's channels as the Flutter app uses them, in MainActivity's engine, against the stand-in
+ * host, with a gamepad that has an accelerometer and an RGB light.
+ */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [GamepadHardware::class])
 class MoonlightFlutterPluginTest {
   private val fixture = EngineFixture()
   private val controller = Robolectric.buildActivity(MainActivity::class.java)
@@ -92,6 +101,28 @@ class MoonlightFlutterPluginTest {
       MotionEvent.AXIS_Z to 0.1f, MotionEvent.AXIS_RZ to 1f, MotionEvent.AXIS_LTRIGGER to 1f,
       MotionEvent.AXIS_RTRIGGER to 0.1f, MotionEvent.AXIS_HAT_X to -1f, MotionEvent.AXIS_HAT_Y to 1f)))
     assertTrue(fixture.hostPrinted("controller 0 mask=0x1 buttons=0x1006 lt=255 rt=0 ls=32766,16383 rs=0,-32766"))
+  }
+
+  private fun gamepadSensors() = (RuntimeEnvironment.getApplication().getSystemService(Context.INPUT_SERVICE) as InputManager)
+    .getInputDevice(ScriptRun.GAMEPAD_ID)!!.sensorManager
+
+  @Test fun hostLedRequestColoursTheGamepadsLight() {
+    streaming()
+    assertTrue(fixture.hostPrinted("controller-arrival 0 mask=0x1 type=1 buttons=0xf33f capabilities=0x91"))
+    fixture.host.command("led 0 255 0 128")
+    assertTrue(fixture.await { GamepadHardware.get().colors.isNotEmpty() })
+    assertEquals(listOf(0xFFFF0080.toInt()), GamepadHardware.get().colors)
+  }
+
+  @Test fun hostMotionRequestListensToTheGamepadsAccelerometerAndSendsItsReadings() {
+    streaming()
+    assertTrue(fixture.hostPrinted("controller-arrival 0 mask=0x1 type=1"))
+    fixture.host.command("motion 0 1 100")
+    val sensors = shadowOf(gamepadSensors())
+    assertTrue(fixture.await { sensors.listeners.isNotEmpty() })
+    val accelerometer = gamepadSensors().getDefaultSensor(Sensor.TYPE_ACCELEROMETER)!!
+    sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, floatArrayOf(1f, -2f, 9.5f)).build())
+    assertTrue(fixture.hostPrinted("controller-motion 0 type=1 x=1.000 y=-2.000 z=9.500"))
   }
 
   @Test fun textureIsCreatedAndReleased() {
