@@ -2,7 +2,8 @@
  * Stands in for Flutter's BinaryMessenger (io.flutter.plugin.common), the link between a plugin and
  * the Dart side. Here it is an in-memory messenger: MethodChannel and EventChannel register their
  * handlers under the channel name, and the calling side (tests, the start runner) plays the Dart
- * side through invokeMethod, listen and cancel. Values travel as they are, not encoded.
+ * side through invokeMethod, listen and cancel, and sets the Dart side's handler of a channel for
+ * the calls the platform side makes. Values travel as they are, not encoded.
  */
 package io.flutter.plugin.common;
 
@@ -15,6 +16,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class BinaryMessenger {
     private final Map<String, MethodChannel.MethodCallHandler> methodHandlers = new ConcurrentHashMap<>();
     private final Map<String, EventChannel.StreamHandler> streamHandlers = new ConcurrentHashMap<>();
+    private final Map<String, MethodChannel.MethodCallHandler> dartHandlers = new ConcurrentHashMap<>();
 
     void setMethodCallHandler(@NonNull String channel, @Nullable MethodChannel.MethodCallHandler handler) {
         if (handler == null) {
@@ -30,6 +32,24 @@ public class BinaryMessenger {
         } else {
             streamHandlers.put(channel, handler);
         }
+    }
+
+    /** Dart side: the handler of the platform side's calls on {@code channel}. */
+    public void setDartMethodCallHandler(@NonNull String channel, @NonNull MethodChannel.MethodCallHandler handler) {
+        dartHandlers.put(channel, handler);
+    }
+
+    /** Platform side: hands the call to the Dart side's handler of {@code channel}, if one is set. */
+    void sendToDart(@NonNull String channel, @NonNull MethodCall call) {
+        MethodChannel.MethodCallHandler handler = dartHandlers.get(channel);
+        if (handler == null) {
+            return;
+        }
+        handler.onMethodCall(call, new MethodChannel.Result() {
+            @Override public void success(@Nullable Object result) {}
+            @Override public void error(@NonNull String errorCode, @Nullable String errorMessage, @Nullable Object errorDetails) {}
+            @Override public void notImplemented() {}
+        });
     }
 
     /**

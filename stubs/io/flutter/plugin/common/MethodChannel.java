@@ -21,6 +21,11 @@ public class MethodChannel {
         messenger.setMethodCallHandler(name, handler);
     }
 
+    /** Platform side: calls {@code method} on the Dart side of this channel; its reply is not awaited. */
+    public void invokeMethod(@NonNull String method, @Nullable Object arguments) {
+        messenger.sendToDart(name, new MethodCall(method, arguments));
+    }
+
     public interface MethodCallHandler {
         void onMethodCall(@NonNull MethodCall call, @NonNull Result result);
     }

@@ -2,7 +2,10 @@ package com.valnonix.computer;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.input.InputManager;
 import android.os.SystemClock;
 import android.view.InputDevice;
@@ -27,7 +30,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.nio.file.Files;
@@ -41,12 +46,14 @@ import java.util.Map;
 /**
  * The start (README): runs MainActivity under Robolectric and plays the Flutter app from the
  * script -Dscript=FILE, one JSON object a line: {"method": M, "arguments": A} calls M on
- * moonlight_sdk/methods; {"action": "surface_view", "width": W, "height": H} creates the
+ * moonlight_sdk/methods (or on "channel"); {"action": "surface_view", "width": W, "height": H} creates the
  * moonlight_sdk/surface_view platform view (creation params "args") and gives it a surface;
  * {"action": "key", "key": "KEYCODE_BUTTON_A"} (down and up; "state": "down" or "up" for one) and
  * {"action": "motion", "axes": {"AXIS_X": 0.5}} come from the gamepad through the activity;
- * {"action": "wait", "ms": N}. Prints each reply, each event and whether the activity's handling
- * consumed a gamepad event.
+ * {"action": "wait", "ms": N}; {"action": "task_removed"} removes the app's task from its running
+ * services. Prints each reply, each event, each call on the Dart side and whether the activity's
+ * handling consumed a gamepad event. As the system would, a service the app starts is created and
+ * given its start command; it is printed when it enters the foreground and when it stops.
  * The phone's H.264 decoder and a gamepad are declared first; the host's LED and motion requests
  * reach the gamepad's light and accelerometer (GamepadHardware).
  */
@@ -112,6 +119,34 @@ public class ScriptRun {
         return view;
     }
 
+    private final Map<ComponentName, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+    private int startId;
+
+    /** Hands each service start the app made to its service, created first if it is not running. */
+    private void deliverServiceStarts() throws ClassNotFoundException {
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            ServiceController<? extends Service> service = services.get(intent.getComponent());
+            if (service == null) {
+                service = Robolectric.buildService(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class), intent).create();
+                services.put(intent.getComponent(), service);
+            }
+            service.withIntent(intent).startCommand(0, ++startId);
+            report(intent.getComponent());
+        }
+    }
+
+    /** Prints a service's foreground notification, or its stop (and destroys it). */
+    private void report(ComponentName name) {
+        ShadowService service = shadowOf(services.get(name).get());
+        if (service.isStoppedBySelf()) {
+            System.out.println("service " + name.getClassName() + " stopped");
+            services.remove(name).destroy();
+        } else if (service.getLastForegroundNotification() != null && !service.isForegroundStopped()) {
+            System.out.println("service " + name.getClassName() + " in the foreground, notification channel "
+                + service.getLastForegroundNotification().getChannelId());
+        }
+    }
+
     static Object toJava(Object json) {
         if (json instanceof JSONObject o) {
             Map<String, Object> map = new LinkedHashMap<>();
@@ -141,6 +176,9 @@ public class ScriptRun {
         MainActivity activity = controller.get();
         FlutterEngine engine = activity.getFlutterEngine();
         DartSide dart = new DartSide(engine.getBinaryMessenger(), event -> System.out.println("event " + show(event)));
+        String keepAlive = "com.valnonix.computer/keep_alive";
+        engine.getBinaryMessenger().setDartMethodCallHandler(keepAlive,
+            (call, result) -> System.out.println("dart " + keepAlive + " " + call.method + " " + show(call.arguments)));
         for (String line : Files.readAllLines(Paths.get(System.getProperty("script")))) {
             if (line.isBlank() || line.startsWith("#")) continue;
             JSONObject step = new JSONObject(line);
@@ -148,7 +186,8 @@ public class ScriptRun {
             String action = step.optString("action");
             if (step.has("method")) {
                 String method = step.getString("method");
-                System.out.println("reply " + method + " " + show(dart.call(method, toJava(step.opt("arguments")))));
+                Object reply = dart.call(step.optString("channel", "moonlight_sdk/methods"), method, toJava(step.opt("arguments")));
+                System.out.println("reply " + method + " " + show(reply));
             } else if (action.equals("surface_view")) {
                 showSurfaceView(engine, activity, toJava(step.opt("args")), step.optInt("width", 1280), step.optInt("height", 720));
             } else if (action.equals("key")) {
@@ -165,9 +204,15 @@ public class ScriptRun {
                 System.out.println("consumed " + moveAxes(activity, axes));
             } else if (action.equals("wait")) {
                 DartSide.pause(step.getLong("ms"));
+            } else if (action.equals("task_removed")) {
+                for (ComponentName name : new ArrayList<>(services.keySet())) {
+                    services.get(name).get().onTaskRemoved(null);
+                    report(name);
+                }
             } else {
                 throw new IllegalArgumentException("Unknown step: " + line);
             }
+            deliverServiceStarts();
         }
         DartSide.pause(200);
         controller.pause().stop().destroy();

@@ -3,7 +3,6 @@ package com.valnonix.computer
 import android.app.Application
 import android.app.NotificationManager
 import android.content.Context
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -21,10 +20,6 @@ class StreamingKeepAliveServiceTest {
     StreamingKeepAliveService::class.java,
     StreamingKeepAliveService.start(app).let { shadowOf(app).nextStartedService },
   ).create().startCommand(0, 1)
-
-  @After fun clearCallback() {
-    MainActivity.onAppTaskRemovedCallback = null
-  }
 
   @Test fun startPutsServiceInForegroundWithNotification() {
     val service = shadowOf(started().get())
@@ -44,14 +39,5 @@ class StreamingKeepAliveServiceTest {
     assertTrue(service.isStoppedBySelf)
     val nm = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
     assertEquals(0, shadowOf(nm).allNotifications.size)
-  }
-
-  @Test fun taskRemovedRunsActivityCallbackAndStops() {
-    var called = false
-    MainActivity.onAppTaskRemovedCallback = { called = true }
-    val controller = started()
-    controller.get().onTaskRemoved(null)
-    assertTrue(called)
-    assertTrue(shadowOf(controller.get()).isStoppedBySelf)
   }
 }

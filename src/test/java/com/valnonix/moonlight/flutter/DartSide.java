@@ -15,8 +15,8 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 /**
- * Plays the Dart app over an engine's messenger: calls on "moonlight_sdk/methods" and waits for
- * the reply, and keeps the events of "moonlight_sdk/events". Replies and events are posted to the
+ * Plays the Dart app over an engine's messenger: calls on "moonlight_sdk/methods" (or another
+ * channel) and waits for the reply, and keeps the events of "moonlight_sdk/events". Replies and events are posted to the
  * main looper, which it runs while waiting.
  */
 public final class DartSide {
@@ -37,8 +37,13 @@ public final class DartSide {
 
     /** The reply's value, or an {@link Error}. */
     public Object call(String method, Object args) {
+        return call("moonlight_sdk/methods", method, args);
+    }
+
+    /** The reply to a call on another channel. */
+    public Object call(String channel, String method, Object args) {
         AtomicReference<Object[]> reply = new AtomicReference<>();
-        messenger.invokeMethod("moonlight_sdk/methods", method, args, new MethodChannel.Result() {
+        messenger.invokeMethod(channel, method, args, new MethodChannel.Result() {
             @Override public void success(Object value) { reply.set(new Object[]{value}); }
             @Override public void error(String code, String message, Object details) {
                 reply.set(new Object[]{new Error(code, message, details)});
