@@ -36,10 +36,9 @@ internal class AndroidAdaptiveVideoRuntimeState(
         if (jitterBufferExpanded && framePacing == FramePacing.MIN_LATENCY) FramePacing.BALANCED else framePacing
 
     fun outputBufferQueueLimit(): Int =
-        if (jitterBufferExpanded) OUTPUT_BUFFER_QUEUE_LIMIT * 2 else OUTPUT_BUFFER_QUEUE_LIMIT
-
-    private companion object {
-        /** As AndroidEnginePlatformBindingsKt names it. */
-        const val OUTPUT_BUFFER_QUEUE_LIMIT = 2
-    }
+        if (jitterBufferExpanded) {
+            AndroidEnginePlatformBindingsKt.OUTPUT_BUFFER_QUEUE_LIMIT * 2
+        } else {
+            AndroidEnginePlatformBindingsKt.OUTPUT_BUFFER_QUEUE_LIMIT
+        }
 }

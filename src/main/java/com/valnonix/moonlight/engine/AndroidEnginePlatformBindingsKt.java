@@ -22,7 +22,7 @@ import org.jetbrains.annotations.Nullable;
 public final class AndroidEnginePlatformBindingsKt {
    private static final int HDR_STATIC_INFO_BYTES = 25;
    private static final int HDR_METADATA_STRUCT_BYTES = 24;
-   private static final int OUTPUT_BUFFER_QUEUE_LIMIT = 2;
+   static final int OUTPUT_BUFFER_QUEUE_LIMIT = 2;
    private static final long INPUT_BUFFER_DEQUEUE_TIMEOUT_US = 10000L;
    private static final long OUTPUT_BUFFER_DEQUEUE_TIMEOUT_US = 50000L;
    static final int MAX_PENDING_AUDIO_DURATION_MS = 40;

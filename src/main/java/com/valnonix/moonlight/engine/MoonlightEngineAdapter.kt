@@ -330,8 +330,7 @@ class MoonlightEngineAdapter(
                                         options = options,
                                         outputTarget = outputTarget,
                                         session = session,
-                                        notifyStarting = true,
-                                        notifyConnected = true
+                                        notifyStarting = true
                                     )
                                 }
                             }
@@ -793,8 +792,7 @@ class MoonlightEngineAdapter(
         options: StreamOptions,
         outputTarget: VideoOutputTarget,
         session: ActiveStreamSession,
-        notifyStarting: Boolean,
-        notifyConnected: Boolean
+        notifyStarting: Boolean
     ): Result {
         if (!sessionOperationGate.isCurrent(
                 session.generation,
@@ -1482,8 +1480,7 @@ class MoonlightEngineAdapter(
                         options = recoveryOptions,
                         outputTarget = outputTarget,
                         session = session,
-                        notifyStarting = false,
-                        notifyConnected = false
+                        notifyStarting = false
                     )
                 } catch (error: UnsatisfiedLinkError) {
                     // A native library failure ends the pass without trying more candidates. An
