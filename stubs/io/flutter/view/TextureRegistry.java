@@ -1,8 +1,7 @@
 /*
  * Stands in for Flutter's TextureRegistry (io.flutter.view): hands out surface producers, each a
  * numbered texture backed by a real android.view.Surface over an android.graphics.SurfaceTexture.
- * recreateSurfaces plays the engine dropping and rebuilding the surfaces (as when the app goes to
- * the background and back), which the producers' callbacks are told of.
+ * The stand-in never drops or rebuilds a producer's surface, so a producer's callback is never due.
  */
 package io.flutter.view;
 
@@ -12,66 +11,25 @@ import android.view.Surface;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 
 public class TextureRegistry {
     private final AtomicLong nextId = new AtomicLong(1);
-    private final List<SurfaceProducer> producers = new CopyOnWriteArrayList<>();
 
     @NonNull
     public SurfaceProducer createSurfaceProducer() {
-        SurfaceProducer producer = new SurfaceProducer(nextId.getAndIncrement(), producers);
-        producers.add(producer);
-        return producer;
-    }
-
-    /** Engine side: each live producer's surface is cleaned up and replaced by a new one. */
-    public void recreateSurfaces() {
-        for (SurfaceProducer producer : producers) {
-            producer.recreate();
-        }
+        return new SurfaceProducer(nextId.getAndIncrement());
     }
 
     public static final class SurfaceProducer {
         private final long id;
-        private final List<SurfaceProducer> owner;
-        private int width = 1;
-        private int height = 1;
-        private SurfaceTexture texture;
-        private Surface surface;
-        @Nullable
-        private Callback callback;
+        private final SurfaceTexture texture = new SurfaceTexture(false);
+        private final Surface surface;
 
-        SurfaceProducer(long id, List<SurfaceProducer> owner) {
+        SurfaceProducer(long id) {
             this.id = id;
-            this.owner = owner;
-            open();
-        }
-
-        private void open() {
-            texture = new SurfaceTexture(false);
-            texture.setDefaultBufferSize(width, height);
+            texture.setDefaultBufferSize(1, 1);
             surface = new Surface(texture);
-        }
-
-        private void close() {
-            surface.release();
-            texture.release();
-        }
-
-        void recreate() {
-            Callback cb = callback;
-            if (cb != null) {
-                cb.onSurfaceCleanup();
-            }
-            close();
-            open();
-            cb = callback;
-            if (cb != null) {
-                cb.onSurfaceAvailable();
-            }
         }
 
         public long id() {
@@ -84,19 +42,16 @@ public class TextureRegistry {
         }
 
         public void setSize(int width, int height) {
-            this.width = width;
-            this.height = height;
             texture.setDefaultBufferSize(width, height);
         }
 
-        /** A null callback takes the earlier one away. */
+        /** The surface is never replaced here, so the callback is not kept. */
         public void setCallback(@Nullable Callback callback) {
-            this.callback = callback;
         }
 
         public void release() {
-            owner.remove(this);
-            close();
+            surface.release();
+            texture.release();
         }
 
         public interface Callback {

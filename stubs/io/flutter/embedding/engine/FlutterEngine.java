@@ -1,7 +1,8 @@
 /*
  * Stands in for Flutter's FlutterEngine (io.flutter.embedding.engine). No Dart code runs: the
- * engine holds the in-memory messenger, the texture and platform-view registries and the plugins;
- * the calling side (tests, the start runner) plays the Dart app through the getters.
+ * engine holds the in-memory messenger, the platform-view registry and the plugins, whose binding
+ * also gets a texture registry; the calling side (tests, the start runner) plays the Dart app
+ * through the getters.
  */
 package io.flutter.embedding.engine;
 
@@ -17,13 +18,12 @@ import io.flutter.view.TextureRegistry;
 
 public class FlutterEngine {
     private final BinaryMessenger binaryMessenger = new BinaryMessenger();
-    private final TextureRegistry textureRegistry = new TextureRegistry();
     private final PlatformViewRegistry platformViewRegistry = new PlatformViewRegistry();
     private final PluginRegistry plugins;
 
     public FlutterEngine(@NonNull Context context) {
         plugins = new PluginRegistry(new FlutterPlugin.FlutterPluginBinding(
-            context.getApplicationContext(), binaryMessenger, textureRegistry, platformViewRegistry));
+            context.getApplicationContext(), binaryMessenger, new TextureRegistry(), platformViewRegistry));
     }
 
     @NonNull
@@ -34,11 +34,6 @@ public class FlutterEngine {
     @NonNull
     public BinaryMessenger getBinaryMessenger() {
         return binaryMessenger;
-    }
-
-    @NonNull
-    public TextureRegistry getTextureRegistry() {
-        return textureRegistry;
     }
 
     @NonNull

@@ -2,7 +2,7 @@
  * Stands in for Flutter's BinaryMessenger (io.flutter.plugin.common), the link between a plugin and
  * the Dart side. Here it is an in-memory messenger: MethodChannel and EventChannel register their
  * handlers under the channel name, and the calling side (tests, the start runner) plays the Dart
- * side through invokeMethod, listen and cancel, and sets the Dart side's handler of a channel for
+ * side through invokeMethod and listen, and sets the Dart side's handler of a channel for
  * the calls the platform side makes. Values travel as they are, not encoded.
  */
 package io.flutter.plugin.common;
@@ -77,16 +77,6 @@ public class BinaryMessenger {
             return false;
         }
         handler.onListen(arguments, events);
-        return true;
-    }
-
-    /** Dart side: ends the subscription to {@code channel}; false when no stream handler is set. */
-    public boolean cancel(@NonNull String channel, @Nullable Object arguments) {
-        EventChannel.StreamHandler handler = streamHandlers.get(channel);
-        if (handler == null) {
-            return false;
-        }
-        handler.onCancel(arguments);
         return true;
     }
 }

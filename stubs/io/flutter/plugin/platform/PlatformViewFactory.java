@@ -12,19 +12,11 @@ import androidx.annotation.Nullable;
 import io.flutter.plugin.common.MessageCodec;
 
 public abstract class PlatformViewFactory {
-    @Nullable
-    private final MessageCodec<Object> createArgsCodec;
-
+    /** Creation parameters travel in memory here, so the codec is not used. */
     public PlatformViewFactory(@Nullable MessageCodec<Object> createArgsCodec) {
-        this.createArgsCodec = createArgsCodec;
     }
 
     /** {@code args} are the creation parameters the Dart side gave for the view. */
     @NonNull
     public abstract PlatformView create(@NonNull Context context, int viewId, @Nullable Object args);
-
-    @Nullable
-    public final MessageCodec<Object> getCreateArgsCodec() {
-        return createArgsCodec;
-    }
 }
