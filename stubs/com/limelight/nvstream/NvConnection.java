@@ -73,7 +73,6 @@ public class NvConnection {
   /** Set by stop(): the session's end is then not reported to the listener. */
   private volatile boolean stopRequested;
   private final CountDownLatch tornDownLatch = new CountDownLatch(1);
-  private boolean tornDown;
   private boolean videoSetUp;
   private boolean videoStarted;
   private boolean audioSetUp;
@@ -476,8 +475,7 @@ public class NvConnection {
   private boolean teardown() {
     boolean begun;
     synchronized (lifecycleLock) {
-      begun = tornDown;
-      tornDown = true;
+      begun = stopped;
       stopped = true;
     }
     if (begun) {

@@ -17,6 +17,7 @@
  */
 package com.valnonix.standin;
 
+import com.limelight.nvstream.jni.MoonBridge;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -36,7 +37,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.security.cert.CertificateException;
@@ -250,11 +250,8 @@ public final class StandInHost implements Closeable {
       Map<String, String> query = new HashMap<>();
       String rawQuery = exchange.getRequestURI().getRawQuery();
       if (rawQuery != null) {
-        for (String pair : rawQuery.split("&")) {
-          int equals = pair.indexOf('=');
-          if (equals > 0) {
-            query.put(pair.substring(0, equals), URLDecoder.decode(pair.substring(equals + 1), StandardCharsets.UTF_8));
-          }
+        for (String[] entry : StandInProtocol.parseQuery(rawQuery)) {
+          query.put(entry[0], entry[1]);
         }
       }
       String client = query.getOrDefault("uniqueid", "");
@@ -347,7 +344,7 @@ public final class StandInHost implements Closeable {
     int appId = number(query, "appid");
     App app = apps.stream().filter(candidate -> candidate.id() == appId).findFirst().orElse(null);
     if (app == null) return error(404, "no app with id " + appId);
-    if ((number(query, "formats") & 0xF) == 0) return error(400, "this host streams H.264 only");
+    if ((number(query, "formats") & MoonBridge.VIDEO_FORMATS_MASK_H264) == 0) return error(400, "this host streams H.264 only");
     synchronized (this) {
       if (running != null && running.app().id() != appId) {
         return error(409, "another app is running: " + running.app().name());
@@ -476,7 +473,7 @@ public final class StandInHost implements Closeable {
     return new Reply(status, StandInProtocol.body("message", message));
   }
 
-  private static Thread daemon(Runnable body, String name) {
+  static Thread daemon(Runnable body, String name) {
     Thread thread = new Thread(body, name);
     thread.setDaemon(true);
     return thread;

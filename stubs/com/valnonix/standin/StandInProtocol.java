@@ -97,18 +97,36 @@ public final class StandInProtocol {
 
   /** Builds a reply body from key, value pairs. */
   public static String body(Object... keyValues) {
+    return pairs('\n', keyValues);
+  }
+
+  /** Builds a URL query from key, value pairs. */
+  public static String query(Object... keyValues) {
+    return pairs('&', keyValues);
+  }
+
+  private static String pairs(char separator, Object... keyValues) {
     StringBuilder body = new StringBuilder();
     for (int i = 0; i + 1 < keyValues.length; i += 2) {
       body.append(keyValues[i]).append('=')
-        .append(URLEncoder.encode(String.valueOf(keyValues[i + 1]), StandardCharsets.UTF_8)).append('\n');
+        .append(URLEncoder.encode(String.valueOf(keyValues[i + 1]), StandardCharsets.UTF_8)).append(separator);
     }
     return body.toString();
   }
 
   /** The key, value pairs of a reply body, in order; a key may repeat. */
   public static List<String[]> parseBody(String body) {
+    return parsePairs(body, "\n");
+  }
+
+  /** The key, value pairs of a URL query, in order. */
+  public static List<String[]> parseQuery(String query) {
+    return parsePairs(query, "&");
+  }
+
+  private static List<String[]> parsePairs(String body, String separator) {
     List<String[]> entries = new ArrayList<>();
-    for (String line : body.split("\n")) {
+    for (String line : body.split(separator)) {
       int equals = line.indexOf('=');
       if (equals > 0) {
         entries.add(new String[] {

@@ -31,7 +31,7 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-final class StandInStream {
+public final class StandInStream {
   private static final int GROUP_OF_PICTURES = 3;
   private static final int SAMPLE_RATE = 48000;
   private static final int SAMPLES_PER_FRAME = 960;
@@ -40,7 +40,7 @@ final class StandInStream {
   /** RGB of the bars: white, yellow, cyan, green, magenta, red, blue, black. */
   private static final int[] BARS = {0xFFFFFF, 0xFFFF00, 0x00FFFF, 0x00FF00, 0xFF00FF, 0xFF0000, 0x0000FF, 0x000000};
 
-  private record Buffer(int bufferType, int frameType, byte[] data) {
+  public record Buffer(int bufferType, int frameType, byte[] data) {
   }
 
   private final StandInHost host;
@@ -63,11 +63,7 @@ final class StandInStream {
     this.in = in;
     this.out = out;
     this.setup = setup;
-    this.scheduler = Executors.newSingleThreadScheduledExecutor(runnable -> {
-      Thread thread = new Thread(runnable, "stand-in host media");
-      thread.setDaemon(true);
-      return thread;
-    });
+    this.scheduler = Executors.newSingleThreadScheduledExecutor(runnable -> StandInHost.daemon(runnable, "stand-in host media"));
   }
 
   /** Serves the session on the calling thread until it ends. */
@@ -200,24 +196,29 @@ final class StandInStream {
     for (int i = 0; i < GROUP_OF_PICTURES; i++) {
       if (closed.get()) return;
       ByteBuffer data = encoder.encodeFrame(picture, ByteBuffer.allocate(encoder.estimateBufferSize(picture))).getData();
-      int frameType = i == 0 ? MoonBridge.FRAME_TYPE_IDR : MoonBridge.FRAME_TYPE_PFRAME;
-      List<Buffer> buffers = new ArrayList<>();
-      for (ByteBuffer nal : H264Utils.splitFrame(data)) {
-        byte[] unit = new byte[4 + nal.remaining()];
-        unit[3] = 1;
-        nal.duplicate().get(unit, 4, nal.remaining());
-        int nalType = unit[4] & 0x1F;
-        int bufferType = nalType == 7 ? MoonBridge.BUFFER_TYPE_SPS
-          : nalType == 8 ? MoonBridge.BUFFER_TYPE_PPS : MoonBridge.BUFFER_TYPE_PICDATA;
-        // The encoder repeats SPS and PPS in every frame; a host sends them with IDR frames only.
-        if (bufferType != MoonBridge.BUFFER_TYPE_PICDATA && i > 0) continue;
-        buffers.add(new Buffer(bufferType, frameType, unit));
-      }
-      encoded.add(buffers);
+      encoded.add(hostBuffers(data, i == 0));
     }
     frames = encoded;
     host.print("test picture encoded in " + (System.nanoTime() - started) / 1_000_000 + " ms: IDR "
       + size(encoded.get(0)) + " bytes, P " + size(encoded.get(1)) + " bytes");
+  }
+
+  /** The NAL units of one encoded frame as a host sends them: each with a start code and its buffer type. */
+  public static List<Buffer> hostBuffers(ByteBuffer frame, boolean idr) {
+    int frameType = idr ? MoonBridge.FRAME_TYPE_IDR : MoonBridge.FRAME_TYPE_PFRAME;
+    List<Buffer> buffers = new ArrayList<>();
+    for (ByteBuffer nal : H264Utils.splitFrame(frame)) {
+      byte[] unit = new byte[4 + nal.remaining()];
+      unit[3] = 1;
+      nal.duplicate().get(unit, 4, nal.remaining());
+      int nalType = unit[4] & 0x1F;
+      int bufferType = nalType == 7 ? MoonBridge.BUFFER_TYPE_SPS
+        : nalType == 8 ? MoonBridge.BUFFER_TYPE_PPS : MoonBridge.BUFFER_TYPE_PICDATA;
+      // The encoder repeats SPS and PPS in every frame; a host sends them with IDR frames only.
+      if (bufferType != MoonBridge.BUFFER_TYPE_PICDATA && !idr) continue;
+      buffers.add(new Buffer(bufferType, frameType, unit));
+    }
+    return buffers;
   }
 
   private void sendFrame() {

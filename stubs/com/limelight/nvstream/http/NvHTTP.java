@@ -96,11 +96,9 @@ public class NvHTTP {
 
   String request(String command, int readTimeoutMs, Object... parameters) throws IOException, HostHttpResponseException {
     StringBuilder url = new StringBuilder("http://")
-      .append(new ComputerDetails.AddressTuple(address.address, address.port))
-      .append('/').append(command).append("?uniqueid=").append(encode(uniqueId));
-    for (int i = 0; i + 1 < parameters.length; i += 2) {
-      url.append('&').append(parameters[i]).append('=').append(encode(String.valueOf(parameters[i + 1])));
-    }
+      .append(address)
+      .append('/').append(command).append("?uniqueid=").append(encode(uniqueId))
+      .append('&').append(StandInProtocol.query(parameters));
     HttpURLConnection connection = (HttpURLConnection) URI.create(url.toString()).toURL().openConnection();
     connection.setConnectTimeout(CONNECT_TIMEOUT_MS);
     connection.setReadTimeout(readTimeoutMs);
