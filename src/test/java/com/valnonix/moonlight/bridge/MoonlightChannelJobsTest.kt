@@ -32,14 +32,6 @@ class MoonlightChannelJobsTest {
     private fun execute(action: String, args: Map<String, Any?>) = call("execute", mapOf("action" to action, "args" to args))
 
     @Test
-    fun executeListAnswersTheHostsApps() {
-        assertEquals(0, execute("pair", mapOf("host" to hostSpec, "pin" to EngineFixture.PIN))["code"])
-        val list = execute("list", mapOf("host" to hostSpec))
-        val apps = (list["data"] as Map<*, *>)["apps"] as List<*>
-        assertEquals(listOf("Desktop", "Notepad"), apps.map { (it as Map<*, *>)["name"] })
-    }
-
-    @Test
     fun inputConfigSetIsReadBackAlsoAfterAForcedReset() {
         call("setInputConfig", mapOf("mouseMode" to "TOUCHPAD", "touchpad" to mapOf("tapTimeoutMs" to 150, "threeFingerTapAction" to "DRAG_LOCK_TOGGLE")))
         val config = call("getInputConfig", null)

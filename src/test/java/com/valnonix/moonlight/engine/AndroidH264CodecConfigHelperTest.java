@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.valnonix.standin.StandInStream;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import org.jcodec.codecs.h264.H264Encoder;
@@ -52,11 +53,7 @@ public class AndroidH264CodecConfigHelperTest {
   private static byte[] encodedSps(int width, int height) {
     ByteBuffer frame = H264Encoder.createH264Encoder()
         .encodeIDRFrame(Picture.create(width, height, ColorSpace.YUV420J), ByteBuffer.allocate(width * height * 3));
-    ByteBuffer nal = H264Utils.splitFrame(frame).get(0);
-    byte[] unit = new byte[nal.remaining() + 4];
-    unit[3] = 1;
-    nal.get(unit, 4, unit.length - 4);
-    return unit;
+    return StandInStream.hostBuffers(frame, true).get(0).data();
   }
 
   private static SeqParameterSet parse(byte[] unit) {

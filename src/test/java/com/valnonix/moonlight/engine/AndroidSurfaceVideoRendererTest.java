@@ -9,17 +9,19 @@ import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.view.Surface;
 import com.limelight.nvstream.jni.MoonBridge;
+import com.valnonix.moonlight.flutter.DartSide;
 import com.valnonix.moonlight.sdk.FramePacing;
 import com.valnonix.moonlight.sdk.JitterBufferStrategy;
 import com.valnonix.moonlight.sdk.PerformanceStatsPayload;
 import com.valnonix.moonlight.sdk.StreamState;
 import com.valnonix.moonlight.sdk.VideoDecoder;
+import com.valnonix.standin.StandInStream;
 import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
 import org.jcodec.codecs.h264.H264Encoder;
-import org.jcodec.codecs.h264.H264Utils;
 import org.jcodec.common.model.ColorSpace;
 import org.jcodec.common.model.Picture;
 import org.junit.After;
@@ -114,18 +116,10 @@ public class AndroidSurfaceVideoRendererTest {
     ByteBuffer buffer = ByteBuffer.allocate(WIDTH * HEIGHT * 3);
     ByteBuffer encoded = idr ? encoder.encodeIDRFrame(picture, buffer) : encoder.encodePFrame(picture, buffer);
     int result = MoonBridge.DR_OK;
-    for (ByteBuffer nal : H264Utils.splitFrame(encoded)) {
-      int nalType = nal.get(nal.position()) & 0x1f;
-      if (!idr && nalType != 1) {
-        continue; // the host sends parameter sets with IDR frames only
-      }
-      byte[] unit = new byte[nal.remaining() + 4];
-      unit[3] = 1;
-      nal.get(unit, 4, unit.length - 4);
-      int bufferType = nalType == 7 ? MoonBridge.BUFFER_TYPE_SPS : nalType == 8 ? MoonBridge.BUFFER_TYPE_PPS : MoonBridge.BUFFER_TYPE_PICDATA;
+    for (StandInStream.Buffer unit : StandInStream.hostBuffers(encoded, idr)) {
       long now = System.currentTimeMillis();
-      result = renderer.submitDecodeUnit(unit, unit.length, bufferType, frameNumber,
-          idr ? MoonBridge.FRAME_TYPE_IDR : MoonBridge.FRAME_TYPE_PFRAME, (char) 0, now, now);
+      result = renderer.submitDecodeUnit(unit.data(), unit.data().length, unit.bufferType(), frameNumber,
+          unit.frameType(), (char) 0, now, now);
       if (result != MoonBridge.DR_OK) {
         return result;
       }
@@ -135,19 +129,12 @@ public class AndroidSurfaceVideoRendererTest {
 
   /** Polls the stats, idling the main looper and advancing the clock by vsyncStep each time. */
   private PerformanceStatsPayload awaitStats(Duration vsyncStep, Predicate<PerformanceStatsPayload> condition) {
-    long deadline = System.currentTimeMillis() + 5_000L;
-    while (true) {
+    AtomicReference<PerformanceStatsPayload> stats = new AtomicReference<>();
+    DartSide.await(() -> {
       shadowOf(Looper.getMainLooper()).idleFor(vsyncStep);
-      PerformanceStatsPayload stats = renderer.snapshot(StreamState.STREAMING, "GOOD");
-      if (condition.test(stats)) {
-        return stats;
-      }
-      assertTrue("timed out: " + stats, System.currentTimeMillis() < deadline);
-      try {
-        Thread.sleep(10L);
-      } catch (InterruptedException e) {
-        throw new AssertionError(e);
-      }
-    }
+      stats.set(renderer.snapshot(StreamState.STREAMING, "GOOD"));
+      return condition.test(stats.get());
+    }, 5_000L);
+    return stats.get();
   }
 }

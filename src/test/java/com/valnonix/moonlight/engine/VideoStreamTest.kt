@@ -1,6 +1,6 @@
 package com.valnonix.moonlight.engine
 
-import android.os.Looper
+import com.valnonix.moonlight.flutter.DartSide
 import com.valnonix.moonlight.sdk.PerformanceStatsPayload
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -9,7 +9,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowChoreographer
 
@@ -56,12 +55,10 @@ class VideoStreamTest {
     /** Rendered-frame reports arrive on the main looper, so it is idled while waiting. */
     private fun awaitStats(condition: (PerformanceStatsPayload) -> Boolean): PerformanceStatsPayload {
         lateinit var stats: PerformanceStatsPayload
-        val met = fixture.await {
-            shadowOf(Looper.getMainLooper()).idle()
+        DartSide.await({
             stats = fixture.run("performance-stats").data as PerformanceStatsPayload
             condition(stats)
-        }
-        assertTrue("stats: $stats", met)
+        }, 5_000)
         return stats
     }
 }
