@@ -27,7 +27,8 @@ internal class AndroidCodecOutputWorker(
      */
     private val executingGeneration = ThreadLocal<Long?>()
 
-    // Actions to run once a worker thread that outlived the stop timeout finally exits.
+    // Actions to run once a worker thread that outlived the stop timeout finally exits; each
+    // thread's list is there from its start until it takes the list on exit.
     private val quiescentActionsByThread = hashMapOf<Thread, MutableList<() -> Unit>>()
 
     val isRunning: Boolean
@@ -72,6 +73,7 @@ internal class AndroidCodecOutputWorker(
             priority = (Thread.NORM_PRIORITY + 2).coerceAtMost(Thread.MAX_PRIORITY)
         }
         workerThread = thread
+        quiescentActionsByThread[thread] = mutableListOf()
         thread.start()
     }
 
@@ -95,8 +97,8 @@ internal class AndroidCodecOutputWorker(
     }
 
     /**
-     * Runs action now if the thread has exited, else queues it for the thread's exit; returns true
-     * only when run now.
+     * Runs action now if the thread has exited or is past taking its queued actions, else queues it
+     * for the thread's exit; returns true only when run now.
      */
     fun stopAndRunWhenQuiescent(action: () -> Unit): Boolean {
         val stopRequest = requestStop() ?: return false
@@ -104,8 +106,9 @@ internal class AndroidCodecOutputWorker(
         awaitStop(currentThread)
 
         val runNow = synchronized(this) {
-            if (currentThread?.isAlive == true) {
-                quiescentActionsByThread.getOrPut(currentThread) { mutableListOf() }.add(action)
+            val pendingActions = currentThread?.let { quiescentActionsByThread[it] }
+            if (pendingActions != null) {
+                pendingActions.add(action)
                 false
             } else {
                 if (workerThread == currentThread) {

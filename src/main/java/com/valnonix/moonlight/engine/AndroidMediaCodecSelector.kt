@@ -104,10 +104,11 @@ internal object AndroidMediaCodecSelector {
             val requested = MediaCodecInfo.VideoCapabilities.PerformancePoint(width, height, fps)
             listed.any { it.covers(requested) }
         }
-        val maxPixelRate = video?.let {
-            runCatching { it.getSupportedFrameRatesFor(width, height).upper * width * height }.getOrDefault(0.0)
+        val maxMacroblockRate = video?.let {
+            runCatching { it.getSupportedFrameRatesFor(width, height).upper * ((width + 15) / 16) * ((height + 15) / 16) }
+                .getOrDefault(0.0)
         }
-        return decoderMeetsPerformanceTarget(pointsCover, maxPixelRate, true, width * height * fps)
+        return decoderMeetsPerformanceTarget(pointsCover, maxMacroblockRate, true, width * height * fps)
     }
 
     private fun supportsProfile(info: MediaCodecInfo, mimeType: String, profile: Int): Boolean =

@@ -18,9 +18,9 @@ public final class AndroidMediaCodecSelectorKt {
   }
 
   /**
-   * An explicit override decides first. Next, the required rate is compared with the decoder
-   * maximum, with the int widened to double. Only then is the session default used. For example, a
-   * required rate of 8294400 against a maximum of 9000000.0 gives true.
+   * An explicit override decides first. Next, the required pixel rate, in macroblocks of 16 x 16
+   * pixels, is compared with the decoder maximum. Only then is the session default used. For
+   * example, 1080p60 (486000 macroblocks a second) against a maximum of 489600.0 gives true.
    */
   public static boolean decoderMeetsPerformanceTarget(
     Boolean estimatedPointsOverride,
@@ -32,7 +32,7 @@ public final class AndroidMediaCodecSelectorKt {
       return estimatedPointsOverride;
     }
     if (decoderMaxMacroblocksPerSecond != null) {
-      return requiredPixelCountPerSecond <= decoderMaxMacroblocksPerSecond;
+      return requiredPixelCountPerSecond / 256.0 <= decoderMaxMacroblocksPerSecond;
     }
     return sessionDefaultCompliance;
   }

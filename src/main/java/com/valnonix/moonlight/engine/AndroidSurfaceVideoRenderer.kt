@@ -992,7 +992,9 @@ internal class AndroidSurfaceVideoRenderer(
         }
         try {
             mediaCodec.queueInputBuffer(index, 0, size, queuedTimeUs, flags)
-            submittedFrames.incrementAndGet()
+            if ((flags and MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0) {
+                submittedFrames.incrementAndGet()
+            }
             lastQueuedTimestampUs = queuedTimeUs
             nextInputBufferIndex = -1
             nextInputBuffer = null

@@ -1,6 +1,8 @@
 package com.valnonix.moonlight.engine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.SurfaceTexture;
 import android.media.MediaCodecInfo;
@@ -34,6 +36,9 @@ public class AndroidMediaCodecSelectorTest {
     assertEquals(List.of(DeviceDecoders.H264_DECODER), eligible(AVC, VideoDecoder.HARDWARE, false));
     assertEquals(List.of("c2.android.avc.decoder"), eligible(AVC, VideoDecoder.SOFTWARE, false));
     assertEquals(List.of("c2.device.hevc10.decoder"), eligible(HEVC, VideoDecoder.AUTO, true));
+    // 1080p60 is 486000 macroblocks a second: level 4.2 (522240) decodes it, level 4 (245760) not.
+    assertTrue(AndroidMediaCodecSelectorKt.decoderMeetsPerformanceTarget(null, 522240.0, false, 1920 * 1080 * 60));
+    assertFalse(AndroidMediaCodecSelectorKt.decoderMeetsPerformanceTarget(null, 245760.0, true, 1920 * 1080 * 60));
 
     AndroidSurfaceVideoRenderer renderer = new AndroidSurfaceVideoRenderer(
         new Surface(new SurfaceTexture(0)), VideoDecoder.AUTO, FramePacing.MIN_LATENCY, 1920, 1080, 60, 0L);

@@ -19,8 +19,11 @@ import com.valnonix.standin.StandInStream;
 import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
+import kotlin.Unit;
 import org.jcodec.codecs.h264.H264Encoder;
 import org.jcodec.common.model.ColorSpace;
 import org.jcodec.common.model.Picture;
@@ -64,7 +67,7 @@ public class AndroidSurfaceVideoRendererTest {
       assertEquals(MoonBridge.DR_OK, submitFrame(false));
     }
     PerformanceStatsPayload stats = awaitStats(Duration.ZERO, s -> s.getRenderedFrames() >= 10);
-    assertEquals(11, stats.getSubmittedFrames()); // the parameter sets go in a buffer of their own
+    assertEquals(10, stats.getSubmittedFrames()); // the parameter sets' own buffer is no frame
     assertEquals(DeviceDecoders.H264_DECODER, stats.getVideoDecoderName());
     assertEquals(Boolean.TRUE, stats.getVideoDecoderHardwareAccelerated());
   }
@@ -109,6 +112,37 @@ public class AndroidSurfaceVideoRendererTest {
     assertFalse(watchdog.shouldRestart(9_000L));
   }
 
+  @Test
+  public void outputWorkerRunsAnActionQueuedWhileItsThreadIsExiting() throws Exception {
+    CountDownLatch drainRunning = new CountDownLatch(1);
+    CountDownLatch drainReleased = new CountDownLatch(1);
+    CountDownLatch firstActionRunning = new CountDownLatch(1);
+    CountDownLatch firstActionReleased = new CountDownLatch(1);
+    AtomicBoolean secondActionRan = new AtomicBoolean();
+    // A codec call that outlives the stop timeout.
+    AndroidCodecOutputWorker worker = new AndroidCodecOutputWorker("output", 0L, 50L, timeoutUs -> {
+      drainRunning.countDown();
+      awaitUninterruptibly(drainReleased);
+      return Unit.INSTANCE;
+    });
+    worker.start();
+    drainRunning.await();
+    assertFalse(worker.stopAndRunWhenQuiescent(() -> {
+      firstActionRunning.countDown();
+      awaitUninterruptibly(firstActionReleased);
+      return Unit.INSTANCE;
+    }));
+    drainReleased.countDown();
+    firstActionRunning.await();
+    // The thread has taken its queued actions and is still running them.
+    worker.stopAndRunWhenQuiescent(() -> {
+      secondActionRan.set(true);
+      return Unit.INSTANCE;
+    });
+    firstActionReleased.countDown();
+    DartSide.await(secondActionRan::get, 2_000L);
+  }
+
   /** Encodes the next frame with jcodec and submits its NAL units as the host sends them. */
   private int submitFrame(boolean idr) {
     frameNumber++;
@@ -125,6 +159,16 @@ public class AndroidSurfaceVideoRendererTest {
       }
     }
     return result;
+  }
+
+  private static void awaitUninterruptibly(CountDownLatch latch) {
+    while (latch.getCount() > 0) {
+      try {
+        latch.await();
+      } catch (InterruptedException ignored) {
+        // the worker's stop interrupts its thread
+      }
+    }
   }
 
   /** Polls the stats, idling the main looper and advancing the clock by vsyncStep each time. */
