@@ -843,25 +843,26 @@ class AndroidGameControllerHandler(
   }
 
   /**
-   * Reruns configuration for each non-zero stored rate, which removes the old listener and
-   * registers one on the current sensor manager.
+   * Reruns configuration for each non-zero stored rate that has no listener, which registers one
+   * on the current sensor manager.
    */
   private fun reapplyMotionConfiguration(state: ControllerState) {
     if (!sessionActive) {
       return
     }
 
-    if (state.gyroReportRateHz > 0) {
+    if (state.gyroReportRateHz > 0 && state.gyroListener == null) {
       configureMotionReporting(state, MoonBridge.LI_MOTION_TYPE_GYRO, state.gyroReportRateHz)
     }
-    if (state.accelReportRateHz > 0) {
+    if (state.accelReportRateHz > 0 && state.accelListener == null) {
       configureMotionReporting(state, MoonBridge.LI_MOTION_TYPE_ACCEL, state.accelReportRateHz)
     }
   }
 
   /**
    * When the device's sensor manager has changed, the old listeners are torn down while the rates
-   * are kept, and the stored rates are then reapplied.
+   * are kept, and the stored rates are then reapplied. Both run on the sensor thread, the teardown
+   * still on the old manager.
    */
   private fun refreshControllerState(state: ControllerState, device: InputDevice) {
     val sensorManager = resolveSensorManager(device)
@@ -869,8 +870,8 @@ class AndroidGameControllerHandler(
       disableControllerSensors(state, clearRates = false)
     }
     state.inputDevice = device
-    state.sensorManager = sensorManager
-    if (sessionActive) {
+    sensorHandler.post {
+      state.sensorManager = sensorManager
       reapplyMotionConfiguration(state)
     }
   }

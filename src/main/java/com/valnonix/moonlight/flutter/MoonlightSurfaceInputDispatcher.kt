@@ -56,7 +56,7 @@ private class MoonlightSurfaceInputDispatcher(
             MotionEvent.ACTION_HOVER_MOVE,
             MotionEvent.ACTION_MOVE,
             -> {
-                val inputHandled = dispatchMouseMotion(view, event) || syncMouseButtons(event)
+                val inputHandled = dispatchMouseMotion(view, event) or syncMouseButtons(event)
                 inputHandled
             }
 
@@ -81,6 +81,8 @@ private class MoonlightSurfaceInputDispatcher(
 
     private fun handleMouseTouchEvent(view: android.view.View, event: MotionEvent): Boolean {
         if (event.actionMasked == MotionEvent.ACTION_CANCEL) {
+            // Releases the buttons still held before the state is forgotten.
+            syncMouseButtons(event)
             resetMouseState()
             return true
         }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.hardware.Sensor
 import android.hardware.input.InputManager
 import android.net.wifi.WifiManager
+import android.view.InputDevice
 import android.view.KeyEvent
 import android.view.MotionEvent
 import com.valnonix.computer.GamepadHardware
@@ -123,6 +124,11 @@ class MoonlightFlutterPluginTest {
     val accelerometer = gamepadSensors().getDefaultSensor(Sensor.TYPE_ACCELEROMETER)!!
     sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, floatArrayOf(1f, -2f, 9.5f)).build())
     assertTrue(fixture.hostPrinted("controller-motion 0 type=1 x=1.000 y=-2.000 z=9.500"))
+
+    // Gamepad input keeps the listener.
+    val listening = sensors.listeners.toList()
+    ScriptRun.sendKey(controller.get(), KeyEvent.KEYCODE_BUTTON_A, KeyEvent.ACTION_DOWN)
+    assertEquals(listening, sensors.listeners.toList())
   }
 
   @Test fun textureIsCreatedAndReleased() {
@@ -139,6 +145,18 @@ class MoonlightFlutterPluginTest {
     dart.awaitEvent("video_output_state", "kind", "SURFACE")
     view.dispose()
     assertEquals("NONE", (videoOutput() as Map<*, *>)["kind"])
+  }
+
+  @Test fun mouseOnTheSurfaceViewReachesTheHostAndACancelledDragReleasesTheButton() {
+    streaming()
+    val view = ScriptRun.showSurfaceView(engine, controller.get(), mapOf("nativeInputEnabled" to true), 640, 360).view!!
+    fun mouse(action: Int, buttons: Int) = MotionEvent.obtain(0L, 0L, action, 1,
+      arrayOf(MotionEvent.PointerProperties().apply { toolType = MotionEvent.TOOL_TYPE_MOUSE }),
+      arrayOf(MotionEvent.PointerCoords().apply { x = 10f; y = 20f }), 0, buttons, 1f, 1f, 0, 0, InputDevice.SOURCE_MOUSE, 0)
+    assertTrue(view.dispatchTouchEvent(mouse(MotionEvent.ACTION_DOWN, MotionEvent.BUTTON_PRIMARY)))
+    assertTrue(fixture.hostPrinted("mouse-button-down 1"))
+    assertTrue(view.dispatchTouchEvent(mouse(MotionEvent.ACTION_CANCEL, 0)))
+    assertTrue(fixture.hostPrinted("mouse-button-up 1"))
   }
 
   @Test fun nativePointerInputNeedsEnabled() {
