@@ -51,13 +51,11 @@ class MoonlightChannelHandler(
                 // The prefix is matched ignoring case, so "StreamStart" and "streamStop" both take
                 // the background path.
                 if (action.startsWith("stream", ignoreCase = true)) {
-                    // Stream actions run off the caller's thread; the reply is sent immediately.
+                    // Stream actions run off the caller's thread, which replies with the bridge's
+                    // Result once the stream has started or failed.
                     Thread {
-                        bridge.execute(action, payload)
+                        result.success(serializeResult(bridge.execute(action, payload)))
                     }.start()
-                    // The Result from bridge.execute is discarded, so this reply reports "Stream
-                    // starting" even if the stream action fails.
-                    result.success(serializeResult(Result.ok("Stream starting")))
                 } else {
                     // Every other action runs on the calling thread and replies with the bridge's
                     // own Result.

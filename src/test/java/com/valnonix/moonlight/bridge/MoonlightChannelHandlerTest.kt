@@ -3,6 +3,8 @@ package com.valnonix.moonlight.bridge
 import com.valnonix.moonlight.sdk.Result
 import java.lang.reflect.Proxy
 import java.time.Duration
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -85,7 +87,7 @@ class MoonlightChannelHandlerTest {
 
 /** One channel call as the plugin makes it; an error reply comes back as "error:CODE". */
 internal fun MoonlightChannelHandler.call(method: String, args: Map<String, Any?>?): Any? {
-    var reply: Any? = null
+    val reply = CompletableFuture<Any?>()
     onMethodCall(
         object : MethodCallAdapter {
             override fun getMethod() = method
@@ -93,9 +95,9 @@ internal fun MoonlightChannelHandler.call(method: String, args: Map<String, Any?
             override fun getArguments() = args as Map<String, Any>?
         },
         object : MethodResultAdapter {
-            override fun success(result: Any?) { reply = result }
-            override fun error(code: String, message: String, details: Any?) { reply = "error:$code" }
+            override fun success(result: Any?) { reply.complete(result) }
+            override fun error(code: String, message: String, details: Any?) { reply.complete("error:$code") }
         },
     )
-    return reply
+    return reply.get(30, TimeUnit.SECONDS)
 }

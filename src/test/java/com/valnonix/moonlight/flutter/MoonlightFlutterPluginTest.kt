@@ -76,7 +76,7 @@ class MoonlightFlutterPluginTest {
   private fun streaming() {
     execute("pair", "pin" to EngineFixture.PIN)
     dart.call("createTexture", mapOf("width" to 640, "height" to 360))
-    assertEquals("Stream starting", execute("stream", "app" to "Desktop", "width" to 640, "height" to 360, "fps" to 30)["message"])
+    assertEquals(0, execute("stream", "app" to "Desktop", "width" to 640, "height" to 360, "fps" to 30)["code"])
     dart.awaitEvent("stream_state", "state", "STREAMING")
   }
 
