@@ -427,7 +427,7 @@ public final class LocationHelper {
       }
 
       if (best != null) {
-        long bestAge = Math.abs(System.currentTimeMillis());
+        long bestAge = Math.abs(System.currentTimeMillis() - best.getTime());
         // 优先返回相对新鲜的位置
         if (bestAge < CACHE_INTERVAL || bestAge < 5 * 60 * 1000L) {
           LogUtils.i("LocationUtils", "loc:lk:valid:age=" + bestAge + "ms,provider=" + provider);
