@@ -90,17 +90,12 @@ public final class LocationHelper {
    */
   private static final long GPS_CACHE_EXPIRE = 24 * 60 * 60 * 1000L;
 
-  private LocationHelper() {
+  // 供单例持有者创建实例
+  LocationHelper() {
     Context ctx = ContextHolder.getContext();
     this.locationManager = ctx != null
                              ? (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE)
                              : null;
-
-  }
-
-  // 供单例持有者创建实例
-  public LocationHelper(byte b) {
-    this();
   }
 
 

@@ -9,7 +9,7 @@ final class LocationHelperHolder {
   }
 
   private static final class Lazy {
-    static final LocationHelper INSTANCE = new LocationHelper((byte) 0);
+    static final LocationHelper INSTANCE = new LocationHelper();
   }
 
   static LocationHelper getInstance() {
