@@ -284,8 +284,7 @@ public final class LocationHelper {
           return lastKnown;
         }
 
-        LocationInfo fromSp = loadSavedLocation();
-        return fromSp;
+        return loadSavedLocation();
       }
 
       // A pending forced refresh skips the API gate.
