@@ -84,12 +84,12 @@ class TouchMouseAdapter(
                         pointerMoved = true
                         if (!longPressGestureCancelled && !primaryDragActive && isLongPressComplete(event.eventTimeMs)) {
                             primaryDragActive = true
-                            dispatchInputEvent(MouseButtonInputEvent(1, true))
+                            dispatchInputEvent(MouseButtonInputEvent(LEFT_MOUSE_BUTTON, true))
                         }
                     }
                     // Sub-pixel moves leave lastX/lastY alone, so they build up until a full pixel
                     // has been moved.
-                    if (abs(dx) >= 1f || abs(dy) >= 1f) {
+                    if (abs(dx) >= MIN_POINTER_DELTA || abs(dy) >= MIN_POINTER_DELTA) {
                         dispatchPointerMotion(event.actionX, event.actionY, dx, dy, event.refWidth, event.refHeight)
                         lastX = event.actionX
                         lastY = event.actionY
@@ -134,8 +134,8 @@ class TouchMouseAdapter(
                         // The drag is released before any click is sent; under drag lock the
                         // button stays down.
                         resetSinglePointerState(releasePrimary = wasPrimaryDrag && !dragLock)
-                        if (shouldRightClick) sendMouseClick(3)
-                        else if (shouldLeftClick) sendMouseClick(1)
+                        if (shouldRightClick) sendMouseClick(RIGHT_MOUSE_BUTTON)
+                        else if (shouldLeftClick) sendMouseClick(LEFT_MOUSE_BUTTON)
                         true
                     }
                 }
@@ -198,7 +198,7 @@ class TouchMouseAdapter(
         if (deltaY == 0f) return
         // Moving up (negative y) scrolls positive, 5 units per pixel; e.g. -0.5 px gives 2.5,
         // sends 2 and keeps 0.5.
-        val normalizedNotches = (-deltaY * 5f)
+        val normalizedNotches = -deltaY * HIGH_RES_SCROLL_SPEED_FACTOR
         twoFingerScrollRemainder += normalizedNotches
         // toInt truncates toward zero, so the remainder keeps its sign and carries over.
         val whole = twoFingerScrollRemainder.toInt()
@@ -273,8 +273,8 @@ class TouchMouseAdapter(
     private fun triggerGestureAction(action: GestureAction) {
         when (action) {
             GestureAction.NONE -> Unit
-            GestureAction.RIGHT_CLICK -> sendMouseClick(3)
-            GestureAction.MIDDLE_CLICK -> sendMouseClick(2)
+            GestureAction.RIGHT_CLICK -> sendMouseClick(RIGHT_MOUSE_BUTTON)
+            GestureAction.MIDDLE_CLICK -> sendMouseClick(MIDDLE_MOUSE_BUTTON)
             GestureAction.DRAG_LOCK_TOGGLE -> toggleDragLock()
         }
     }
@@ -287,12 +287,12 @@ class TouchMouseAdapter(
     private fun toggleDragLock() {
         dragLock = !dragLock
         // The left button is pressed or released to match the new lock state.
-        dispatchInputEvent(MouseButtonInputEvent(1, dragLock))
+        dispatchInputEvent(MouseButtonInputEvent(LEFT_MOUSE_BUTTON, dragLock))
     }
 
     private fun resetSinglePointerState(releasePrimary: Boolean = false) {
         // The release is sent before the drag fields are cleared.
-        if (releasePrimary) dispatchInputEvent(MouseButtonInputEvent(1, false))
+        if (releasePrimary) dispatchInputEvent(MouseButtonInputEvent(LEFT_MOUSE_BUTTON, false))
         activePointerId = -1
         downTimeMs = 0L
         downX = 0f
@@ -308,9 +308,9 @@ class TouchMouseAdapter(
 
     private fun resetTouchpadState(releaseLockedDrag: Boolean = false) {
         // An unlocked drag is always released; a locked one only when releaseLockedDrag is set.
-        if (primaryDragActive && !dragLock) dispatchInputEvent(MouseButtonInputEvent(1, false))
+        if (primaryDragActive && !dragLock) dispatchInputEvent(MouseButtonInputEvent(LEFT_MOUSE_BUTTON, false))
         if (releaseLockedDrag && dragLock) {
-            dispatchInputEvent(MouseButtonInputEvent(1, false))
+            dispatchInputEvent(MouseButtonInputEvent(LEFT_MOUSE_BUTTON, false))
             dragLock = false
         }
         resetSinglePointerState(releasePrimary = false)
