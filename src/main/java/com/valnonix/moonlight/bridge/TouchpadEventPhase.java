@@ -14,10 +14,10 @@ public enum TouchpadEventPhase {
     /**
      * Built once from values(); getEntries returns this same shared instance.
      */
-    private static final EnumEntries<TouchpadEventPhase> $ENTRIES = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries<TouchpadEventPhase> ENTRIES = EnumEntriesKt.enumEntries(values());
 
     @NotNull
     public static EnumEntries<TouchpadEventPhase> getEntries() {
-        return $ENTRIES;
+        return ENTRIES;
     }
 }

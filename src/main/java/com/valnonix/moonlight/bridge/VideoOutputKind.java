@@ -13,10 +13,10 @@ public enum VideoOutputKind {
     SURFACE,
     SURFACE_PRODUCER;
 
-    private static final EnumEntries<VideoOutputKind> $ENTRIES = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries<VideoOutputKind> ENTRIES = EnumEntriesKt.enumEntries(values());
 
     @NotNull
     public static EnumEntries<VideoOutputKind> getEntries() {
-        return $ENTRIES;
+        return ENTRIES;
     }
 }
