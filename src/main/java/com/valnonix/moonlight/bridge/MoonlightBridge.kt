@@ -49,32 +49,33 @@ class MoonlightBridge(
     private val touchMouseAdapter = TouchMouseAdapter(this, GestureConfig.fromInputConfig(storedInputConfig))
 
     override fun getInputConfig(): InputConfig {
-            // Reading overwrites storedInputConfig with the sdk's value, so the getter has a side
-            // effect.
-            val snapshot = sdk.getInputConfig()
-            storedInputConfig = snapshot
-            return snapshot
-        }
+        // Reading overwrites storedInputConfig with the sdk's value, so the getter has a side
+        // effect.
+        val snapshot = sdk.getInputConfig()
+        storedInputConfig = snapshot
+        return snapshot
+    }
+
     override fun setInputConfig(value: InputConfig) {
-            // After release the setter is ignored entirely, including the local copy.
-            if (released) return
-            val previousMode = storedInputConfig.mouseMode
-            storedInputConfig = value
-            touchMouseAdapter.updateConfig(GestureConfig.fromInputConfig(value))
-            // Leaving touchpad mode resets the adapter, so gesture state from that mode does not
-            // carry into the new one.
-            if (previousMode == MouseMode.TOUCHPAD && value.mouseMode != MouseMode.TOUCHPAD) {
-                touchMouseAdapter.reset()
-            }
-            // The sdk gets the new config only after the adapter has its gesture config.
-            sdk.setInputConfig(value)
+        // After release the setter is ignored entirely, including the local copy.
+        if (released) return
+        val previousMode = storedInputConfig.mouseMode
+        storedInputConfig = value
+        touchMouseAdapter.updateConfig(GestureConfig.fromInputConfig(value))
+        // Leaving touchpad mode resets the adapter, so gesture state from that mode does not
+        // carry into the new one.
+        if (previousMode == MouseMode.TOUCHPAD && value.mouseMode != MouseMode.TOUCHPAD) {
+            touchMouseAdapter.reset()
         }
+        // The sdk gets the new config only after the adapter has its gesture config.
+        sdk.setInputConfig(value)
+    }
 
     override fun getVideoOutputState(): VideoOutputState = VideoOutputState(
-            attached = videoSurface != null,
-            kind = videoOutputKind,
-            ownedByBridge = ownsVideoSurface,
-        )
+        attached = videoSurface != null,
+        kind = videoOutputKind,
+        ownedByBridge = ownsVideoSurface,
+    )
 
     /**
      * Returns the cached copy without asking the sdk. It reflects the last set, or the last read
