@@ -18,7 +18,7 @@ public final class SurfaceProducerOutputLifecycle<T> {
     @NotNull
     private final ParkingSurfaceProvider<T> parkingSurfaceProvider;
     @NotNull
-    private final Function1<T, Unit> switchOutputSurface;
+    private final Function1<? super T, Unit> switchOutputSurface;
     private boolean parkingSurfaceActive;
 
     public SurfaceProducerOutputLifecycle(
@@ -28,7 +28,7 @@ public final class SurfaceProducerOutputLifecycle<T> {
         Intrinsics.checkNotNullParameter(parkingSurfaceProvider, "parkingSurfaceProvider");
         Intrinsics.checkNotNullParameter(switchOutputSurface, "switchOutputSurface");
         this.parkingSurfaceProvider = parkingSurfaceProvider;
-        this.switchOutputSurface = (Function1<T, Unit>) switchOutputSurface;
+        this.switchOutputSurface = switchOutputSurface;
     }
 
     /**
