@@ -529,7 +529,7 @@ class MoonlightChannelHandler(
     /**
      * errorCode is sent as the enum constant's name, or null when there is none.
      */
-    private fun serializeResult(result: com.valnonix.moonlight.sdk.Result): Map<String, Any?> {
+    private fun serializeResult(result: Result): Map<String, Any?> {
         return mapOf(
             "code" to result.code,
             "message" to result.message,
