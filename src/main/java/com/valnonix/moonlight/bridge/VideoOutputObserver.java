@@ -2,17 +2,10 @@ package com.valnonix.moonlight.bridge;
 
 import org.jetbrains.annotations.NotNull;
 
-import kotlin.jvm.internal.Intrinsics;
-
 public interface VideoOutputObserver {
-    void onVideoOutputStateChanged(@NotNull VideoOutputState state);
-
-    final class DefaultImpls {
-        /**
-         * By default the new state leads to no action.
-         */
-        public static void onVideoOutputStateChanged(@NotNull VideoOutputObserver this_, @NotNull VideoOutputState state) {
-            Intrinsics.checkNotNullParameter(state, "state");
-        }
+    /**
+     * By default the new state leads to no action.
+     */
+    default void onVideoOutputStateChanged(@NotNull VideoOutputState state) {
     }
 }
