@@ -454,7 +454,7 @@ public final class MoonlightFlutterPlugin implements FlutterPlugin, MethodChanne
         this.handler = new MoonlightChannelHandler(moonlightBridge3, moonlightVideoOutputCoordinator);
         // Reads the field on each call, so after detach the controller handler gets null instead
         // of a released bridge.
-        Function0<MoonlightBridge> bridgeProvider = () -> onAttachedToEngine$lambda$6(this);
+        Function0<MoonlightBridge> bridgeProvider = () -> bridgeOf(this);
         AndroidGameControllerHandler androidGameControllerHandler = new AndroidGameControllerHandler(binding.getApplicationContext(), bridgeProvider);
         this.gameControllerHandler = androidGameControllerHandler;
         MoonlightBridge moonlightBridge4 = this.bridge;
@@ -593,7 +593,7 @@ public final class MoonlightFlutterPlugin implements FlutterPlugin, MethodChanne
             final Boolean enabled = rawEnabled instanceof Boolean ? (Boolean) rawEnabled : null;
             if (enabled != null) {
                 final boolean enabledValue = enabled.booleanValue();
-                this.mainHandler.post(() -> onMethodCall$lambda$2(enabledValue, this, result));
+                this.mainHandler.post(() -> applyNativePointerInputEnabled(enabledValue, this, result));
                 return;
             }
             result.error("invalid_args", "Missing enabled", null);
@@ -606,15 +606,15 @@ public final class MoonlightFlutterPlugin implements FlutterPlugin, MethodChanne
         if (DIRECT_INPUT_METHODS.contains(call.method)) {
             handler.onMethodCall(adapter, new FlutterResultAdapter(result, this.mainHandler));
         } else {
-            this.executor.execute(() -> onMethodCall$lambda$5(adapter, this, handler, result));
+            this.executor.execute(() -> forwardMethodCall(adapter, this, handler, result));
         }
     }
 
-    private static final MoonlightBridge onAttachedToEngine$lambda$6(MoonlightFlutterPlugin plugin) {
+    private static final MoonlightBridge bridgeOf(MoonlightFlutterPlugin plugin) {
         return plugin.bridge;
     }
 
-    private static final void onMethodCall$lambda$2(boolean enabled, MoonlightFlutterPlugin plugin, MethodChannel.Result result) {
+    private static final void applyNativePointerInputEnabled(boolean enabled, MoonlightFlutterPlugin plugin, MethodChannel.Result result) {
         MoonlightSurfaceViewFactory moonlightSurfaceViewFactory = plugin.surfaceViewFactory;
         if (moonlightSurfaceViewFactory != null) {
             moonlightSurfaceViewFactory.updateNativeInputEnabled(enabled);
@@ -623,7 +623,7 @@ public final class MoonlightFlutterPlugin implements FlutterPlugin, MethodChanne
         result.success(MapsKt.mapOf(TuplesKt.to("ok", Boolean.TRUE)));
     }
 
-    private static final void onMethodCall$lambda$5(MethodCallAdapter adapter, MoonlightFlutterPlugin plugin, MoonlightChannelHandler handler, MethodChannel.Result result) {
+    private static final void forwardMethodCall(MethodCallAdapter adapter, MoonlightFlutterPlugin plugin, MoonlightChannelHandler handler, MethodChannel.Result result) {
         handler.onMethodCall(adapter, new FlutterResultAdapter(result, plugin.mainHandler));
     }
 
