@@ -481,7 +481,7 @@ class AndroidGameControllerHandler(
   private fun buildActiveGamepadMask(): Short {
     var activeMask = 0
     slotOwners.forEachIndexed { index: Int, deviceId: Int ->
-      if (deviceId != Int.MIN_VALUE) {
+      if (deviceId != UNASSIGNED_DEVICE_ID) {
         activeMask = activeMask or (1 shl index)
       }
     }
@@ -510,7 +510,7 @@ class AndroidGameControllerHandler(
   private fun clearSlot(deviceId: Int) {
     slotOwners.indexOf(deviceId).let { slotIndex ->
       if (slotIndex >= 0) {
-        slotOwners[slotIndex] = Int.MIN_VALUE
+        slotOwners[slotIndex] = UNASSIGNED_DEVICE_ID
       }
     }
   }

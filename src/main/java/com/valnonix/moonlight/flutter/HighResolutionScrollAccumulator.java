@@ -27,7 +27,7 @@ public final class HighResolutionScrollAccumulator {
       return 0;
     }
     // Keep the scaled amount within the signed 16-bit range
-    double clamped = RangesKt.coerceIn(rawAmount, -32768.0 / unitsPerDetent, 32767.0 / unitsPerDetent);
+    double clamped = RangesKt.coerceIn(rawAmount, Short.MIN_VALUE / unitsPerDetent, Short.MAX_VALUE / unitsPerDetent);
     double amount = clamped * unitsPerDetent + remainder;
     // Rounds toward zero, so leftovers in either direction are carried with their sign.
     int whole = (int) (amount < 0 ? Math.ceil(amount) : Math.floor(amount));

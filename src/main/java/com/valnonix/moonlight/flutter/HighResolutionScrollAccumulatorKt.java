@@ -16,7 +16,7 @@ public final class HighResolutionScrollAccumulatorKt {
     boolean sent = false;
     long remaining = units;
     while (remaining != 0) {
-      short part = (short) RangesKt.coerceIn(remaining, -32768L, 32767L);
+      short part = (short) RangesKt.coerceIn(remaining, Short.MIN_VALUE, Short.MAX_VALUE);
       // The sender is called first, so every part is sent even after a failed one. The result is
       // true if any send succeeded.
       sent = sender.invoke(part) || sent;

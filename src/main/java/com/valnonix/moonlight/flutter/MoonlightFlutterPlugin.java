@@ -446,7 +446,7 @@ public final class MoonlightFlutterPlugin implements FlutterPlugin, MethodChanne
         PlatformViewRegistry platformViewRegistry = binding.getPlatformViewRegistry();
         MoonlightSurfaceViewFactory moonlightSurfaceViewFactory = this.surfaceViewFactory;
         Intrinsics.checkNotNull(moonlightSurfaceViewFactory);
-        platformViewRegistry.registerViewFactory("moonlight_sdk/surface_view", moonlightSurfaceViewFactory);
+        platformViewRegistry.registerViewFactory(MoonlightSurfaceViewOutputKt.SURFACE_VIEW_TYPE, moonlightSurfaceViewFactory);
         MoonlightBridge moonlightBridge3 = this.bridge;
         Intrinsics.checkNotNull(moonlightBridge3);
         MoonlightVideoOutputCoordinator moonlightVideoOutputCoordinator = this.videoOutputController;

@@ -249,19 +249,19 @@ private class MoonlightSurfaceInputDispatcher(
             changedBits = changedBits,
             buttonState = buttonState,
             flag = MotionEvent.BUTTON_PRIMARY,
-            button = 1,
+            button = MoonlightSurfaceViewOutputKt.SURFACE_LEFT_MOUSE_BUTTON,
         ) || handled
         handled = dispatchMouseButtonChange(
             changedBits = changedBits,
             buttonState = buttonState,
             flag = MotionEvent.BUTTON_SECONDARY,
-            button = 3,
+            button = MoonlightSurfaceViewOutputKt.SURFACE_RIGHT_MOUSE_BUTTON,
         ) || handled
         handled = dispatchMouseButtonChange(
             changedBits = changedBits,
             buttonState = buttonState,
             flag = MotionEvent.BUTTON_TERTIARY,
-            button = 2,
+            button = MoonlightSurfaceViewOutputKt.SURFACE_MIDDLE_MOUSE_BUTTON,
         ) || handled
 
         return handled
