@@ -121,7 +121,4 @@ public final class AndroidWifiLatencyLockManager {
   public final void release() {
     releaseLocks();
   }
-  private static final class Companion {
-    private Companion() {}
-  }
 }

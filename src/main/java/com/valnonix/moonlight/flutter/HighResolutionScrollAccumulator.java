@@ -40,8 +40,5 @@ public final class HighResolutionScrollAccumulator {
   public final void reset() {
     remainder = 0.0;
   }
-  private static final class Companion {
-    private Companion() {}
-  }
-  @Deprecated public static final double WHEEL_DELTA = 120.0;
+  public static final double WHEEL_DELTA = 120.0;
 }
