@@ -22,7 +22,7 @@ import kotlin.Unit;
 final class MoonlightSurfacePlatformView
   implements PlatformView, SurfaceHolder.Callback {
   private final MoonlightVideoOutputCoordinator outputCoordinator;
-  private final Function1<MoonlightSurfacePlatformView, Unit> onDispose;
+  private final Function1<? super MoonlightSurfacePlatformView, Unit> onDispose;
   private final Object token;
   private final SurfaceView surfaceView;
 
@@ -30,7 +30,6 @@ final class MoonlightSurfacePlatformView
 
   @Nullable private MoonlightSurfaceInputDispatcher inputDispatcher;
 
-  @SuppressWarnings("unchecked")
   public MoonlightSurfacePlatformView(
     @NotNull Context context,
     @NotNull MoonlightVideoOutputCoordinator outputCoordinator,
@@ -38,7 +37,7 @@ final class MoonlightSurfacePlatformView
     @NotNull Function1<? super MoonlightSurfacePlatformView, Unit> onDispose
   ) {
     this.outputCoordinator = outputCoordinator;
-    this.onDispose = (Function1<MoonlightSurfacePlatformView, Unit>) onDispose;
+    this.onDispose = onDispose;
     this.token = new Object();
     this.nativeInputEnabled = nativeInputEnabled;
     this.inputDispatcher = createInputDispatcher(nativeInputEnabled);
