@@ -56,8 +56,7 @@ private class MoonlightSurfaceInputDispatcher(
             MotionEvent.ACTION_HOVER_MOVE,
             MotionEvent.ACTION_MOVE,
             -> {
-                val inputHandled = dispatchMouseMotion(view, event) or syncMouseButtons(event)
-                inputHandled
+                dispatchMouseMotion(view, event) or syncMouseButtons(event)
             }
 
             MotionEvent.ACTION_SCROLL -> dispatchMouseScroll(event)
