@@ -322,11 +322,9 @@ public final class MoonlightFlutterPlugin implements FlutterPlugin, MethodChanne
         // The channels are wired before the handler exists. Until the handler is assigned,
         // onMethodCall answers "not_ready".
         this.methodChannel = new MethodChannel(binding.getBinaryMessenger(), "moonlight_sdk/methods");
-        MethodChannel methodChannel = this.methodChannel;
-        methodChannel.setMethodCallHandler(this);
+        this.methodChannel.setMethodCallHandler(this);
         this.eventChannel = new EventChannel(binding.getBinaryMessenger(), "moonlight_sdk/events");
-        EventChannel eventChannel2 = this.eventChannel;
-        eventChannel2.setStreamHandler(this);
+        this.eventChannel.setStreamHandler(this);
         // Events are forwarded on the main looper and dropped while no Dart listener is subscribed
         // (eventSink null).
         EventSinkAdapter eventSinkAdapter = new EventSinkAdapter() {
@@ -430,63 +428,45 @@ public final class MoonlightFlutterPlugin implements FlutterPlugin, MethodChanne
         });
         HandlerMainThreadRunner mainThreadRunner = new HandlerMainThreadRunner(this.mainHandler);
         MoonlightBridge moonlightBridge = this.bridge;
-        Intrinsics.checkNotNull(moonlightBridge);
         TextureRegistry textureRegistry = binding.getTextureRegistry();
         // Build order matters: the coordinator needs the texture controller, the view factory and
         // channel handler need the coordinator, and all of them need the bridge.
-        this.textureController = new MoonlightFlutterController(moonlightBridge, new FlutterTextureRegistryAdapter(textureRegistry), mainThreadRunner);
-        MoonlightBridge moonlightBridge2 = this.bridge;
-        Intrinsics.checkNotNull(moonlightBridge2);
-        MoonlightFlutterController moonlightFlutterController = this.textureController;
-        Intrinsics.checkNotNull(moonlightFlutterController);
-        this.videoOutputController = new MoonlightVideoOutputCoordinator(moonlightBridge2, moonlightFlutterController, mainThreadRunner);
-        MoonlightVideoOutputCoordinator coordinator = this.videoOutputController;
-        Intrinsics.checkNotNull(coordinator);
-        this.surfaceViewFactory = new MoonlightSurfaceViewFactory(coordinator);
+        MoonlightFlutterController moonlightFlutterController = new MoonlightFlutterController(moonlightBridge, new FlutterTextureRegistryAdapter(textureRegistry), mainThreadRunner);
+        this.textureController = moonlightFlutterController;
+        MoonlightVideoOutputCoordinator coordinator = new MoonlightVideoOutputCoordinator(moonlightBridge, moonlightFlutterController, mainThreadRunner);
+        this.videoOutputController = coordinator;
+        MoonlightSurfaceViewFactory moonlightSurfaceViewFactory = new MoonlightSurfaceViewFactory(coordinator);
+        this.surfaceViewFactory = moonlightSurfaceViewFactory;
         PlatformViewRegistry platformViewRegistry = binding.getPlatformViewRegistry();
-        MoonlightSurfaceViewFactory moonlightSurfaceViewFactory = this.surfaceViewFactory;
-        Intrinsics.checkNotNull(moonlightSurfaceViewFactory);
         platformViewRegistry.registerViewFactory(MoonlightSurfaceViewOutputKt.SURFACE_VIEW_TYPE, moonlightSurfaceViewFactory);
-        MoonlightBridge moonlightBridge3 = this.bridge;
-        Intrinsics.checkNotNull(moonlightBridge3);
-        MoonlightVideoOutputCoordinator moonlightVideoOutputCoordinator = this.videoOutputController;
-        Intrinsics.checkNotNull(moonlightVideoOutputCoordinator);
-        this.handler = new MoonlightChannelHandler(moonlightBridge3, moonlightVideoOutputCoordinator);
+        this.handler = new MoonlightChannelHandler(moonlightBridge, coordinator);
         // Reads the field on each call, so after detach the controller handler gets null instead
         // of a released bridge.
         Function0<MoonlightBridge> bridgeProvider = () -> bridgeOf(this);
         AndroidGameControllerHandler androidGameControllerHandler = new AndroidGameControllerHandler(binding.getApplicationContext(), bridgeProvider);
         this.gameControllerHandler = androidGameControllerHandler;
-        MoonlightBridge moonlightBridge4 = this.bridge;
-        Intrinsics.checkNotNull(moonlightBridge4);
         // Seeds the controller handler with the bridge's current config. Later "setInputConfig"
         // calls update it in onMethodCall.
-        androidGameControllerHandler.setInputConfig(moonlightBridge4.getInputConfig());
+        androidGameControllerHandler.setInputConfig(moonlightBridge.getInputConfig());
         this.wifiLatencyLockManager = new AndroidWifiLatencyLockManager(binding.getApplicationContext());
-        MoonlightBridge motionBridge = this.bridge;
-        if (motionBridge != null) {
-            motionBridge.setControllerMotionStateListener(new ControllerMotionStateListener() {
-                @Override
-                public void onControllerMotionState(short controllerId, byte motionType, short motionValue) {
-                    AndroidGameControllerHandler androidGameControllerHandler2 = MoonlightFlutterPlugin.this.gameControllerHandler;
-                    if (androidGameControllerHandler2 != null) {
-                        androidGameControllerHandler2.handleControllerMotionState(controllerId, motionType, motionValue);
-                    }
+        moonlightBridge.setControllerMotionStateListener(new ControllerMotionStateListener() {
+            @Override
+            public void onControllerMotionState(short controllerId, byte motionType, short motionValue) {
+                AndroidGameControllerHandler androidGameControllerHandler2 = MoonlightFlutterPlugin.this.gameControllerHandler;
+                if (androidGameControllerHandler2 != null) {
+                    androidGameControllerHandler2.handleControllerMotionState(controllerId, motionType, motionValue);
                 }
-            });
-        }
-        MoonlightBridge ledBridge = this.bridge;
-        if (ledBridge != null) {
-            ledBridge.setControllerLedListener(new ControllerLedListener() {
-                @Override
-                public void onControllerLed(short controllerId, byte red, byte green, byte blue) {
-                    AndroidGameControllerHandler androidGameControllerHandler2 = MoonlightFlutterPlugin.this.gameControllerHandler;
-                    if (androidGameControllerHandler2 != null) {
-                        androidGameControllerHandler2.handleControllerLed(controllerId, red, green, blue);
-                    }
+            }
+        });
+        moonlightBridge.setControllerLedListener(new ControllerLedListener() {
+            @Override
+            public void onControllerLed(short controllerId, byte red, byte green, byte blue) {
+                AndroidGameControllerHandler androidGameControllerHandler2 = MoonlightFlutterPlugin.this.gameControllerHandler;
+                if (androidGameControllerHandler2 != null) {
+                    androidGameControllerHandler2.handleControllerLed(controllerId, red, green, blue);
                 }
-            });
-        }
+            }
+        });
         // Published last, after every collaborator above is assigned.
         activePlugin = this;
     }
@@ -498,40 +478,28 @@ public final class MoonlightFlutterPlugin implements FlutterPlugin, MethodChanne
 
     @Override
     public void onDetachedFromEngine(@NonNull FlutterPlugin.FlutterPluginBinding binding) {
-        MethodChannel methodChannel = this.methodChannel;
         // Stops new calls and event subscriptions first, so nothing reaches the components
         // released below.
-        methodChannel.setMethodCallHandler(null);
-        EventChannel eventChannel = this.eventChannel;
-        eventChannel.setStreamHandler(null);
+        this.methodChannel.setMethodCallHandler(null);
+        this.eventChannel.setStreamHandler(null);
         this.eventSink = null;
         // Listeners are detached before the bridge is released, so no controller motion or LED
         // callback can hit a cleared handler.
         MoonlightBridge moonlightBridge = this.bridge;
         if (moonlightBridge != null) {
             moonlightBridge.setControllerMotionStateListener(null);
+            moonlightBridge.setControllerLedListener(null);
         }
-        MoonlightBridge ledBridge = this.bridge;
-        if (ledBridge != null) {
-            ledBridge.setControllerLedListener(null);
-        }
-        if (this.wifiLatencyLockManager != null) {
-            AndroidWifiLatencyLockManager latencyLockManager = this.wifiLatencyLockManager;
-            if (latencyLockManager != null) {
-                latencyLockManager.release();
-            }
+        AndroidWifiLatencyLockManager latencyLockManager = this.wifiLatencyLockManager;
+        if (latencyLockManager != null) {
+            latencyLockManager.release();
             this.wifiLatencyLockManager = null;
         }
-        if (this.gameControllerHandler != null) {
-            AndroidGameControllerHandler controllerHandler = this.gameControllerHandler;
-            if (controllerHandler != null) {
-                // Streaming is marked inactive before the controller handler is released.
-                controllerHandler.setStreamingActive(false);
-            }
-            AndroidGameControllerHandler controllerHandler2 = this.gameControllerHandler;
-            if (controllerHandler2 != null) {
-                controllerHandler2.release();
-            }
+        AndroidGameControllerHandler controllerHandler = this.gameControllerHandler;
+        if (controllerHandler != null) {
+            // Streaming is marked inactive before the controller handler is released.
+            controllerHandler.setStreamingActive(false);
+            controllerHandler.release();
             this.gameControllerHandler = null;
         }
         this.surfaceViewFactory = null;
@@ -544,9 +512,8 @@ public final class MoonlightFlutterPlugin implements FlutterPlugin, MethodChanne
         this.videoOutputController = null;
         this.textureController = null;
         this.handler = null;
-        MoonlightBridge moonlightBridge2 = this.bridge;
-        if (moonlightBridge2 != null) {
-            moonlightBridge2.release();
+        if (moonlightBridge != null) {
+            moonlightBridge.release();
         }
         this.bridge = null;
         if (activePlugin == this) {
@@ -586,10 +553,10 @@ public final class MoonlightFlutterPlugin implements FlutterPlugin, MethodChanne
         // Handled entirely here and never forwarded. It runs on the main looper because it updates
         // the surface views. A missing or non-Boolean "enabled" is answered with "invalid_args".
         if (Intrinsics.areEqual(call.method, "setNativePointerInputEnabled")) {
-            Object rawArgs2 = call.arguments;
-            Map arguments = rawArgs2 instanceof Map ? (Map) rawArgs2 : null;
-            Map args2 = arguments == null ? MapsKt.emptyMap() : arguments;
-            Object rawEnabled = args2.get("enabled");
+            Object rawArgs = call.arguments;
+            Map arguments = rawArgs instanceof Map ? (Map) rawArgs : null;
+            Map args = arguments == null ? MapsKt.emptyMap() : arguments;
+            Object rawEnabled = args.get("enabled");
             final Boolean enabled = rawEnabled instanceof Boolean ? (Boolean) rawEnabled : null;
             if (enabled != null) {
                 final boolean enabledValue = enabled.booleanValue();
