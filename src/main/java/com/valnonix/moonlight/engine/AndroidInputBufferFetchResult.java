@@ -14,10 +14,10 @@ public enum AndroidInputBufferFetchResult {
    TRY_AGAIN,
    RESTART_REQUIRED;
 
-   private static final EnumEntries<AndroidInputBufferFetchResult> $ENTRIES = EnumEntriesKt.enumEntries(values());
+   private static final EnumEntries<AndroidInputBufferFetchResult> ENTRIES = EnumEntriesKt.enumEntries(values());
 
    @NotNull
    public static EnumEntries<AndroidInputBufferFetchResult> getEntries() {
-      return $ENTRIES;
+      return ENTRIES;
    }
 }
