@@ -27,7 +27,7 @@ public final class AndroidEnginePlatformBindingsKt {
    private static final long OUTPUT_BUFFER_DEQUEUE_TIMEOUT_US = 50000L;
    static final int MAX_PENDING_AUDIO_DURATION_MS = 40;
    private static final int POOR_CONNECTION_RTT_MS = 80;
-   private static final int FRAME_JITTER_WINDOW_SAMPLES = 240;
+   static final int FRAME_JITTER_WINDOW_SAMPLES = 240;
    private static final long CHOREOGRAPHER_STOP_JOIN_TIMEOUT_MS = 1000L;
    @NotNull
    private static final String VIDEO_RENDERER_TAG = "MoonlightVideoRenderer";

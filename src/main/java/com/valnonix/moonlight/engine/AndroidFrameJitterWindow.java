@@ -5,7 +5,6 @@ import java.util.Iterator;
 import java.util.List;
 
 import kotlin.collections.CollectionsKt;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -19,7 +18,7 @@ public final class AndroidFrameJitterWindow {
    private final ArrayDeque<Long> intervalSamples;
 
    public AndroidFrameJitterWindow() {
-      this(0, 1, null);
+      this(AndroidEnginePlatformBindingsKt.FRAME_JITTER_WINDOW_SAMPLES);
    }
 
    public AndroidFrameJitterWindow(int maxSamples) {
@@ -30,11 +29,6 @@ public final class AndroidFrameJitterWindow {
          String message = "maxSamples must be positive";
          throw new IllegalArgumentException(message);
       }
-   }
-
-   // Kotlin default-argument constructor: bit 0 of the mask selects the default sample count
-   public AndroidFrameJitterWindow(int maxSamples, int defaultsMask, DefaultConstructorMarker marker) {
-      this((defaultsMask & 1) != 0 ? 240 : maxSamples);
    }
 
    public final synchronized void clear() {
