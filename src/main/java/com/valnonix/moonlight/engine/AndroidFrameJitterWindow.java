@@ -26,8 +26,7 @@ public final class AndroidFrameJitterWindow {
       this.intervalSamples = new ArrayDeque<>();
       // A zero or negative cap would leave no room for samples, so it is rejected.
       if (!(this.maxSamples > 0)) {
-         String message = "maxSamples must be positive";
-         throw new IllegalArgumentException(message);
+         throw new IllegalArgumentException("maxSamples must be positive");
       }
    }
 
@@ -78,7 +77,7 @@ public final class AndroidFrameJitterWindow {
 
          // The mean is truncated by integer division. For example, 10, 12, 20 have median 12 and
          // deviations 2, 0, 8, giving mean 3 and max 8.
-         return new AndroidFrameJitterSnapshot(this.intervalSamples.size(), totalDeviation / (long)this.intervalSamples.size(), maxDeviation);
+         return new AndroidFrameJitterSnapshot(this.intervalSamples.size(), totalDeviation / this.intervalSamples.size(), maxDeviation);
       }
    }
 }

@@ -362,7 +362,7 @@ internal class AndroidSurfaceVideoRenderer(
                     // Some decoders reject the render listener with IllegalStateException. In that
                     // case, frameRenderedListenerActive stays false and renderOutputBuffer counts
                     // rendered frames itself.
-                    val listenerAttachedForBuild = try {
+                    frameRenderedListenerActive = try {
                         currentCodec.setOnFrameRenderedListener({ renderedCodec, _, renderTimestampNanos ->
                             if (codec == renderedCodec && started && !stopping) {
                                 markFrameRendered(renderTimestampNanos)
@@ -372,7 +372,6 @@ internal class AndroidSurfaceVideoRenderer(
                     } catch (_: IllegalStateException) {
                         false
                     }
-                    frameRenderedListenerActive = listenerAttachedForBuild
                     // Decoder state is assigned only after configure succeeds, so a failed attempt
                     // leaves the fields as the earlier resets set them.
                     codec = currentCodec
@@ -470,7 +469,7 @@ internal class AndroidSurfaceVideoRenderer(
         if (!started || stopping) {
             return MoonBridge.DR_OK
         }
-        decodeResultWhileVideoOutputSuspended(outputSuspended)?.let { return it.toInt() }
+        decodeResultWhileVideoOutputSuspended(outputSuspended)?.let { return it }
         // A pending restart is applied here on the input thread. If the codec cannot be rebuilt,
         // the host is asked for an IDR and this unit is not queued.
         when (codecRestartState.actionForFrame(frameType)) {
@@ -1326,7 +1325,7 @@ internal class AndroidSurfaceVideoRenderer(
         }
     }
 
-    private fun appendBufferedCodecConfig(buffer: java.nio.ByteBuffer) {
+    private fun appendBufferedCodecConfig(buffer: ByteBuffer) {
         vpsBuffers.forEach(buffer::put)
         spsBuffers.forEach(buffer::put)
         ppsBuffers.forEach(buffer::put)

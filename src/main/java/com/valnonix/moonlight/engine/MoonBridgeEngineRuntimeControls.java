@@ -13,10 +13,10 @@ import org.jetbrains.annotations.NotNull;
 import kotlin.jvm.functions.Function0;
 
 public final class MoonBridgeEngineRuntimeControls implements EngineRuntimeControls {
-  @NotNull private final Function0<AdaptiveVideoRuntimeControls> adaptiveVideoRuntimeControls;
+  @NotNull private final Function0<? extends AdaptiveVideoRuntimeControls> adaptiveVideoRuntimeControls;
 
   public MoonBridgeEngineRuntimeControls(@NotNull Function0<? extends AdaptiveVideoRuntimeControls> adaptiveVideoRuntimeControls) {
-    this.adaptiveVideoRuntimeControls = (Function0<AdaptiveVideoRuntimeControls>) adaptiveVideoRuntimeControls;
+    this.adaptiveVideoRuntimeControls = adaptiveVideoRuntimeControls;
   }
 
   @Override
