@@ -4,6 +4,7 @@ import android.media.MediaCodecInfo;
 import android.os.Build;
 
 import com.valnonix.moonlight.sdk.VideoDecoder;
+import com.limelight.nvstream.jni.MoonBridge;
 
 import java.util.List;
 import java.util.Locale;
@@ -42,7 +43,7 @@ public final class AndroidEnginePlatformBindingsKt {
    public static final Integer decodeResultWhileVideoOutputSuspended(boolean outputSuspended) {
       // Returns 0 while video output is suspended and null otherwise, so callers can tell the
       // suspended case apart.
-      return outputSuspended ? 0 : null;
+      return outputSuspended ? MoonBridge.DR_OK : null;
    }
 
    @NotNull
@@ -51,10 +52,10 @@ public final class AndroidEnginePlatformBindingsKt {
       // Any format value other than the four listed falls back to 8-bit H264, so an unknown format
       // is never rejected here.
       switch (videoFormat) {
-         case 256 -> evidence = new AndroidVideoFormatEvidence("HEVC", "HEVC_MAIN8", 8);
-         case 512 -> evidence = new AndroidVideoFormatEvidence("HEVC", "HEVC_MAIN10", 10);
-         case 4096 -> evidence = new AndroidVideoFormatEvidence("AV1", "AV1_MAIN8", 8);
-         case 8192 -> evidence = new AndroidVideoFormatEvidence("AV1", "AV1_MAIN10", 10);
+         case MoonBridge.VIDEO_FORMAT_H265 -> evidence = new AndroidVideoFormatEvidence("HEVC", "HEVC_MAIN8", 8);
+         case MoonBridge.VIDEO_FORMAT_H265_MAIN10 -> evidence = new AndroidVideoFormatEvidence("HEVC", "HEVC_MAIN10", 10);
+         case MoonBridge.VIDEO_FORMAT_AV1_MAIN8 -> evidence = new AndroidVideoFormatEvidence("AV1", "AV1_MAIN8", 8);
+         case MoonBridge.VIDEO_FORMAT_AV1_MAIN10 -> evidence = new AndroidVideoFormatEvidence("AV1", "AV1_MAIN10", 10);
          default -> evidence = new AndroidVideoFormatEvidence("H264", "H264", 8);
       }
 
@@ -96,11 +97,11 @@ public final class AndroidEnginePlatformBindingsKt {
       Intrinsics.checkNotNullParameter(fetchResult, "fetchResult");
       // Only RESTART_REQUIRED turns a successful queue into -1; ACQUIRED and TRY_AGAIN both report
       // 0.
-      return fetchResult == AndroidInputBufferFetchResult.RESTART_REQUIRED ? -1 : 0;
+      return fetchResult == AndroidInputBufferFetchResult.RESTART_REQUIRED ? MoonBridge.DR_NEED_IDR : MoonBridge.DR_OK;
    }
 
    public static final int decodeResultForInputFailure(int queueErrorCode) {
-      return -1;
+      return MoonBridge.DR_NEED_IDR;
    }
 
    @NotNull

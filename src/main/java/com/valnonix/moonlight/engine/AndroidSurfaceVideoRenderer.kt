@@ -1000,7 +1000,7 @@ internal class AndroidSurfaceVideoRenderer(
             // After a successful queue, the next input buffer is fetched right away with a zero
             // timeout, so an empty pool never counts as backpressure. The queue counts as
             // successful only when that follow-up fetch maps to 0.
-            return decodeResultAfterSuccessfulQueue(fetchNextInputBuffer(mediaCodec, timeoutUs = 0L)) == 0
+            return decodeResultAfterSuccessfulQueue(fetchNextInputBuffer(mediaCodec, timeoutUs = 0L)) == MoonBridge.DR_OK
         } catch (exception: IllegalStateException) {
             invalidateInputBufferAndRequestCodecRestart("queueInputBuffer failed", exception)
             return false

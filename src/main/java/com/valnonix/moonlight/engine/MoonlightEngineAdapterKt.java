@@ -9,6 +9,7 @@ import kotlin.text.StringsKt;
 
 import com.valnonix.moonlight.sdk.Result;
 import com.valnonix.moonlight.sdk.VideoCodec;
+import com.limelight.nvstream.jni.MoonBridge;
 
 import kotlin.NoWhenBranchMatchedException;
 
@@ -18,14 +19,14 @@ public final class MoonlightEngineAdapterKt {
   public static int requestedVideoFormatsForCodec(VideoCodec videoCodec) {
     switch (videoCodec) {
       case H264:
-        return 1;
+        return MoonBridge.VIDEO_FORMAT_H264;
       case HEVC:
-        return 256;
+        return MoonBridge.VIDEO_FORMAT_H265;
       case AV1:
-        return 4096;
+        return MoonBridge.VIDEO_FORMAT_AV1_MAIN8;
       case AUTO:
         // 257 is 1 | 256, the H264 and HEVC bits together.
-        return 257;
+        return MoonBridge.VIDEO_FORMAT_H264 | MoonBridge.VIDEO_FORMAT_H265;
       default:
         throw new NoWhenBranchMatchedException();
     }
@@ -51,13 +52,13 @@ public final class MoonlightEngineAdapterKt {
         extraVideoFormats = 0;
         break;
       case HEVC:
-        extraVideoFormats = 512;
+        extraVideoFormats = MoonBridge.VIDEO_FORMAT_H265_MAIN10;
         break;
       case AV1:
-        extraVideoFormats = 8192;
+        extraVideoFormats = MoonBridge.VIDEO_FORMAT_AV1_MAIN10;
         break;
       case AUTO:
-        extraVideoFormats = 512;
+        extraVideoFormats = MoonBridge.VIDEO_FORMAT_H265_MAIN10;
         break;
       default:
         throw new NoWhenBranchMatchedException();
