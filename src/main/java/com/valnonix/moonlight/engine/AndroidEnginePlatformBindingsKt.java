@@ -21,17 +21,17 @@ import org.jetbrains.annotations.Nullable;
  * Stateless helpers that turn platform and decoder state into the values the engine reads.
  */
 public final class AndroidEnginePlatformBindingsKt {
-   private static final int HDR_STATIC_INFO_BYTES = 25;
-   private static final int HDR_METADATA_STRUCT_BYTES = 24;
+   static final int HDR_STATIC_INFO_BYTES = 25;
+   static final int HDR_METADATA_STRUCT_BYTES = 24;
    static final int OUTPUT_BUFFER_QUEUE_LIMIT = 2;
-   private static final long INPUT_BUFFER_DEQUEUE_TIMEOUT_US = 10000L;
-   private static final long OUTPUT_BUFFER_DEQUEUE_TIMEOUT_US = 50000L;
+   static final long INPUT_BUFFER_DEQUEUE_TIMEOUT_US = 10000L;
+   static final long OUTPUT_BUFFER_DEQUEUE_TIMEOUT_US = 50000L;
    static final int MAX_PENDING_AUDIO_DURATION_MS = 40;
    private static final int POOR_CONNECTION_RTT_MS = 80;
    static final int FRAME_JITTER_WINDOW_SAMPLES = 240;
-   private static final long CHOREOGRAPHER_STOP_JOIN_TIMEOUT_MS = 1000L;
+   static final long CHOREOGRAPHER_STOP_JOIN_TIMEOUT_MS = 1000L;
    @NotNull
-   private static final String VIDEO_RENDERER_TAG = "MoonlightVideoRenderer";
+   static final String VIDEO_RENDERER_TAG = "MoonlightVideoRenderer";
    @NotNull
    static final String AUDIO_RENDERER_TAG = "MoonlightAudioRenderer";
 
@@ -124,7 +124,7 @@ public final class AndroidEnginePlatformBindingsKt {
       int rttMs = networkRttMs != null ? networkRttMs : 0;
       // Quality becomes POOR when it is reported as POOR or when RTT reaches 80 ms. For example,
       // 79 keeps the reported value and 80 does not.
-      return !Intrinsics.areEqual(reportedQuality, "POOR") && rttMs < 80 ? reportedQuality : "POOR";
+      return !Intrinsics.areEqual(reportedQuality, "POOR") && rttMs < POOR_CONNECTION_RTT_MS ? reportedQuality : "POOR";
    }
 
    public static final long adjustedChoreographerFrameTimeNanos(long frameTimeNanos, long appVsyncOffsetNanos) {

@@ -106,7 +106,7 @@ internal class AndroidSurfaceVideoRenderer(
 
     private val outputWorker = AndroidCodecOutputWorker(
         "Video - Renderer (MediaCodec)",
-        50_000L,
+        OUTPUT_BUFFER_DEQUEUE_TIMEOUT_US,
     ) { timeoutUs ->
         val currentCodec = codec
         // drainOutput can request a restart, and cleanup can swap the codec meanwhile. The
@@ -242,7 +242,7 @@ internal class AndroidSurfaceVideoRenderer(
     ) {
         // Metadata shorter than 24 bytes is treated as none. Longer metadata is truncated to a
         // private 24-byte copy, so later changes to the caller's array cannot alter it.
-        val nextMetadata = if (hdrModeEnabled && metadata != null && metadata.size >= 24) metadata.copyOf(24) else null
+        val nextMetadata = if (hdrModeEnabled && metadata != null && metadata.size >= HDR_METADATA_STRUCT_BYTES) metadata.copyOf(HDR_METADATA_STRUCT_BYTES) else null
         val changed = synchronized(hdrLock) {
             if (this.hdrModeEnabled == hdrModeEnabled && sameMetadata(currentHdrMetadata, nextMetadata)) {
                 return@synchronized false
@@ -918,7 +918,7 @@ internal class AndroidSurfaceVideoRenderer(
 
     private fun fetchNextInputBuffer(
         mediaCodec: MediaCodec,
-        timeoutUs: Long = 10_000L,
+        timeoutUs: Long = INPUT_BUFFER_DEQUEUE_TIMEOUT_US,
     ): AndroidInputBufferFetchResult {
         // At most one input buffer is held between calls. It stays reserved until
         // queueNextInputBuffer hands it back to the codec.
@@ -1202,7 +1202,7 @@ internal class AndroidSurfaceVideoRenderer(
             currentThread != Thread.currentThread()
         ) {
             try {
-                currentThread.join(1_000L)
+                currentThread.join(CHOREOGRAPHER_STOP_JOIN_TIMEOUT_MS)
             } catch (_: InterruptedException) {
                 Thread.currentThread().interrupt()
             }
@@ -1393,14 +1393,14 @@ internal class AndroidSurfaceVideoRenderer(
     }
 
     private fun buildHdrStaticInfo(metadata: ByteArray): ByteBuffer? {
-        if (metadata.size < 24) {
+        if (metadata.size < HDR_METADATA_STRUCT_BYTES) {
             return null
         }
 
         // The static-info buffer is 25 bytes: one leading zero byte, then the 24 metadata bytes
         // read as 12 little-endian 16-bit values (1 + 12 × 2 = 25). Any metadata bytes past 24 are
         // ignored, and the buffer is rewound so MediaFormat reads it from the start.
-        val hdrStaticInfo = ByteBuffer.allocate(25).order(ByteOrder.LITTLE_ENDIAN)
+        val hdrStaticInfo = ByteBuffer.allocate(HDR_STATIC_INFO_BYTES).order(ByteOrder.LITTLE_ENDIAN)
         val source = ByteBuffer.wrap(metadata).order(ByteOrder.LITTLE_ENDIAN)
         hdrStaticInfo.put(0.toByte())
         repeat(12) {
@@ -1459,6 +1459,6 @@ internal class AndroidSurfaceVideoRenderer(
     }
 
     private companion object {
-        private const val TAG = "MoonlightVideoRenderer"
+        private const val TAG = VIDEO_RENDERER_TAG
     }
 }
