@@ -44,7 +44,7 @@ final class AndroidEngineVideoRendererFactory implements EngineVideoRendererFact
     * when the service, the display or the call itself fails.
     */
    private final long getAppVsyncOffsetNanos() {
-      Object service = this.appContext.getSystemService("display");
+      Object service = this.appContext.getSystemService(Context.DISPLAY_SERVICE);
       DisplayManager displayManager = service instanceof DisplayManager ? (DisplayManager)service : null;
       // A missing display service, or one of an unexpected type, yields offset 0 instead of
       // failing renderer creation.
@@ -53,7 +53,7 @@ final class AndroidEngineVideoRendererFactory implements EngineVideoRendererFact
       } else {
          try {
             // Prefer the default display, falling back to the first one reported
-            Display display = displayManager.getDisplay(0);
+            Display display = displayManager.getDisplay(Display.DEFAULT_DISPLAY);
             if (display == null) {
                Display[] displays = displayManager.getDisplays();
                Intrinsics.checkNotNullExpressionValue(displays, "getDisplays(...)");
