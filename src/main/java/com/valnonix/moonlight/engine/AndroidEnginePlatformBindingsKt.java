@@ -100,7 +100,7 @@ public final class AndroidEnginePlatformBindingsKt {
       return fetchResult == AndroidInputBufferFetchResult.RESTART_REQUIRED ? MoonBridge.DR_NEED_IDR : MoonBridge.DR_OK;
    }
 
-   public static final int decodeResultForInputFailure(int queueErrorCode) {
+   public static final int decodeResultForInputFailure(int frameType) {
       return MoonBridge.DR_NEED_IDR;
    }
 
@@ -118,7 +118,7 @@ public final class AndroidEnginePlatformBindingsKt {
    }
 
    @NotNull
-   public static final String effectiveConnectionQuality(@NotNull String reportedQuality, @Nullable Integer networkRttMs, @Nullable Integer platformRttMs) {
+   public static final String effectiveConnectionQuality(@NotNull String reportedQuality, @Nullable Integer networkRttMs, @Nullable Integer rttVarianceMs) {
       Intrinsics.checkNotNullParameter(reportedQuality, "reportedQuality");
       // A missing network RTT counts as 0, so on its own it never downgrades the quality.
       int rttMs = networkRttMs != null ? networkRttMs : 0;

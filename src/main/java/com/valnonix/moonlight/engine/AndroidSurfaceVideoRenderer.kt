@@ -329,7 +329,7 @@ internal class AndroidSurfaceVideoRenderer(
             var lowLatencyMode = 0
             while (true) {
                 var createdCodec: MediaCodec? = null
-                var shouldRetryLowLatencyHdr = false
+                var shouldRetryLowLatency = false
                 try {
                     val currentCodec = MediaCodec.createByCodecName(decoderName)
                     createdCodec = currentCodec
@@ -356,7 +356,7 @@ internal class AndroidSurfaceVideoRenderer(
                     }
                     applyHdrStaticInfo(format)
 
-                    shouldRetryLowLatencyHdr =
+                    shouldRetryLowLatency =
                         AndroidMediaCodecLowLatencyHelper.INSTANCE.applyLowLatencyOptions(format, codecInfo, lowLatencyMode)
                     currentCodec.configure(format, surface, null, 0)
                     // Some decoders reject the render listener with IllegalStateException. In that
@@ -415,7 +415,7 @@ internal class AndroidSurfaceVideoRenderer(
                 } catch (_: IllegalStateException) {
                 }
                 // Retry the same decoder with the next low-latency mode only while the helper reports one is left
-                if (!shouldRetryLowLatencyHdr) {
+                if (!shouldRetryLowLatency) {
                     break
                 }
                 lowLatencyMode++
@@ -460,7 +460,7 @@ internal class AndroidSurfaceVideoRenderer(
         decodeUnitData: ByteArray,
         length: Int,
         bufferType: Int,
-        lastFrameNumber: Int,
+        frameNumber: Int,
         frameType: Int,
         hostProcessingLatency: Char,
         receiveTimeMs: Long,
@@ -487,15 +487,15 @@ internal class AndroidSurfaceVideoRenderer(
         if (bufferType == MoonBridge.BUFFER_TYPE_PICDATA) {
             decoderOutputWatchdog.recordInput(System.nanoTime() / 1_000_000L)
         }
-        networkFrameDropTracker.recordFrame(lastFrameNumber)
+        networkFrameDropTracker.recordFrame(frameNumber)
         var codecConfigSubmitted = false
 
         // A new IDR frame number drops the parameter sets kept from the previous IDR, so the two
         // sets are never mixed.
-        if (this.lastFrameNumber != lastFrameNumber && frameType == MoonBridge.FRAME_TYPE_IDR) {
+        if (lastFrameNumber != frameNumber && frameType == MoonBridge.FRAME_TYPE_IDR) {
             resetBufferedCodecConfig()
         }
-        this.lastFrameNumber = lastFrameNumber
+        lastFrameNumber = frameNumber
 
         if (frameType == MoonBridge.FRAME_TYPE_IDR) {
             if ((activeVideoFormat and MoonBridge.VIDEO_FORMATS_MASK_H264) != 0 &&
