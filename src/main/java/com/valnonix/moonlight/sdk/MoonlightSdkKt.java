@@ -14,13 +14,9 @@ import org.jetbrains.annotations.NotNull;
 import kotlin.TuplesKt;
 import kotlin.Pair;
 
-import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.SourceDebugExtension;
-
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 
-@SourceDebugExtension("SMAP\nMoonlightSdk.kt\nKotlin\n*S Kotlin\n*F\n+ 1 MoonlightSdk.kt\ncom/valnonix/moonlight/sdk/MoonlightSdkKt\n+ 2 _Collections.kt\nkotlin/collections/CollectionsKt___CollectionsKt\n+ 3 fake.kt\nkotlin/jvm/internal/FakeKt\n+ 4 _Arrays.kt\nkotlin/collections/ArraysKt___ArraysKt\n*L\n1#1,930:1\n894#1:945\n895#1:947\n896#1:949\n897#1:951\n894#1:952\n895#1:954\n896#1:956\n897#1:958\n894#1:959\n895#1:961\n896#1:963\n897#1:965\n894#1:966\n895#1:968\n896#1:970\n897#1:972\n1611#2,9:931\n1863#2:940\n1864#2:943\n1620#2:944\n1611#2,9:975\n1863#2:984\n1864#2:986\n1620#2:987\n774#2:1001\n865#2,2:1002\n1#3:941\n1#3:942\n1#3:946\n1#3:953\n1#3:960\n1#3:967\n1#3:985\n1#3:998\n1310#4:948\n1311#4:950\n1310#4:955\n1311#4:957\n1310#4:962\n1311#4:964\n1310#4:969\n1311#4:971\n1310#4,2:973\n11476#4,9:988\n13402#4:997\n13403#4:999\n11485#4:1000\n*S KotlinDebug\n*F\n+ 1 MoonlightSdk.kt\ncom/valnonix/moonlight/sdk/MoonlightSdkKt\n*L\n860#1:945\n860#1:947\n860#1:949\n860#1:951\n870#1:952\n870#1:954\n870#1:956\n870#1:958\n871#1:959\n871#1:961\n871#1:963\n871#1:965\n875#1:966\n875#1:968\n875#1:970\n875#1:972\n839#1:931,9\n839#1:940\n839#1:943\n839#1:944\n924#1:975,9\n924#1:984\n924#1:986\n924#1:987\n926#1:1001\n926#1:1002,2\n839#1:942\n860#1:946\n870#1:953\n871#1:960\n875#1:967\n924#1:985\n925#1:998\n860#1:948\n860#1:950\n870#1:955\n870#1:957\n871#1:962\n871#1:964\n875#1:969\n875#1:971\n895#1:973,2\n925#1:988,9\n925#1:997\n925#1:999\n925#1:1000\n*E\n")
 public final class MoonlightSdkKt {
     private static final int CLI_DOCUMENTED_SUDOVDA_MAX_FPS = 500;
     private static final int CLI_WARNING_MIN_FPS = 10;

@@ -6,9 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.SourceDebugExtension;
 
-@SourceDebugExtension("SMAP\nSdkTypes.kt\nKotlin\n*S Kotlin\n*F\n+ 1 SdkTypes.kt\ncom/valnonix/moonlight/sdk/SdkTypesKt\n+ 2 _Collections.kt\nkotlin/collections/CollectionsKt___CollectionsKt\n+ 3 _Arrays.kt\nkotlin/collections/ArraysKt___ArraysKt\n*L\n1#1,999:1\n1755#2,3:1000\n12567#3,2:1003\n*S KotlinDebug\n*F\n+ 1 SdkTypes.kt\ncom/valnonix/moonlight/sdk/SdkTypesKt\n*L\n993#1:1000,3\n997#1:1003,2\n*E\n")
 public final class SdkTypesKt {
     /**
      * The first key found in plain or "no-" form decides the result, even when its value cannot be
