@@ -16,10 +16,10 @@ public enum ListState {
     /**
      * Created once at class load, so its order always matches the declaration order above.
      */
-    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries<ListState> ENTRIES = EnumEntriesKt.enumEntries(values());
 
     @NotNull
     public static EnumEntries<ListState> getEntries() {
-        return $ENTRIES;
+        return ENTRIES;
     }
 }

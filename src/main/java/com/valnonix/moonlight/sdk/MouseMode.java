@@ -14,10 +14,10 @@ public enum MouseMode {
     /**
      * Built once from values(); getEntries returns that same object on every call.
      */
-    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries<MouseMode> ENTRIES = EnumEntriesKt.enumEntries(values());
 
     @NotNull
     public static EnumEntries<MouseMode> getEntries() {
-        return $ENTRIES;
+        return ENTRIES;
     }
 }

@@ -18,10 +18,10 @@ public enum PairState {
      * Built once from values(); getEntries returns that same object on every call, in declaration
      * order.
      */
-    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries<PairState> ENTRIES = EnumEntriesKt.enumEntries(values());
 
     @NotNull
     public static EnumEntries<PairState> getEntries() {
-        return $ENTRIES;
+        return ENTRIES;
     }
 }

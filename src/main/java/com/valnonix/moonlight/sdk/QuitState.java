@@ -15,10 +15,10 @@ public enum QuitState {
     /**
      * Built once from values(); getEntries returns that same object on every call.
      */
-    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries<QuitState> ENTRIES = EnumEntriesKt.enumEntries(values());
 
     @NotNull
     public static EnumEntries<QuitState> getEntries() {
-        return $ENTRIES;
+        return ENTRIES;
     }
 }

@@ -22,7 +22,7 @@ public enum ResolutionPreset {
     QHD_1440P(2560, 1440, "1440p"),
     UHD_4K(3840, 2160, "4k");
 
-    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries<ResolutionPreset> ENTRIES = EnumEntriesKt.enumEntries(values());
     @NotNull
     public static final Companion Companion = new Companion(null);
     private final int width;
@@ -38,7 +38,7 @@ public enum ResolutionPreset {
 
     @NotNull
     public static EnumEntries<ResolutionPreset> getEntries() {
-        return $ENTRIES;
+        return ENTRIES;
     }
 
     public final int getWidth() {

@@ -44,7 +44,7 @@ public enum SdkErrorCode {
 
     INTERNAL_ERROR(1999, "Internal error");
 
-    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries<SdkErrorCode> ENTRIES = EnumEntriesKt.enumEntries(values());
     private final int value;
     @NotNull
     private final String defaultMessage;
@@ -56,7 +56,7 @@ public enum SdkErrorCode {
 
     @NotNull
     public static EnumEntries<SdkErrorCode> getEntries() {
-        return $ENTRIES;
+        return ENTRIES;
     }
 
     public final int getValue() {
