@@ -30,10 +30,10 @@ public final class StreamAdaptivePolicy {
     private StreamAdaptivePolicy() {
     }
 
-    private final StreamAdaptiveDecision decision(StreamOptions options, StreamAdaptiveAction action, int bitrateKbps, FecStrategy fecStrategy, JitterBufferStrategy jitterBufferStrategy, boolean networkDropHigh, boolean restartRequired, boolean adaptive, List<String> reasons) {
+    private final StreamAdaptiveDecision decision(StreamOptions options, StreamAdaptiveAction action, int bitrateKbps, FecStrategy fecStrategy, JitterBufferStrategy jitterBufferStrategy, boolean requestIdr, boolean dropStaleFrames, boolean applyDropStaleFrames, List<String> reasons) {
         // Resolution, fps and pacing pass through unchanged; only bitrate and strategies vary. A
         // non-positive packet size becomes 1392.
-        return new StreamAdaptiveDecision(action, options.getWidth(), options.getHeight(), options.getFps(), bitrateKbps, options.getPacketSize() > 0 ? options.getPacketSize() : 1392, options.getGameOptimization(), options.getFramePacing(), fecStrategy, jitterBufferStrategy, networkDropHigh, restartRequired, CollectionsKt.distinct(reasons), adaptive, "STATELESS", 0, 0, 0, 0);
+        return new StreamAdaptiveDecision(action, options.getWidth(), options.getHeight(), options.getFps(), bitrateKbps, options.getPacketSize() > 0 ? options.getPacketSize() : 1392, options.getGameOptimization(), options.getFramePacing(), fecStrategy, jitterBufferStrategy, requestIdr, dropStaleFrames, CollectionsKt.distinct(reasons), applyDropStaleFrames, "STATELESS", 0, 0, 0, 0);
     }
 
     // Halves the bitrate when critical, otherwise takes three quarters; rounded down to the step and kept within [min(bitrate, floor), bitrate].
@@ -87,7 +87,7 @@ public final class StreamAdaptivePolicy {
             // already at the floor.
             return decision(options, StreamAdaptiveAction.DEGRADE, reducedBitrateKbps, (!networkDropHigh && !rttHigh) ? FecStrategy.KEEP : FecStrategy.INCREASE_REPAIR, (!networkDropHigh && !presentJitterHigh && !rttHigh) ? JitterBufferStrategy.KEEP : JitterBufferStrategy.EXPAND, networkDropHigh, true, true, CollectionsKt.plus(reasons, reducedBitrateKbps < options.getBitrateKbps() ? "SESSION_RESTART_REQUIRED_FOR_BITRATE_CHANGE" : "ADAPTIVE_BITRATE_FLOOR_REACHED"));
         }
-        // restartRequired is passed as true here too, but adaptive is false.
+        // dropStaleFrames is passed as true here too, but applyDropStaleFrames is false.
         return decision(options, StreamAdaptiveAction.HOLD, options.getBitrateKbps(), FecStrategy.KEEP, JitterBufferStrategy.KEEP, false, true, false, CollectionsKt.listOf("RUNTIME_STABLE_HOLD"));
     }
 
