@@ -1,6 +1,5 @@
 package com.valnonix.moonlight.sdk;
 
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -24,7 +23,7 @@ public final class StreamAdaptivePolicyKt {
     }
 
     static final Double doubleAny(List<? extends Map<?, ?>> roots, String... keys) {
-        Number numberAny = numberAny(roots, Arrays.copyOf(keys, keys.length));
+        Number numberAny = numberAny(roots, keys);
         if (numberAny != null) {
             return Double.valueOf(numberAny.doubleValue());
         }
@@ -32,7 +31,7 @@ public final class StreamAdaptivePolicyKt {
     }
 
     static final Integer intAny(List<? extends Map<?, ?>> roots, String... keys) {
-        Number numberAny = numberAny(roots, Arrays.copyOf(keys, keys.length));
+        Number numberAny = numberAny(roots, keys);
         if (numberAny != null) {
             return Integer.valueOf(numberAny.intValue());
         }
@@ -44,7 +43,7 @@ public final class StreamAdaptivePolicyKt {
      * same.
      */
     static final long longAny(List<? extends Map<?, ?>> roots, String... keys) {
-        Number numberAny = numberAny(roots, Arrays.copyOf(keys, keys.length));
+        Number numberAny = numberAny(roots, keys);
         if (numberAny != null) {
             return numberAny.longValue();
         }
