@@ -1,5 +1,7 @@
 package com.valnonix.moonlight.sdk
 
+import com.valnonix.moonlight.sdk.MoonlightSdkKt.CLI_DOCUMENTED_SUDOVDA_MAX_FPS
+import com.valnonix.moonlight.sdk.MoonlightSdkKt.CLI_WARNING_MIN_FPS
 import com.valnonix.moonlight.sdk.MoonlightSdkKt.adaptiveControlsPayload
 import com.valnonix.moonlight.sdk.MoonlightSdkKt.defaultNetworkQos
 import com.valnonix.moonlight.sdk.MoonlightSdkKt.requiresRuntimeControl
@@ -579,7 +581,7 @@ class MoonlightSdk(
 
     private fun emitCliWarnings(options: StreamOptions) {
         // FPS outside 10..500 only produces a warning. For example, 5 FPS still streams.
-        if (options.fps < 10 || options.fps > 500) {
+        if (options.fps < CLI_WARNING_MIN_FPS || options.fps > CLI_DOCUMENTED_SUDOVDA_MAX_FPS) {
             listener?.onStderr(
                 "Warning: FPS is outside the documented SudoVDA range (10 - 500 FPS). Values outside this range may fail or perform poorly.",
             )

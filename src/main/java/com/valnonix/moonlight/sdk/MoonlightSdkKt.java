@@ -18,8 +18,8 @@ import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 
 public final class MoonlightSdkKt {
-    private static final int CLI_DOCUMENTED_SUDOVDA_MAX_FPS = 500;
-    private static final int CLI_WARNING_MIN_FPS = 10;
+    static final int CLI_DOCUMENTED_SUDOVDA_MAX_FPS = 500;
+    static final int CLI_WARNING_MIN_FPS = 10;
 
     /**
      * Precedence is "decision", then "adaptiveDecision", then the payload itself. A value under
