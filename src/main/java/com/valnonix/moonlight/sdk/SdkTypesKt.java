@@ -5,8 +5,6 @@ import kotlin.text.StringsKt;
 import java.util.List;
 import java.util.Map;
 
-import kotlin.jvm.internal.Intrinsics;
-
 public final class SdkTypesKt {
     /**
      * The first key found in plain or "no-" form decides the result, even when its value cannot be
@@ -35,7 +33,7 @@ public final class SdkTypesKt {
             return ((Number) value).intValue() != 0;
         }
         if (value instanceof String) {
-            return StringsKt.equals((String) value, "true", true) || Intrinsics.areEqual(value, "1");
+            return StringsKt.equals((String) value, "true", true) || "1".equals(value);
         }
         // Any other value type falls back to the default rather than failing.
         return defaultValue;
