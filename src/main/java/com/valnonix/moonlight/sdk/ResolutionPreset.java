@@ -10,8 +10,6 @@ import java.util.Locale;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 /** Common stream resolution presets. */
 public enum ResolutionPreset {
     /**
@@ -24,7 +22,7 @@ public enum ResolutionPreset {
 
     private static final EnumEntries<ResolutionPreset> ENTRIES = EnumEntriesKt.enumEntries(values());
     @NotNull
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
     private final int width;
     private final int height;
     @NotNull
@@ -61,10 +59,6 @@ public enum ResolutionPreset {
     }
 
     public static final class Companion {
-        public Companion(DefaultConstructorMarker marker) {
-            this();
-        }
-
         private Companion() {}
 
         @Nullable
