@@ -75,11 +75,11 @@ public final class MoonlightSdkKt {
 
     /**
      * The first key in list order that is present decides, even if its value cannot be read. For
-     * example, requestIdr = "maybe" yields z and requestIDR is never consulted.
+     * example, requestIdr = "maybe" yields defaultValue and requestIDR is never consulted.
      */
-    private static final boolean boolAny(Map<String, ? extends Object> map, List<String> list, boolean z) {
+    private static final boolean boolAny(Map<String, ? extends Object> map, List<String> keys, boolean defaultValue) {
         Object obj;
-        Iterator it = list.iterator();
+        Iterator it = keys.iterator();
         while (true) {
             if (it.hasNext()) {
                 obj = it.next();
@@ -91,20 +91,20 @@ public final class MoonlightSdkKt {
                 break;
             }
         }
-        String str = (String) obj;
-        if (str != null) {
-            return boolArg(map, str, z);
+        String key = (String) obj;
+        if (key != null) {
+            return boolArg(map, key, defaultValue);
         }
-        return z;
+        return defaultValue;
     }
 
     /**
      * Numbers go through intValue, so 0.5 reads as false and 1.5 as true. Text tokens are compared
      * lower-cased with Locale.US, so "ON" and "Yes" match under any default locale. Unknown text
-     * and other types yield z.
+     * and other types yield defaultValue.
      */
-    private static final boolean boolArg(Map<String, ? extends Object> map, String str, boolean z) {
-        Object obj = map.get(str);
+    private static final boolean boolArg(Map<String, ? extends Object> map, String key, boolean defaultValue) {
+        Object obj = map.get(key);
         if (obj instanceof Boolean) {
             return ((Boolean) obj).booleanValue();
         }
@@ -129,10 +129,10 @@ public final class MoonlightSdkKt {
                 case "true":
                     return true;
                 default:
-                    return z;
+                    return defaultValue;
             }
         }
-        return z;
+        return defaultValue;
     }
 
     @NotNull
@@ -150,10 +150,10 @@ public final class MoonlightSdkKt {
 
     /**
      * Numbers are truncated by intValue, so 29.97 becomes 29. Text that yields no parsed value,
-     * and any other type, falls back to i.
+     * and any other type, falls back to defaultValue.
      */
-    private static final int intArg(Map<String, ? extends Object> map, String str, int i) {
-        Object obj = map.get(str);
+    private static final int intArg(Map<String, ? extends Object> map, String key, int defaultValue) {
+        Object obj = map.get(key);
         if (obj != null) {
             if (obj instanceof Number) {
                 return ((Number) obj).intValue();
@@ -165,7 +165,7 @@ public final class MoonlightSdkKt {
                 }
             }
         }
-        return i;
+        return defaultValue;
     }
 
     /**
