@@ -47,12 +47,7 @@ public final class MoonlightSdkKt {
      * adaptiveControlsPayload fall through to its next source.
      */
     private static final Map<String, Object> asStringKeyedMap(Object value) {
-        Map map;
-        if (value instanceof Map) {
-            map = (Map) value;
-        } else {
-            map = null;
-        }
+        Map map = value instanceof Map ? (Map) value : null;
         if (map == null) {
             return null;
         }
