@@ -180,13 +180,8 @@ public final class MoonlightSdkKt {
      * decision that left packet size unset would always force a restart.
      */
     static final boolean requiresSessionRestart(StreamAdaptiveDecision streamAdaptiveDecision, StreamOptions streamOptions) {
-        int i;
-        if (streamOptions.getPacketSize() > 0) {
-            i = streamOptions.getPacketSize();
-        } else {
-            i = 1392;
-        }
-        if (streamAdaptiveDecision.getAction() != StreamAdaptiveAction.HOLD && (streamAdaptiveDecision.getTargetWidth() != streamOptions.getWidth() || streamAdaptiveDecision.getTargetHeight() != streamOptions.getHeight() || streamAdaptiveDecision.getTargetFps() != streamOptions.getFps() || streamAdaptiveDecision.getTargetBitrateKbps() != streamOptions.getBitrateKbps() || streamAdaptiveDecision.getTargetPacketSize() != i || streamAdaptiveDecision.getTargetGameOptimization() != streamOptions.getGameOptimization() || streamAdaptiveDecision.getTargetFramePacing() != streamOptions.getFramePacing())) {
+        int packetSize = streamOptions.getPacketSize() > 0 ? streamOptions.getPacketSize() : 1392;
+        if (streamAdaptiveDecision.getAction() != StreamAdaptiveAction.HOLD && (streamAdaptiveDecision.getTargetWidth() != streamOptions.getWidth() || streamAdaptiveDecision.getTargetHeight() != streamOptions.getHeight() || streamAdaptiveDecision.getTargetFps() != streamOptions.getFps() || streamAdaptiveDecision.getTargetBitrateKbps() != streamOptions.getBitrateKbps() || streamAdaptiveDecision.getTargetPacketSize() != packetSize || streamAdaptiveDecision.getTargetGameOptimization() != streamOptions.getGameOptimization() || streamAdaptiveDecision.getTargetFramePacing() != streamOptions.getFramePacing())) {
             return true;
         }
         return false;
@@ -197,9 +192,9 @@ public final class MoonlightSdkKt {
      * are dropped. A single string goes through CollectionsKt.listOf, and empty entries in that result are
      * skipped too.
      */
-    private static final List<String> stringListArg(Map<String, ? extends Object> map, String str) {
+    private static final List<String> stringListArg(Map<String, ? extends Object> map, String key) {
         List<String> result;
-        Object obj = map.get(str);
+        Object obj = map.get(key);
         if (obj instanceof Iterable) {
             result = new ArrayList<>();
             for (Object item : (Iterable<?>) obj) {
@@ -245,14 +240,13 @@ public final class MoonlightSdkKt {
      * reason codes therefore yields targets equal to the current settings, and no session restart.
      */
     static final StreamAdaptiveDecision toAdaptiveDecision(Map<String, ? extends Object> map, StreamOptions streamOptions) {
-        int i;
         JitterBufferStrategy jitterBufferStrategy;
         boolean resetJitterBuffer = boolArg(map, "resetJitterBufferStrategy", false);
         // Without an explicit applyDropStaleFrames, the mere presence of "dropStaleFrames" turns
         // it on.
         boolean applyDropStaleFrames = boolArg(map, "applyDropStaleFrames", map.containsKey("dropStaleFrames"));
         // Enum values are matched by name, case-insensitively, with '-' read as '_'.
-        StreamAdaptiveAction streamAdaptiveAction = StreamAdaptiveAction.HOLD;
+        StreamAdaptiveAction action = StreamAdaptiveAction.HOLD;
         // A missing, empty or unmatched action leaves HOLD.
         Object actionValue = map.get("action");
         if (actionValue != null) {
@@ -262,24 +256,20 @@ public final class MoonlightSdkKt {
                 if (string.length() > 0) {
                     for (StreamAdaptiveAction candidate : StreamAdaptiveAction.values()) {
                         if (StringsKt.equals(candidate.name(), StringsKt.replace(string, '-', '_', false), true)) {
-                            streamAdaptiveAction = candidate;
+                            action = candidate;
                             break;
                         }
                     }
                 }
             }
         }
-        int intArg = intArg(map, "targetWidth", streamOptions.getWidth());
-        int intArg2 = intArg(map, "targetHeight", streamOptions.getHeight());
-        int intArg3 = intArg(map, "targetFps", streamOptions.getFps());
-        int intArg4 = intArg(map, "targetBitrateKbps", streamOptions.getBitrateKbps());
+        int targetWidth = intArg(map, "targetWidth", streamOptions.getWidth());
+        int targetHeight = intArg(map, "targetHeight", streamOptions.getHeight());
+        int targetFps = intArg(map, "targetFps", streamOptions.getFps());
+        int targetBitrateKbps = intArg(map, "targetBitrateKbps", streamOptions.getBitrateKbps());
         // Must match the 1392 default in requiresSessionRestart.
-        if (streamOptions.getPacketSize() > 0) {
-            i = streamOptions.getPacketSize();
-        } else {
-            i = 1392;
-        }
-        int intArg5 = intArg(map, "targetPacketSize", i);
+        int packetSize = streamOptions.getPacketSize() > 0 ? streamOptions.getPacketSize() : 1392;
+        int targetPacketSize = intArg(map, "targetPacketSize", packetSize);
         boolean targetGameOptimization = boolArg(map, "targetGameOptimization", streamOptions.getGameOptimization());
         FramePacing framePacing = streamOptions.getFramePacing();
         Object framePacingValue = map.get("targetFramePacing");
@@ -341,6 +331,6 @@ public final class MoonlightSdkKt {
         // applyDropStaleFrames stays false.
         boolean dropStaleFrames = boolArg(map, "dropStaleFrames", true);
         List<String> reasonCodes = stringListArg(map, "reasonCodes");
-        return new StreamAdaptiveDecision(streamAdaptiveAction, intArg, intArg2, intArg3, intArg4, intArg5, targetGameOptimization, framePacing, fecStrategy, jitterBufferStrategy, requestIdr, dropStaleFrames, reasonCodes, applyDropStaleFrames, "STATELESS", 0, 0, 0, 0);
+        return new StreamAdaptiveDecision(action, targetWidth, targetHeight, targetFps, targetBitrateKbps, targetPacketSize, targetGameOptimization, framePacing, fecStrategy, jitterBufferStrategy, requestIdr, dropStaleFrames, reasonCodes, applyDropStaleFrames, "STATELESS", 0, 0, 0, 0);
     }
 }
