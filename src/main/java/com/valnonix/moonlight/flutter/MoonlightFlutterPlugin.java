@@ -288,8 +288,8 @@ public final class MoonlightFlutterPlugin implements FlutterPlugin, MethodChanne
         if (!StringsKt.startsWith(action, "stream", true)) {
             return new FlutterMethodCallAdapter(call);
         }
-        Object rawArgs2 = arguments.get("args");
-        Map actionArgs = rawArgs2 instanceof Map ? (Map) rawArgs2 : null;
+        Object rawActionArgs = arguments.get("args");
+        Map actionArgs = rawActionArgs instanceof Map ? (Map) rawActionArgs : null;
         // Works on a copy, so the caller's args map is never mutated. Missing or non-map args
         // become an empty map.
         Map mutableMap = actionArgs != null ? MapsKt.toMutableMap(actionArgs) : null;
@@ -452,18 +452,18 @@ public final class MoonlightFlutterPlugin implements FlutterPlugin, MethodChanne
         moonlightBridge.setControllerMotionStateListener(new ControllerMotionStateListener() {
             @Override
             public void onControllerMotionState(short controllerId, byte motionType, short motionValue) {
-                AndroidGameControllerHandler androidGameControllerHandler2 = MoonlightFlutterPlugin.this.gameControllerHandler;
-                if (androidGameControllerHandler2 != null) {
-                    androidGameControllerHandler2.handleControllerMotionState(controllerId, motionType, motionValue);
+                AndroidGameControllerHandler controllerHandler = MoonlightFlutterPlugin.this.gameControllerHandler;
+                if (controllerHandler != null) {
+                    controllerHandler.handleControllerMotionState(controllerId, motionType, motionValue);
                 }
             }
         });
         moonlightBridge.setControllerLedListener(new ControllerLedListener() {
             @Override
             public void onControllerLed(short controllerId, byte red, byte green, byte blue) {
-                AndroidGameControllerHandler androidGameControllerHandler2 = MoonlightFlutterPlugin.this.gameControllerHandler;
-                if (androidGameControllerHandler2 != null) {
-                    androidGameControllerHandler2.handleControllerLed(controllerId, red, green, blue);
+                AndroidGameControllerHandler controllerHandler = MoonlightFlutterPlugin.this.gameControllerHandler;
+                if (controllerHandler != null) {
+                    controllerHandler.handleControllerLed(controllerId, red, green, blue);
                 }
             }
         });
